@@ -1,0 +1,361 @@
+package com.cyrivia.cyrivia;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.cyrivia.cyrivia.extras.AlertCallback;
+import com.cyrivia.cyrivia.extras.DatePickerFragment;
+import com.cyrivia.cyrivia.extras.DatePickerSelectionInterface;
+import com.cyrivia.cyrivia.extras.Dialogs;
+import com.cyrivia.cyrivia.extras.Funciones;
+import com.cyrivia.cyrivia.network.RestApiAdapter;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Date-range form for the bonificaciones report. Both dates come from DatePickerFragment, and a
+ * successful response opens ResultadoReporteBonificacionesActivity.
+ */
+public class FormBonificacionesReporteActivity extends AppCompatActivity implements DatePickerSelectionInterface {
+
+    private Dialogs dialogos;
+    private long lastClickTime = 0;
+    private JSONArray arrayobj;
+    private String mensaje;
+    private EditText edt_fecha_inicio;
+    private EditText edt_fecha_fin;
+    private String fechaCapturadaInicio = "";
+    private String fechaCapturadaFin = "";
+    private long mLastDatePickerValueInicio;
+    private long mLastDatePickerValueFin;
+    private boolean selected_fecha_inicio = false;
+    /**
+     * Parity gate shared by both date fields, where an even count means no picker is pending. Each
+     * ACTION_DOWN and each onDateSelected adds one.
+     */
+    private int timesCalled;
+    private Context context = FormBonificacionesReporteActivity.this;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_form_bonificaciones_reporte);
+
+        showToolbar(getResources().getString(R.string.title_toolbar_reportes_bonificaciones), true);
+        dialogos = new Dialogs(this);
+
+        edt_fecha_inicio = (EditText)findViewById(R.id.edtFechaInicialInventario);
+        edt_fecha_fin = (EditText)findViewById(R.id.edtFechaFinInventario);
+
+        editOpenDate();
+    }
+
+    public void showToolbar(String title, boolean upButton) {
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        TextView titleToolbar = (TextView) findViewById(R.id.titleToolbar);
+
+        titleToolbar.setText(title);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+
+        getSupportActionBar().setDisplayHomeAsUpEnabled(upButton);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+
+        int id = menuItem.getItemId();
+
+        if (id == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    public void clickVerReporte(View view) {
+
+        // The double-click guard runs before the network check, so an offline tap still uses up
+        // the one-second window.
+        if (isNotDoubleClick()) {
+
+            if (Funciones.isNetworkAvailable(context, getResources().getString(R.string.msn_not_conexion))) {
+
+                // Any view in this window supplies a usable token. The keyboard is hidden before
+                // the progress dialog appears.
+                InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(edt_fecha_fin.getWindowToken(), 0);
+
+                dialogos.showProgressDialog(getResources().getString(R.string.msn_carga_ver_reporte));
+                bonificacionesReporte();
+            }
+        }
+    }
+
+    public void bonificacionesReporte() {
+
+        SharedPreferences dataUser = getSharedPreferences("datosLogin", MODE_PRIVATE);
+
+        String ID = dataUser.getString("usuarioID", "");
+        String fechaHora = dataUser.getString("fechaHora","");
+
+        RestApiAdapter adaptador = new RestApiAdapter();
+
+        // The dates are sent unchecked, so a never-set or cleared field goes out as an empty
+        // string. ID and fechaHora are empty when missing from "datosLogin".
+        Call<JsonObject> clienteResponseCall = adaptador.getClientService().bonificacionesReporte(fechaCapturadaInicio, fechaCapturadaFin, ID, fechaHora);
+
+        clienteResponseCall.enqueue(new Callback<JsonObject>() {
+
+            @Override
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (response.isSuccessful()) {
+
+                    String CODE = "";
+
+                    try {
+                        JsonElement jsonElement = response.body();
+                        JSONObject jsObject = new JSONObject(String.valueOf(jsonElement));
+
+                        // getString coerces, so both boolean true and the string "true" pass. A
+                        // missing key, or a null body reparsed as "null", throws into the catch.
+                        String informacion = jsObject.getString("success");
+
+                        if("true".equals(informacion)){
+
+                            JsonObject object = jsonElement.getAsJsonObject();
+                            JsonElement responseDetails = null;
+
+                            responseDetails = object.get("RETURN");
+                            JSONObject objectdetail = new JSONObject(String.valueOf(responseDetails));
+                            // Clearing must come after this call, because goMostrarReporte reads
+                            // the EditText texts into the intent.
+                            goMostrarReporte(String.valueOf(objectdetail));
+                            edt_fecha_inicio.setText("");
+                            edt_fecha_fin.setText("");
+                            fechaCapturadaInicio = "";
+                            fechaCapturadaFin = "";
+
+                        }else if(!jsObject.has("MSGS")){
+
+                            dialogos.Alert(getResources().getString(R.string.msn_alert_error), getResources().getString(R.string.msn_alert_error_desconocido));
+
+                        }else {
+
+                            JsonObject object = jsonElement.getAsJsonObject();
+                            JsonElement responseDetails = null;
+                            responseDetails= object.get("MSGS");
+                            JSONObject objectdetail = new JSONObject(String.valueOf(responseDetails));
+
+                            // ERRORES takes precedence, and AVISOS is read only when ERRORES is
+                            // absent or null.
+                            if (!objectdetail.isNull("ERRORES")) {
+                                arrayobj = objectdetail.getJSONArray("ERRORES");
+                            } else if (!objectdetail.isNull("AVISOS")) {
+                                arrayobj = objectdetail.getJSONArray("AVISOS");
+                            }
+
+                            // Only the last entry's message and code are kept and shown. An empty
+                            // array leaves CODE as "" and the message unchanged from any earlier
+                            // response.
+                            for (int i = 0; i < arrayobj.length(); i++) {
+                                mensaje = arrayobj.getJSONObject(i).getString("MENSAJE");
+                                CODE = arrayobj.getJSONObject(i).getString("CODIGO");
+                            }
+
+                            // For the session-expired code, the session is closed only after the
+                            // user dismisses the alert.
+                            if(CODE.equals(getResources().getString(R.string.code_response_sesion_expira))){
+                                dialogos.alertCallback(getResources().getString(R.string.msn_alert_error), mensaje, new AlertCallback() {
+                                    @Override
+                                    public void callback() {
+                                        Funciones.cerrarSesion(context);
+                                    }
+                                });
+                            }else{
+                                dialogos.Alert(getResources().getString(R.string.msn_alert_error), mensaje);
+                            }
+
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        dialogos.hideProgressDialog();
+                        dialogos.Alert(getResources().getString(R.string.msn_alert_error), getResources().getString(R.string.msn_alert_error_desconocido));
+                    }
+
+                }else {
+                    dialogos.Alert(getResources().getString(R.string.msn_alert_error), getResources().getString(R.string.msn_alert_error_desconocido));
+                }
+                // Reached on every onResponse path, so the progress dialog is always hidden. After
+                // a JSONException it runs a second time.
+                dialogos.hideProgressDialog();
+            }
+
+            @Override
+            public void onFailure(Call<JsonObject> call, Throwable t) {
+
+                dialogos.hideProgressDialog();
+                dialogos.Alert(getResources().getString(R.string.msn_alert_error), getResources().getString(R.string.msn_alert_error_desconocido));
+            }
+        });
+    }
+
+    public void goMostrarReporte(String registro){
+
+        Intent intent = new Intent(context,ResultadoReporteBonificacionesActivity.class);
+        intent.putExtra("REGISTROS",registro);
+        // These filters are the displayed text in d/M/yyyy form, for example "5/1/2024", not the
+        // yyyy-MM-dd values sent to the server.
+        intent.putExtra("FILTRO_FECHA_INICIO", edt_fecha_inicio.getText().toString());
+        intent.putExtra("FILTRO_FECHA_FIN", edt_fecha_fin.getText().toString());
+        startActivity(intent);
+    }
+
+    @Override
+    public void onDateSelected(int day, int month, int year) {
+
+        // Only the calendar for the field being edited is created, and the try block tests the
+        // same flag before reading it. The stored millis keep the current time of day.
+        Calendar cal = null,cal2 = null;
+        timesCalled++;
+        if(selected_fecha_inicio){
+            cal2 = Calendar.getInstance();
+            // The month is 0-based as in Calendar, hence the +1: day 5, month 0, year 2024 shows
+            // "5/1/2024".
+            edt_fecha_inicio.setText(day+"/"+(month+1)+"/"+year);
+
+            cal2.set(Calendar.YEAR, year);
+            cal2.set(Calendar.MONTH, month);
+            cal2.set(Calendar.DAY_OF_MONTH, day);
+
+        }else{
+            cal = Calendar.getInstance();
+            edt_fecha_fin.setText(day+"/"+(month+1)+"/"+year);
+            cal.set(Calendar.YEAR, year);
+            cal.set(Calendar.MONTH, month);
+            cal.set(Calendar.DAY_OF_MONTH, day);
+        }
+
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yy-MM-dd");
+        SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("yyyy-MM-dd");
+
+        try {
+            if(selected_fecha_inicio){
+                mLastDatePickerValueInicio = cal2.getTimeInMillis();
+                // "2024-1-5" parsed with "yy-MM-dd" keeps the four-digit year literally and
+                // formats to "2024-01-05". On ParseException the unpadded string remains.
+                fechaCapturadaInicio = String.valueOf(year+"-"+(month+1)+"-"+day);
+                fechaCapturadaInicio = simpleDateFormat2.format(simpleDateFormat.parse(fechaCapturadaInicio));
+            }else{
+                mLastDatePickerValueFin = cal.getTimeInMillis();
+                fechaCapturadaFin = String.valueOf(year+"-"+(month+1)+"-"+day);
+                fechaCapturadaFin = simpleDateFormat2.format(simpleDateFormat.parse(fechaCapturadaFin));
+            }
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * selected_fecha_inicio must be set first, because it chooses which stored millis preselect
+     * the picker. A value of 0 means nothing was picked yet.
+     */
+    public void openDatePicker(View view){
+        DatePickerFragment datePickerFragment = new DatePickerFragment();
+
+        if(selected_fecha_inicio){
+            if(mLastDatePickerValueInicio > 0){
+                datePickerFragment = DatePickerFragment.selectedDayPreviously(mLastDatePickerValueInicio);
+            }
+        }else{
+            if(mLastDatePickerValueFin > 0){
+                datePickerFragment = DatePickerFragment.selectedDayPreviously(mLastDatePickerValueFin);
+            }
+        }
+
+        datePickerFragment.delegate = this;
+        // This blocks dismissal by back or outside touch. Closing without onDateSelected would
+        // leave timesCalled odd, and the next tap would be swallowed.
+        datePickerFragment.setCancelable(false);
+        datePickerFragment.show(getFragmentManager(), "datePicker");
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    public void editOpenDate(){
+        //Evitar el despliegue del teclado virtual de la aplicación
+        edt_fecha_inicio.setOnTouchListener(new android.view.View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    // The picker opens only on an even count. The increment runs either way, so a
+                    // tap on an odd count only restores parity.
+                    if(timesCalled%2 == 0){
+                        selected_fecha_inicio = true;
+                        openDatePicker(v);
+                    }
+                    timesCalled++;
+                }
+
+                // Consuming every event keeps the EditText from taking focus or handling the touch
+                // itself.
+                return true;
+            }
+        });
+
+        edt_fecha_fin.setOnTouchListener(new android.view.View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    if(timesCalled%2 == 0){
+                        selected_fecha_inicio = false;
+                        openDatePicker(v);
+                    }
+                    timesCalled++;
+                }
+
+                return true;
+            }
+        });
+    }
+
+    /**
+     * A click is accepted only if at least 1000 ms passed since the last accepted one: accepted at
+     * 5000, rejected at 5800, accepted at 6000. Rejected clicks leave lastClickTime unchanged.
+     */
+    public boolean isNotDoubleClick() {
+
+        if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+            return false;
+        }
+
+        lastClickTime = SystemClock.elapsedRealtime();
+        return true;
+    }
+}
