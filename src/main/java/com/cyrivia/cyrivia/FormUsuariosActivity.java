@@ -395,6 +395,7 @@ public class FormUsuariosActivity extends AppCompatActivity implements GoogleApi
                                 getAddress();
 
                             } else Toast.makeText(context, getResources().getString(R.string.msn_alert_error_obtener_gps), Toast.LENGTH_SHORT).show();
+                            new LongOperation().execute();
                         }
                         return true;
                     }

@@ -475,6 +475,7 @@ public class FormVisitaInventarioActivity extends AppCompatActivity
                                 } else {
                                     Toast.makeText(context, getResources().getString(R.string.msn_alert_error_obtener_gps), Toast.LENGTH_SHORT).show();
                                 }
+                                new LongOperation().execute();
                             }
                         }
                     }

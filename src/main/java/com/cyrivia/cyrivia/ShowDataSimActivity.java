@@ -397,8 +397,6 @@ public class ShowDataSimActivity extends AppCompatActivity {
      */
     public void realizarVenta(String nip) {
 
-        popupDialog.show();
-
         String montoSinSimbolo = monto.replace("$", "");
 
         SharedPreferences loginNip = getSharedPreferences("datosLogin", Context.MODE_PRIVATE);

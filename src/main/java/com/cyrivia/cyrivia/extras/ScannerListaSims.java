@@ -578,8 +578,8 @@ public class ScannerListaSims extends AppCompatActivity implements DecoratedBarc
                                 String ESQUEMA = jObjectResponse.getString("ESQUEMA");
                                 String MONTO = jObjectResponse.getString("RECARGA");
                                 goToShowDataSim(PRODUCTO,ESTADO,NUMERO,USUARIO,ICCID,ESQUEMA,MONTO);
-                                // Only a found SIM that is not active closes the popup and frees
-                                // the scanner. Every other outcome leaves opened_popup set.
+                                // Only a found SIM that is not active closes the popup here. The
+                                // other outcomes free the scanner when their alert is dismissed.
                                 popupActivacion.dismiss();
                                 opened_popup = false;
                             }
@@ -832,8 +832,9 @@ public class ScannerListaSims extends AppCompatActivity implements DecoratedBarc
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Clearing lastText lets the same barcode be read again after the user dismisses
-                // the error.
+                // the error, and a failed lookup no longer blocks the scans that follow.
                 lastText = "";
+                opened_popup = popupDialog.isShowing() || popupActivacion.isShowing();
                 dialog.dismiss();
             }
         });

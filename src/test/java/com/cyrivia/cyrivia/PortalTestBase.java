@@ -1,0 +1,142 @@
+package com.cyrivia.cyrivia;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.cyrivia.cyrivia.network.RestApiAdapter;
+import com.cyrivia.portal.PortalStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts a fresh portal stand-in on a free 127.0.0.1 port for each test and points the app at
+ * it; helpers to sign in through LoginActivity and to follow the screens it opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PortalTestBase {
+
+    protected PortalStandIn portal;
+
+    @Before
+    public void startPortal() throws Exception {
+        portal = new PortalStandIn();
+        System.setProperty(RestApiAdapter.PORTAL_URL_PROPERTY, portal.start(0));
+    }
+
+    @After
+    public void stopPortal() {
+        portal.stop();
+    }
+
+    /** Runs the main looper until the condition holds (Retrofit answers arrive on it). */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits for the activity to start another one, and returns that intent. */
+    protected static Intent waitForStart(Activity activity) {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    protected static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Follows the intent the activity starts next, expecting the given screen. */
+    protected static <T extends Activity> T follow(Activity from, Class<T> screen) {
+        Intent intent = waitForStart(from);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return open(screen, intent);
+    }
+
+    /** Waits for an alert (not the progress dialog) to show and returns its message. */
+    protected static String waitForDialog() {
+        waitFor(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog) && dialogText(dialog) != null;
+        });
+        return dialogText(ShadowDialog.getLatestDialog());
+    }
+
+    private static String dialogText(Dialog dialog) {
+        View message = dialog.findViewById(android.R.id.message);
+        return message instanceof TextView ? ((TextView) message).getText().toString() : null;
+    }
+
+    /** Presses the only button of the latest alert. */
+    protected static void pressOk() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** Clicks after the screens' double-click guards (up to 5 s) have passed. */
+    protected static void click(Activity activity, int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void clickItem(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String prefs(String key) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("datosLogin", 0).getString(key, "");
+    }
+
+    /** Signs in through LoginActivity and returns the home screen it opens. */
+    protected static MenuPrincipalActivity signIn(String usuario, String contrasena) {
+        LoginActivity login = open(LoginActivity.class, null);
+        type(login, R.id.edtUsuarioLog, usuario);
+        type(login, R.id.edtPasswordLog, contrasena);
+        click(login, R.id.btnLogin);
+        MenuPrincipalActivity menu = follow(login, MenuPrincipalActivity.class);
+        assertNotNull(menu);
+        return menu;
+    }
+
+    protected static MenuPrincipalActivity signIn() {
+        return signIn("distribuidor", "Clave2026");
+    }
+}
