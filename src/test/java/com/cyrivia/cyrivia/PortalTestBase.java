@@ -139,4 +139,11 @@ public abstract class PortalTestBase {
     protected static MenuPrincipalActivity signIn() {
         return signIn("distribuidor", "Clave2026");
     }
+
+    /** Signs in and opens the home list's entry at that position. */
+    protected static <T extends Activity> T fromMenu(int position, Class<T> screen) {
+        MenuPrincipalActivity menu = signIn();
+        clickItem(menu.findViewById(R.id.recyclerViewMainID), position);
+        return follow(menu, screen);
+    }
 }
