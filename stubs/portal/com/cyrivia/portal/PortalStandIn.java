@@ -10,7 +10,7 @@
  */
 package com.cyrivia.portal;
 
-import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
@@ -118,7 +118,7 @@ public class PortalStandIn {
                 campos.put(URLDecoder.decode(par.substring(0, i), "UTF-8"), URLDecoder.decode(par.substring(i + 1), "UTF-8"));
         }
         JsonObject respuesta = responder(action, campos);
-        byte[] bytes = new Gson().toJson(respuesta).getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = new GsonBuilder().serializeNulls().create().toJson(respuesta).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -343,7 +343,7 @@ public class PortalStandIn {
         for (JsonObject a : asientos(u, "TRASPASO", "", "")) {
             JsonObject r = new JsonObject();
             r.addProperty("DESTINO", texto(a, "DESTINO"));
-            r.addProperty("MONTO", texto(a, "MONTO"));
+            r.addProperty("MONTO", texto(a, "RETIRO"));
             r.addProperty("DESCUENTO_TELCEL", texto(a, "UTILIDAD"));
             registros.add(r);
         }

@@ -55,7 +55,9 @@ public abstract class PortalTestBase {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean())
                 return;
-            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue("timed out waiting; last dialog: " + (dialog == null ? null : dialogText(dialog)),
+                    System.currentTimeMillis() < end);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
