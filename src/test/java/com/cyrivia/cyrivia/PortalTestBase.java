@@ -7,10 +7,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.cyrivia.cyrivia.network.RestApiAdapter;
 import com.cyrivia.portal.PortalStandIn;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +41,8 @@ public abstract class PortalTestBase {
 
     @Before
     public void startPortal() throws Exception {
+        // On a phone the app's content providers start with it; Picasso's sets its context.
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.cyrivia.cyrivia.com.squareup.picasso");
         portal = new PortalStandIn();
         System.setProperty(RestApiAdapter.PORTAL_URL_PROPERTY, portal.start(0));
     }
@@ -147,5 +151,19 @@ public abstract class PortalTestBase {
         MenuPrincipalActivity menu = signIn();
         clickItem(menu.findViewById(R.id.recyclerViewMainID), position);
         return follow(menu, screen);
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static String consultarSaldo(String bolsa, String nip) {
+        FormConsultaSaldoActivity saldo = open(FormConsultaSaldoActivity.class, null);
+        Spinner bolsas = saldo.findViewById(R.id.spinnerBolsasSaldo);
+        bolsas.setSelection(bolsa.equals("TELCEL") ? 0 : 1);
+        type(saldo, R.id.edtNipSaldo, nip);
+        click(saldo, R.id.btnConsultarSaldo);
+        waitFor(() -> text(saldo, R.id.tvConsultaSaldo).length() > 0 || ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        return text(saldo, R.id.tvConsultaSaldo);
     }
 }

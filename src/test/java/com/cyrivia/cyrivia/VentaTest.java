@@ -21,20 +21,6 @@ public class VentaTest extends PortalTestBase {
         return follow(menu, screen);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String consultarSaldo(String bolsa, String nip) {
-        FormConsultaSaldoActivity saldo = open(FormConsultaSaldoActivity.class, null);
-        Spinner bolsas = saldo.findViewById(R.id.spinnerBolsasSaldo);
-        bolsas.setSelection(bolsa.equals("TELCEL") ? 0 : 1);
-        type(saldo, R.id.edtNipSaldo, nip);
-        click(saldo, R.id.btnConsultarSaldo);
-        waitFor(() -> text(saldo, R.id.tvConsultaSaldo).length() > 0 || ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
-        return text(saldo, R.id.tvConsultaSaldo);
-    }
-
     @Test
     public void topUpSellsAndLowersTheBalance() {
         RecargaActivity recarga = fromCard(0, RecargaActivity.class);
