@@ -115,7 +115,7 @@ public abstract class PortalTestBase {
 
     /** Clicks after the screens' double-click guards (up to 5 s) have passed. */
     protected static void click(Activity activity, int id) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        afterGuards();
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -165,5 +165,38 @@ public abstract class PortalTestBase {
         click(saldo, R.id.btnConsultarSaldo);
         waitFor(() -> text(saldo, R.id.tvConsultaSaldo).length() > 0 || ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         return text(saldo, R.id.tvConsultaSaldo);
+    }
+
+    /** The device stands at that point, and the geocoder knows it by that address line. */
+    protected static void setDeviceLocation(double latitude, double longitude, String address) {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.location.Location location = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
+                .setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, location);
+        android.location.Address place = new android.location.Address(java.util.Locale.getDefault());
+        place.setAddressLine(0, address);
+        place.setLatitude(latitude);
+        place.setLongitude(longitude);
+        com.cyrivia.playservices.ShadowGeocoderBackend.addPlace(place);
+    }
+
+    /** Taps the icon drawn at the right end of the field. */
+    protected static void tapRightIcon(Activity activity, int id) {
+        View field = activity.findViewById(id);
+        long now = android.os.SystemClock.uptimeMillis();
+        field.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, field.getRight() - 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String cell(android.widget.TableLayout table, int row, int column) {
+        return ((TextView) ((android.widget.TableRow) table.getChildAt(row)).getChildAt(column)).getText().toString();
+    }
+
+    /** Lets the screens' double-click guards (up to 5 s) pass. */
+    protected static void afterGuards() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
     }
 }
