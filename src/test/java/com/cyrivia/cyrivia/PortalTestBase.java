@@ -113,6 +113,10 @@ public abstract class PortalTestBase {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
+    protected static void type(Dialog dialog, int id, String text) {
+        ((TextView) dialog.findViewById(id)).setText(text);
+    }
+
     /** Clicks after the screens' double-click guards (up to 5 s) have passed. */
     protected static void click(Activity activity, int id) {
         afterGuards();
@@ -155,6 +159,14 @@ public abstract class PortalTestBase {
 
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     protected static String consultarSaldo(String bolsa, String nip) {
