@@ -13,7 +13,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.cyrivia.cyrivia.extras.AlertCallback;
 import com.cyrivia.cyrivia.extras.DatePickerFragment;
 import com.cyrivia.cyrivia.extras.DatePickerSelectionInterface;
 import com.cyrivia.cyrivia.extras.Dialogs;
@@ -71,9 +70,11 @@ public class FormVisitasReporteActivity extends AppCompatActivity implements Dat
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 try {
-                    JSONObject obj = respuesta(response);
-                    if (obj != null && !obj.getString("REGISTROS").isEmpty()) {
-                        JSONArray data = obj.getJSONObject("REGISTROS").getJSONArray("DATA");
+                    JSONObject obj = Funciones.respuesta(context, dialogos, response, getResources().getString(R.string.msn_alert_error));
+                    JSONObject params = obj == null ? null : obj.getJSONObject("PARAMS");
+                    // REGISTROS is "" when the user has no points of sale.
+                    if (params != null && !params.getString("REGISTROS").isEmpty()) {
+                        JSONArray data = params.getJSONObject("REGISTROS").getJSONArray("DATA");
                         for (int i = 0; i < data.length(); i++)
                             lista_usuarios.add(data.getJSONObject(i).getString("NOMBRE").trim() + " - (" + data.getJSONObject(i).getString("CODIGO").trim() + ")");
                         edt_usuario.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_expandable_list_item_1, lista_usuarios));
@@ -133,9 +134,10 @@ public class FormVisitasReporteActivity extends AppCompatActivity implements Dat
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 try {
-                    if (respuesta(response) != null) {
+                    JSONObject obj = Funciones.respuesta(context, dialogos, response, getResources().getString(R.string.msn_alert_error));
+                    if (obj != null) {
                         Intent intent = new Intent(context, ResultadoReporteVisitasActivity.class);
-                        intent.putExtra("REGISTROS", new JSONObject(String.valueOf(response.body())).getJSONObject("RETURN").toString());
+                        intent.putExtra("REGISTROS", obj.toString());
                         startActivity(intent);
                     }
                 } catch (JSONException e) {
@@ -151,36 +153,5 @@ public class FormVisitasReporteActivity extends AppCompatActivity implements Dat
                 dialogos.Alert(getResources().getString(R.string.msn_alert_error), getResources().getString(R.string.msn_alert_error_desconocido));
             }
         });
-    }
-
-    /**
-     * RETURN.PARAMS (or RETURN when it has none) of a successful answer; otherwise shows the
-     * portal's last message (signing out on the session-expired code) and returns null.
-     */
-    private JSONObject respuesta(Response<JsonObject> response) throws JSONException {
-        if (!response.isSuccessful()) {
-            dialogos.Alert(getResources().getString(R.string.msn_alert_error), getResources().getString(R.string.msn_alert_error_desconocido));
-            return null;
-        }
-        JSONObject obj = new JSONObject(String.valueOf(response.body()));
-        if ("true".equals(obj.getString("success"))) {
-            JSONObject retorno = obj.getJSONObject("RETURN");
-            return retorno.has("PARAMS") ? retorno.getJSONObject("PARAMS") : retorno;
-        }
-        JSONArray arrayobj = obj.getJSONObject("MSGS").optJSONArray("ERRORES");
-        if (arrayobj == null)
-            arrayobj = obj.getJSONObject("MSGS").getJSONArray("AVISOS");
-        JSONObject ultimo = arrayobj.getJSONObject(arrayobj.length() - 1);
-        if (ultimo.getString("CODIGO").equals(getResources().getString(R.string.code_response_sesion_expira))) {
-            dialogos.alertCallback(getResources().getString(R.string.msn_alert_error), ultimo.getString("MENSAJE"), new AlertCallback() {
-                @Override
-                public void callback() {
-                    Funciones.cerrarSesion(context);
-                }
-            });
-        } else {
-            dialogos.Alert(getResources().getString(R.string.msn_alert_error), ultimo.getString("MENSAJE"));
-        }
-        return null;
     }
 }

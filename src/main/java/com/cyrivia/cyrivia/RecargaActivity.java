@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.cyrivia.cyrivia.extras.AlertCallback;
 import com.cyrivia.cyrivia.extras.Dialogs;
 import com.cyrivia.cyrivia.extras.Funciones;
 import com.cyrivia.cyrivia.network.RestApiAdapter;
@@ -102,9 +101,9 @@ public class RecargaActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 try {
-                    JSONObject obj = respuesta(response, getResources().getString(R.string.msn_alert_error));
+                    JSONObject obj = Funciones.respuesta(context, dialogos, response, getResources().getString(R.string.msn_alert_error));
                     if (obj != null) {
-                        JSONArray arr = obj.getJSONArray("MONTOS");
+                        JSONArray arr = obj.getJSONObject("PARAMS").getJSONArray("MONTOS");
                         for (int i = 0; i < arr.length(); i++)
                             montos.add(arr.getString(i));
                         agregarMontos();
@@ -148,8 +147,9 @@ public class RecargaActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 try {
-                    JSONObject obj = respuesta(response, getResources().getString(R.string.msn_error_title_venta_cancelada));
+                    JSONObject obj = Funciones.respuesta(context, dialogos, response, getResources().getString(R.string.msn_error_title_venta_cancelada));
                     if (obj != null) {
+                        obj = obj.getJSONObject("PARAMS");
                         Intent i = new Intent(context, RecargaExitosaActivity.class);
                         i.putExtra("DESTINO", obj.getString("DESTINO"));
                         i.putExtra("MONTO", obj.getString("MONTO"));
@@ -178,34 +178,6 @@ public class RecargaActivity extends AppCompatActivity {
         });
     }
 
-    /**
-     * RETURN.PARAMS of a successful answer; otherwise shows the portal's last message (signing
-     * out on the session-expired code) and returns null.
-     */
-    private JSONObject respuesta(Response<JsonObject> response, String titulo) throws JSONException {
-        if (!response.isSuccessful()) {
-            dialogos.Alert(getResources().getString(R.string.msn_alert_error), getResources().getString(R.string.msn_alert_error_desconocido));
-            return null;
-        }
-        JSONObject obj = new JSONObject(String.valueOf(response.body()));
-        if ("true".equals(obj.getString("success")))
-            return obj.getJSONObject("RETURN").getJSONObject("PARAMS");
-        JSONArray arrayobj = obj.getJSONObject("MSGS").optJSONArray("ERRORES");
-        if (arrayobj == null)
-            arrayobj = obj.getJSONObject("MSGS").getJSONArray("AVISOS");
-        JSONObject ultimo = arrayobj.getJSONObject(arrayobj.length() - 1);
-        if (ultimo.getString("CODIGO").equals(getResources().getString(R.string.code_response_sesion_expira))) {
-            dialogos.alertCallback(titulo, ultimo.getString("MENSAJE"), new AlertCallback() {
-                @Override
-                public void callback() {
-                    Funciones.cerrarSesion(context);
-                }
-            });
-        } else {
-            dialogos.Alert(titulo, ultimo.getString("MENSAJE"));
-        }
-        return null;
-    }
 
     private boolean isNotDoubleClick() {
         if (SystemClock.elapsedRealtime() - lastClickTime < 1000)

@@ -9,6 +9,14 @@ import android.widget.Toast;
 
 import com.cyrivia.cyrivia.LoginActivity;
 import com.cyrivia.cyrivia.MenuPrincipalActivity;
+import com.cyrivia.cyrivia.R;
+import com.google.gson.JsonObject;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import retrofit2.Response;
 
 /**
  * Helpers shared by every screen: the network check, signing out and the way back to the menu.
@@ -48,5 +56,35 @@ public class Funciones {
         context.startActivity(intent);
         if (context instanceof Activity)
             ((Activity) context).finish();
+    }
+
+    /**
+     * The RETURN object of a successful portal answer. Otherwise shows the portal's last message
+     * under that title (signing out on the session-expired code), or the generic error, and
+     * returns null.
+     */
+    public static JSONObject respuesta(final Context context, Dialogs dialogos, Response<JsonObject> response, String titulo) throws JSONException {
+        if (!response.isSuccessful()) {
+            dialogos.Alert(context.getString(R.string.msn_alert_error), context.getString(R.string.msn_alert_error_desconocido));
+            return null;
+        }
+        JSONObject obj = new JSONObject(String.valueOf(response.body()));
+        if ("true".equals(obj.getString("success")))
+            return obj.getJSONObject("RETURN");
+        JSONArray arrayobj = obj.getJSONObject("MSGS").optJSONArray("ERRORES");
+        if (arrayobj == null)
+            arrayobj = obj.getJSONObject("MSGS").getJSONArray("AVISOS");
+        JSONObject ultimo = arrayobj.getJSONObject(arrayobj.length() - 1);
+        if (ultimo.getString("CODIGO").equals(context.getString(R.string.code_response_sesion_expira))) {
+            dialogos.alertCallback(titulo, ultimo.getString("MENSAJE"), new AlertCallback() {
+                @Override
+                public void callback() {
+                    cerrarSesion(context);
+                }
+            });
+        } else {
+            dialogos.Alert(titulo, ultimo.getString("MENSAJE"));
+        }
+        return null;
     }
 }
