@@ -57,4 +57,15 @@ public class SesionTest extends PortalTestBase {
         assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("", prefs("usuarioID"));
     }
+
+    @Test
+    public void expiredSessionOnTopUpSignsOut() {
+        MenuPrincipalActivity menu = signIn();
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("datosLogin", 0).edit().putString("fechaHora", "token-caducado").commit();
+        clickItem(menu.findViewById(R.id.recyclerViewGeneralID), 0);
+        RecargaActivity recarga = follow(menu, RecargaActivity.class);
+        assertEquals("Su sesión ha expirado, inicie sesión de nuevo.", waitForDialog());
+        pressOk();
+        assertEquals(LoginActivity.class.getName(), shadowOf(recarga).getNextStartedActivity().getComponent().getClassName());
+    }
 }

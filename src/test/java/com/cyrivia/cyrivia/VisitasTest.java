@@ -76,6 +76,18 @@ public class VisitasTest extends PortalTestBase {
         assertEquals("No hay registros en el inventario del usuario Papelería El Sol", text(lista, R.id.tvVacioListaSim));
     }
 
+    private static void swipeRight(android.view.View row) {
+        long now = android.os.SystemClock.uptimeMillis();
+        float y = row.getHeight() / 2f;
+        row.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 5, y, 0));
+        for (int x = 20; x <= row.getWidth() / 2; x += 20)
+            row.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+        row.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, row.getWidth() / 2f, y, 0));
+        row.measure(android.view.View.MeasureSpec.makeMeasureSpec(row.getWidth(), android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(row.getHeight(), android.view.View.MeasureSpec.EXACTLY));
+        row.layout(row.getLeft(), row.getTop(), row.getRight(), row.getBottom());
+    }
+
     private static void scan(ScannerListaSims scanner, String code) throws Exception {
         Field field = ScannerListaSims.class.getDeclaredField("callback");
         field.setAccessible(true);
@@ -115,8 +127,12 @@ public class VisitasTest extends PortalTestBase {
         assertEquals(3, iccids.getAdapter().getItemCount());
         for (int i = 0; i < 3; i++) {
             clickItem(iccids, i);
-            if (text(iccids.findViewHolderForAdapterPosition(i).itemView, R.id.tvICCIDConfirmICCID).equals("895202000000000010")) {
-                iccids.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.btnDelete).performClick();
+            android.view.View fila = iccids.findViewHolderForAdapterPosition(i).itemView;
+            if (text(fila, R.id.tvICCIDConfirmICCID).equals("895202000000000010")) {
+                swipeRight(fila.findViewById(R.id.swipe_iccid));
+                android.view.View borrar = fila.findViewById(R.id.btnDelete);
+                assertTrue("the swipe reveals the delete button", ((android.view.View) borrar.getParent()).getLeft() >= 0);
+                borrar.performClick();
                 popupClick(R.id.tvBtnAceptarPopUp);
                 break;
             }
