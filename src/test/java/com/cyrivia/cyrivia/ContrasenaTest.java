@@ -70,7 +70,8 @@ public class ContrasenaTest extends PortalTestBase {
         click(cambia, R.id.btnChangePass);
         assertEquals("Su contraseña fue actualizada.", waitForDialog());
         pressOk();
-        open(LoginActivity.class, null).getSharedPreferences("datosLogin", 0).edit().clear().commit();
+        MenuPrincipalActivity menu = open(MenuPrincipalActivity.class, null);
+        clickItem(menu.findViewById(R.id.recyclerViewMainID), 14);
         signIn("distribuidor", "Otra2026");
     }
 }

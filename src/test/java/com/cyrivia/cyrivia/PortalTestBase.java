@@ -135,6 +135,11 @@ public abstract class PortalTestBase {
         return RuntimeEnvironment.getApplication().getSharedPreferences("datosLogin", 0).getString(key, "");
     }
 
+    /** The session token the app will send, as if the portal had forgotten it. */
+    protected static void expireSession() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("datosLogin", 0).edit().putString("fechaHora", "token-caducado").commit();
+    }
+
     /** Signs in through LoginActivity and returns the home screen it opens. */
     protected static MenuPrincipalActivity signIn(String usuario, String contrasena) {
         LoginActivity login = open(LoginActivity.class, null);

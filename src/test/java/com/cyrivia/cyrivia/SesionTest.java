@@ -47,7 +47,7 @@ public class SesionTest extends PortalTestBase {
     @Test
     public void expiredSessionSignsOut() {
         MenuPrincipalActivity menu = signIn();
-        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("datosLogin", 0).edit().putString("fechaHora", "token-caducado").commit();
+        expireSession();
         RecyclerView list = menu.findViewById(R.id.recyclerViewMainID);
         clickItem(list, 1);
         ResultTraspasosActivity traspasos = follow(menu, ResultTraspasosActivity.class);
@@ -61,7 +61,7 @@ public class SesionTest extends PortalTestBase {
     @Test
     public void expiredSessionOnTopUpSignsOut() {
         MenuPrincipalActivity menu = signIn();
-        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("datosLogin", 0).edit().putString("fechaHora", "token-caducado").commit();
+        expireSession();
         clickItem(menu.findViewById(R.id.recyclerViewGeneralID), 0);
         RecargaActivity recarga = follow(menu, RecargaActivity.class);
         assertEquals("Su sesión ha expirado, inicie sesión de nuevo.", waitForDialog());
