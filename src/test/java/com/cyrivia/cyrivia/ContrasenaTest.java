@@ -4,6 +4,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 2-4: recover a password, change an expired one at sign-in, change it while signed in. */
 public class ContrasenaTest extends PortalTestBase {
@@ -72,6 +73,7 @@ public class ContrasenaTest extends PortalTestBase {
         pressOk();
         MenuPrincipalActivity menu = open(MenuPrincipalActivity.class, null);
         clickItem(menu.findViewById(R.id.recyclerViewMainID), 14);
+        assertEquals(LoginActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
         signIn("distribuidor", "Otra2026");
     }
 }

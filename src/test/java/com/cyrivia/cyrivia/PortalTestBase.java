@@ -117,9 +117,14 @@ public abstract class PortalTestBase {
         ((TextView) dialog.findViewById(id)).setText(text);
     }
 
-    /** Clicks after the screens' double-click guards (up to 5 s) have passed. */
+    /**
+     * Clicks after the screens' double-click guards (up to 5 s) have passed. Robolectric keeps one
+     * list of started intents for the whole app: it is cleared first, so a follow after the click
+     * takes only what the click started.
+     */
     protected static void click(Activity activity, int id) {
         afterGuards();
+        shadowOf(activity).clearNextStartedActivities();
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -145,9 +145,8 @@ public class VisitasTest extends PortalTestBase {
         assertEquals("Total de SIMS: 6\nExitosos: 5\nFallidos: 1", text(correo, R.id.tvPopupEnvioCorreo).split("\n\n")[0]);
         type(correo, R.id.edtCorreoPopup, "ventas@cyrivia.example");
         popupClick(R.id.tvBtnEnviarCorreoPopUp);
-        waitFor(() -> ShadowDialog.getLatestDialog() != correo);
-        assertTrue(portal.enviados().get(0).contains("895202000000000006: no está en su inventario"));
         popupClick(R.id.tvBtnAceptarPopUp);
+        assertTrue(portal.enviados().get(0).contains("895202000000000006: no está en su inventario"));
         Intent menu = shadowOf(confirma).getNextStartedActivity();
         assertEquals(MenuPrincipalActivity.class.getName(), menu.getComponent().getClassName());
 
