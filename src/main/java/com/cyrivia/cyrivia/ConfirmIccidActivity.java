@@ -324,9 +324,10 @@ public class ConfirmIccidActivity extends AppCompatActivity implements SearchVie
                                 // is read.
                                 if (!(jsonObjectErr.isNull("ERRORES"))) {
                                     arrayobj = jsonObjectErr.getJSONArray("ERRORES");
-                                } else if (!(jsonObjectErr.isNull("AVISOS"))) {
+                                } else {
                                     arrayobj = jsonObjectErr.getJSONArray("AVISOS");
                                 }
+                                mensaje = getResources().getString(R.string.msn_alert_error_desconocido);
                                 // Each pass overwrites the previous one, so only the last message
                                 // and code are shown and checked.
                                 for (int i = 0; i < arrayobj.length(); i++) {
@@ -493,9 +494,10 @@ public class ConfirmIccidActivity extends AppCompatActivity implements SearchVie
 
                                 if (!(jsonObjectErr.isNull("ERRORES"))) {
                                     arrayobj = jsonObjectErr.getJSONArray("ERRORES");
-                                } else if (!(jsonObjectErr.isNull("AVISOS"))) {
+                                } else {
                                     arrayobj = jsonObjectErr.getJSONArray("AVISOS");
                                 }
+                                mensaje = getResources().getString(R.string.msn_alert_error_desconocido);
                                 for (int i = 0; i < arrayobj.length(); i++) {
                                     mensaje = arrayobj.getJSONObject(i).getString("MENSAJE");
                                     code = arrayobj.getJSONObject(i).getString("CODIGO");
@@ -520,6 +522,7 @@ public class ConfirmIccidActivity extends AppCompatActivity implements SearchVie
 
                     } catch (JSONException e1) {
                         e1.printStackTrace();
+                        dialogos.Alert(getResources().getString(R.string.msn_alert_error), getResources().getString(R.string.msn_alert_error_desconocido));
                     }
                 } else {
                     dialogos.Alert(getResources().getString(R.string.msn_alert_error), getResources().getString(R.string.msn_alert_error_desconocido));

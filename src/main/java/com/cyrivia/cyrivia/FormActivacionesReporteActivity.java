@@ -181,12 +181,13 @@ public class FormActivacionesReporteActivity extends AppCompatActivity implement
                             // absent or null.
                             if (!objectdetail2.isNull("ERRORES")) {
                                 arrayobj = objectdetail2.getJSONArray("ERRORES");
-                            } else if (!objectdetail2.isNull("AVISOS")) {
+                            } else {
                                 arrayobj = objectdetail2.getJSONArray("AVISOS");
                             }
 
+                            MESSAGE = getResources().getString(R.string.msn_alert_error_desconocido);
                             // Only the last entry survives the loop, so only its message and code
-                            // are shown. An empty array leaves both as "".
+                            // are shown. An empty array leaves CODE as "" and shows the unknown error.
                             for (int i = 0; i < arrayobj.length(); i++) {
                                 MESSAGE = arrayobj.getJSONObject(i).getString("MENSAJE");
                                 CODE = arrayobj.getJSONObject(i).getString("CODIGO");

@@ -176,13 +176,13 @@ public class FormBonificacionesReporteActivity extends AppCompatActivity impleme
                             // absent or null.
                             if (!objectdetail.isNull("ERRORES")) {
                                 arrayobj = objectdetail.getJSONArray("ERRORES");
-                            } else if (!objectdetail.isNull("AVISOS")) {
+                            } else {
                                 arrayobj = objectdetail.getJSONArray("AVISOS");
                             }
 
+                            mensaje = getResources().getString(R.string.msn_alert_error_desconocido);
                             // Only the last entry's message and code are kept and shown. An empty
-                            // array leaves CODE as "" and the message unchanged from any earlier
-                            // response.
+                            // array leaves CODE as "" and shows the unknown error.
                             for (int i = 0; i < arrayobj.length(); i++) {
                                 mensaje = arrayobj.getJSONObject(i).getString("MENSAJE");
                                 CODE = arrayobj.getJSONObject(i).getString("CODIGO");

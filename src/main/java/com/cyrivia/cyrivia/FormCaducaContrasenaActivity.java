@@ -161,10 +161,11 @@ public class FormCaducaContrasenaActivity extends AppCompatActivity {
                                 // ERRORES wins over AVISOS when both are present.
                                 if( !json_first.isNull("ERRORES")){
                                     arrayobj = json_first.getJSONArray("ERRORES");
-                                }else if( !json_first.isNull("AVISOS")){
+                                }else{
                                     arrayobj = json_first.getJSONArray("AVISOS");
                                 }
 
+                                mensaje = getResources().getString(R.string.msn_alert_error_desconocido);
                                 // Only the last entry survives this loop: its MENSAJE goes into
                                 // the field mensaje and its CODIGO into codigo. With three errors,
                                 // the alert shows only the third one.

@@ -170,9 +170,10 @@ public class FormCambiaContrasenaActivity extends AppCompatActivity {
                                 // ERRORES takes precedence over AVISOS when both are present.
                                 if (!jsonErrors.isNull("ERRORES")) {
                                     arrayobj = jsonErrors.getJSONArray("ERRORES");
-                                } else if (!jsonErrors.isNull("AVISOS")) {
+                                } else {
                                     arrayobj = jsonErrors.getJSONArray("AVISOS");
                                 }
+                                mensaje = getResources().getString(R.string.msn_alert_error_desconocido);
                                 // Every entry overwrites mensaje and codigo, so only the last
                                 // entry's message and code are shown.
                                 for (int i =0; i < arrayobj.length(); i++){

@@ -211,10 +211,11 @@ public class FormInventarioReporteActivity extends AppCompatActivity {
                                 // ERRORES takes precedence over AVISOS.
                                 if (!jsonObject.isNull("ERRORES")) {
                                     arrayobj = jsonObject.getJSONArray("ERRORES");
-                                } else if (!jsonObject.isNull("AVISOS")) {
+                                } else {
                                     arrayobj = jsonObject.getJSONArray("AVISOS");
                                 }
 
+                                mensaje = getResources().getString(R.string.msn_alert_error_desconocido);
                                 // Only the last entry's MENSAJE and CODIGO survive the loop and
                                 // are shown.
                                 for (int i = 0; i < arrayobj.length(); i++) {
@@ -350,10 +351,11 @@ public class FormInventarioReporteActivity extends AppCompatActivity {
 
                                 if (!jsonObject.isNull("ERRORES")) {
                                     arrayobj = jsonObject.getJSONArray("ERRORES");
-                                } else if (!jsonObject.isNull("AVISOS")) {
+                                } else {
                                     arrayobj = jsonObject.getJSONArray("AVISOS");
                                 }
 
+                                mensaje = getResources().getString(R.string.msn_alert_error_desconocido);
                                 for (int i = 0; i < arrayobj.length(); i++) {
                                     mensaje = arrayobj.getJSONObject(i).getString("MENSAJE");
                                     codigo_error = arrayobj.getJSONObject(i).getString("CODIGO");

@@ -265,10 +265,11 @@ public class FormOtrosServiciosActivity extends AppCompatActivity {
                                 // ERRORES takes precedence over AVISOS when both are present.
                                 if (!msg.isNull("ERRORES")) {
                                     arrayobj =msg.getJSONArray("ERRORES");
-                                } else if (!msg.isNull("AVISOS")) {
+                                } else {
                                     arrayobj =msg.getJSONArray("AVISOS");
                                 }
 
+                                mensaje = getResources().getString(R.string.msn_alert_error_desconocido);
                                 // Only the last message and code in the list are kept and shown.
                                 for (int i = 0; i < arrayobj.length(); i++) {
 

@@ -250,10 +250,11 @@ public class FormReportesActivity extends AppCompatActivity implements DatePicke
                                 // message and code are used.
                                 if (jsonObject.isNull("ERRORES") == false) {
                                     arrayobj     = jsonObject.getJSONArray("ERRORES");
-                                } else if (jsonObject.isNull("AVISOS") == false) {
+                                } else {
                                     arrayobj     = jsonObject.getJSONArray("AVISOS");
                                 }
 
+                                mensaje = getResources().getString(R.string.msn_alert_error_desconocido);
                                 for (int i=0; i < arrayobj.length(); i++) {
                                     mensaje     = arrayobj.getJSONObject(i).getString("MENSAJE");
                                     accion      = arrayobj.getJSONObject(i).getString("CODIGO");

@@ -188,10 +188,11 @@ public class FormTraspasosActivity extends AppCompatActivity {
                                 // ERRORES takes precedence over AVISOS when both are present.
                                 if(!jsonMsgEr.isNull("ERRORES")) {
                                     arrayobj = jsonMsgEr.getJSONArray("ERRORES");
-                                }else if(!jsonMsgEr.isNull("AVISOS")) {
+                                }else {
                                     arrayobj = jsonMsgEr.getJSONArray("AVISOS");
                                 }
 
+                                mensaje = getResources().getString(R.string.msn_alert_error_desconocido);
                                 // Each pass overwrites mensaje and codigoException, so only the
                                 // last entry in the array is shown and checked for session expiry.
                                 for (int j = 0; j<arrayobj.length();j++){

@@ -202,12 +202,13 @@ public class FormUsuariosActivity extends AppCompatActivity implements GoogleApi
                                 // lists is read.
                                 if(!obj.isNull("ERRORES"))
                                     arrayobj = obj.getJSONArray("ERRORES");
-                                else if(!obj.isNull("AVISOS"))
+                                else
                                     arrayobj = obj.getJSONArray("AVISOS");
 
+                                mensaje = getResources().getString(R.string.msn_alert_error_desconocido);
                                 // Only the last entry's MENSAJE and CODIGO survive the loop,
                                 // because earlier entries are overwritten. With an empty array,
-                                // codigo stays "" and the plain alert path is taken.
+                                // codigo stays "" and the plain alert shows the unknown error.
                                 for(int i=0;i<arrayobj.length();i++){
                                     mensaje = arrayobj.getJSONObject(i).getString("MENSAJE");
                                     codigo = arrayobj.getJSONObject(i).getString("CODIGO");

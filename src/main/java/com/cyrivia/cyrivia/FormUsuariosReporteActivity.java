@@ -176,10 +176,11 @@ public class FormUsuariosReporteActivity extends AppCompatActivity {
                                 if (!obj_params.isNull("ERRORES")) {
                                     arrayobj = obj_params.getJSONArray("ERRORES");
 
-                                } else if (!obj_params.isNull("AVISOS")) {
+                                } else {
                                     arrayobj = obj_params.getJSONArray("AVISOS");
                                 }
 
+                                msn = getResources().getString(R.string.msn_alert_error_desconocido);
                                 // Only the last entry's message and code survive the loop and are
                                 // shown.
                                 for (int i = 0; i<arrayobj.length(); i++){
@@ -336,10 +337,11 @@ public class FormUsuariosReporteActivity extends AppCompatActivity {
                             if (!obj_params.isNull("ERRORES")) {
                                 arrayobj = obj_params.getJSONArray("ERRORES");
 
-                            } else if (!obj_params.isNull("AVISOS")) {
+                            } else {
                                 arrayobj = obj_params.getJSONArray("AVISOS");
                             }
 
+                            msn = getResources().getString(R.string.msn_alert_error_desconocido);
                             // As in the user list, only the last message is kept.
                             for (int i = 0; i<arrayobj.length(); i++){
                                 msn =  arrayobj.getJSONObject(i).getString("MENSAJE");

@@ -389,10 +389,11 @@ public class FormVisitaInventarioActivity extends AppCompatActivity
 
                                 if (!json_resp.isNull("ERRORES")) {
                                     arrayobj = json_resp.getJSONArray("ERRORES");
-                                } else if (!json_resp.isNull("AVISOS")) {
+                                } else {
                                     arrayobj = json_resp.getJSONArray("AVISOS");
                                 }
 
+                                mensaje = getResources().getString(R.string.msn_alert_error_desconocido);
                                 // Only the last entry's MENSAJE and CODIGO survive the loop. That
                                 // last one decides which alert is shown.
                                 for (int i = 0; i < arrayobj.length(); i++) {

@@ -256,15 +256,14 @@ public class ListaSimActivity extends AppCompatActivity implements SearchView.On
                                 JsonElement element = result.get("MSGS");
                                 JSONObject msgs = new JSONObject(String.valueOf(element));
                                 String code = "";
-                                // ERRORES wins over AVISOS. If both are null, arrayobj keeps
-                                // whatever array it last held, and the loop reads from that.
+                                // ERRORES wins over AVISOS. If both are null, getJSONArray throws
+                                // and the catch shows the unknown error.
                                 if(!msgs.isNull("ERRORES")){
                                     arrayobj = msgs.getJSONArray("ERRORES");
                                 }else{
-                                    if(!msgs.isNull("AVISOS")){
-                                        arrayobj = msgs.getJSONArray("AVISOS");
-                                    }
+                                    arrayobj = msgs.getJSONArray("AVISOS");
                                 }
+                                mensaje = getResources().getString(R.string.msn_alert_error_desconocido);
                                 // Only the last message and code are kept
                                 for (int x = 0; x < arrayobj.length(); x++){
                                     mensaje = arrayobj.getJSONObject(x).getString("MENSAJE");
@@ -364,10 +363,9 @@ public class ListaSimActivity extends AppCompatActivity implements SearchView.On
                                 if(!msgs.isNull("ERRORES")){
                                     arrayobj = msgs.getJSONArray("ERRORES");
                                 }else{
-                                    if(!msgs.isNull("AVISOS")){
-                                        arrayobj = msgs.getJSONArray("AVISOS");
-                                    }
+                                    arrayobj = msgs.getJSONArray("AVISOS");
                                 }
+                                mensaje = getResources().getString(R.string.msn_alert_error_desconocido);
                                 // Only the last message and code are kept
                                 for (int x = 0; x < arrayobj.length(); x++){
                                     mensaje = arrayobj.getJSONObject(x).getString("MENSAJE");

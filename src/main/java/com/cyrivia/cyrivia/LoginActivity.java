@@ -130,9 +130,11 @@ public class LoginActivity extends AppCompatActivity {
 
                             if (!jsonObj.isNull("ERRORES"))
                                 arrayobj = jsonObj.getJSONArray("ERRORES");
-                            else if (!jsonObj.isNull("AVISOS"))
+                            else
                                 arrayobj = jsonObj.getJSONArray("AVISOS");
 
+                            mensaje = getResources().getString(R.string.msn_alert_error_desconocido);
+                            sCodigo = "";
                             for (int i = 0; i < arrayobj.length(); i++) {
                                 mensaje = arrayobj.getJSONObject(i).getString("MENSAJE");
                                 sCodigo = arrayobj.getJSONObject(i).getString("CODIGO");

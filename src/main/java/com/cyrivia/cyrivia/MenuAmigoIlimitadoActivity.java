@@ -155,9 +155,10 @@ public class MenuAmigoIlimitadoActivity extends AppCompatActivity implements Sea
 
                             if (!jsonObj.isNull("ERRORES"))
                                 arrayobj = jsonObj.getJSONArray("ERRORES");
-                            else if (!jsonObj.isNull("AVISOS"))
+                            else
                                 arrayobj = jsonObj.getJSONArray("AVISOS");
 
+                            mensaje = getResources().getString(R.string.msn_alert_error_desconocido);
                             for (int i = 0; i < arrayobj.length(); i++) {
                                 mensaje = arrayobj.getJSONObject(i).getString("MENSAJE");
                                 sCodigo = arrayobj.getJSONObject(i).getString("CODIGO");

@@ -201,10 +201,11 @@ public class MenuInternetActivity extends AppCompatActivity implements SearchVie
                                 // ERRORES takes precedence over AVISOS when both are present.
                                 if(!msgs.isNull("ERRORES")){
                                     arrayobj = msgs.getJSONArray("ERRORES");
-                                }else if(!msgs.isNull("AVISOS")){
+                                }else{
                                     arrayobj = msgs.getJSONArray("AVISOS");
                                 }
 
+                                mensaje = getResources().getString(R.string.msn_alert_error_desconocido);
                                 // Each pass overwrites the previous one, so only the last entry's
                                 // message and code are used.
                                 for (int i = 0; i < arrayobj.length(); i++) {

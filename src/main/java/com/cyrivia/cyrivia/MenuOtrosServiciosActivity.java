@@ -180,10 +180,11 @@ public class MenuOtrosServiciosActivity extends AppCompatActivity implements Sea
                                 // ERRORES takes precedence over AVISOS when both are present.
                                 if (!msgs.isNull("ERRORES")) {
                                     arrayobj = msgs.getJSONArray("ERRORES");
-                                } else if (!msgs.isNull("AVISOS")) {
+                                } else {
                                     arrayobj = msgs.getJSONArray("AVISOS");
                                 }
 
+                                mensaje = getResources().getString(R.string.msn_alert_error_desconocido);
                                 // Each pass overwrites the previous one, so only the last entry's
                                 // message and code are used.
                                 for (int i = 0; i < arrayobj.length(); i++) {

@@ -141,10 +141,11 @@ public class RecuperaPasswordActivity extends AppCompatActivity {
                                 // null.
                                 if(!jsonError.isNull("ERRORES")){
                                     arrayobj = jsonError.getJSONArray("ERRORES");
-                                }else if(!jsonError.isNull("AVISOS")){
+                                }else{
                                     arrayobj = jsonError.getJSONArray("AVISOS");
                                 }
 
+                                mensaje = getResources().getString(R.string.msn_alert_error_desconocido);
                                 // Each pass overwrites mensaje, so when several entries arrive
                                 // only the MENSAJE of the last one is shown.
                                 for(int i=0; i<arrayobj.length(); i++) {

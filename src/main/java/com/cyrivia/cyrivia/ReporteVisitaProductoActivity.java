@@ -180,13 +180,14 @@ public class ReporteVisitaProductoActivity extends AppCompatActivity {
                                 // null.
                                 if(!jsonError.isNull("ERRORES")){
                                     arrayobj = jsonError.getJSONArray("ERRORES");
-                                }else if(!jsonError.isNull("AVISOS")){
+                                }else{
                                     arrayobj = jsonError.getJSONArray("AVISOS");
                                 }
 
                                 // codigoError starts empty. With several entries, the CODIGO and
                                 // MENSAJE of the last one decide which alert is shown.
                                 String codigoError = "";
+                                mensaje = getResources().getString(R.string.msn_alert_error_desconocido);
                                 for(int i=0; i<arrayobj.length(); i++) {
                                     mensaje     = arrayobj.getJSONObject(i).getString("MENSAJE");
                                     codigoError = arrayobj.getJSONObject(i).getString("CODIGO");

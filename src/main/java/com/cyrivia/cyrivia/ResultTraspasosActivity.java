@@ -181,11 +181,10 @@ public class ResultTraspasosActivity extends AppCompatActivity {
                                 if(!objMsgs.isNull("ERRORES")) {
                                     arrayobj = objMsgs.getJSONArray("ERRORES");
                                 }else{
-                                    if(!objMsgs.isNull("AVISOS")) {
-                                        arrayobj = objMsgs.getJSONArray("AVISOS");
-                                    }
+                                    arrayobj = objMsgs.getJSONArray("AVISOS");
                                 }
 
+                                mensaje = getResources().getString(R.string.msn_alert_error_desconocido);
                                 // When several messages arrive, only the last one's text and code
                                 // are kept and shown.
                                 for (int i = 0; i < arrayobj.length(); i++) {

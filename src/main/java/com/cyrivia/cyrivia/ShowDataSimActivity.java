@@ -205,11 +205,12 @@ public class ShowDataSimActivity extends AppCompatActivity {
                                 JSONObject jsonResult = new JSONObject(String.valueOf(result));
                                 if(!jsonResult.isNull("ERRORES")) {
                                     arrayobj = jsonResult.getJSONArray("ERRORES");
-                                }else if (!jsonResult.isNull("AVISOS")) {
+                                }else {
                                     arrayobj = jsonResult.getJSONArray("AVISOS");
                                 }
+                                mensaje = getResources().getString(R.string.msn_alert_error_desconocido);
                                 // Only the last entry survives the loop. With an empty array
-                                // codigo stays "" and mensaje keeps whatever value it held before.
+                                // codigo stays "" and mensaje is the unknown error.
                                 for (int i = 0; i < arrayobj.length(); i++) {
                                     mensaje =     arrayobj.getJSONObject(i).getString("MENSAJE");
                                     codigo =      arrayobj.getJSONObject(i).getString("CODIGO");
@@ -455,9 +456,11 @@ public class ShowDataSimActivity extends AppCompatActivity {
                                 JSONObject jsonResult = new JSONObject(String.valueOf(result));
                                 if(!jsonResult.isNull("ERRORES")) {
                                     arrayobj = jsonResult.getJSONArray("ERRORES");
-                                }else if (!jsonResult.isNull("AVISOS")) {
+                                }else {
                                     arrayobj = jsonResult.getJSONArray("AVISOS");
                                 }
+                                mensaje = getResources().getString(R.string.msn_alert_error_desconocido);
+                                sCodigoError = "";
                                 // ERRORES takes priority over AVISOS, and only the last entry's
                                 // MENSAJE and CODIGO survive the loop.
                                 for (int i = 0; i < arrayobj.length(); i++) {

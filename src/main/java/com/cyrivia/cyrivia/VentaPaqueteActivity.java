@@ -252,10 +252,11 @@ public class VentaPaqueteActivity extends AppCompatActivity {
 
                                 if (!objRESp.isNull("ERRORES")) {
                                     arrayobj = objRESp.getJSONArray("ERRORES");
-                                } else if (!objRESp.isNull("AVISOS")) {
+                                } else {
                                     arrayobj = objRESp.getJSONArray("AVISOS");
                                 }
 
+                                mensaje = getResources().getString(R.string.msn_alert_error_desconocido);
                                 // Only the last entry's MENSAJE and CODIGO are kept, so with
                                 // several errors the final one decides both the text shown and the
                                 // session check.

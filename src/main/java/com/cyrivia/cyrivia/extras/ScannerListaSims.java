@@ -594,10 +594,11 @@ public class ScannerListaSims extends AppCompatActivity implements DecoratedBarc
                                 // ERRORES takes precedence over AVISOS.
                                 if (!mensajes.isNull("ERRORES")) {
                                     arrayobj = mensajes.getJSONArray("ERRORES");
-                                } else if(!mensajes.isNull("AVISOS")) {
+                                } else {
                                     arrayobj = mensajes.getJSONArray("AVISOS");
                                 }
 
+                                mensaje = getResources().getString(R.string.msn_alert_error_desconocido);
                                 // When there are several messages, the last one's MENSAJE and
                                 // CODIGO are kept.
                                 for (int i=0; i < arrayobj.length(); i++) {
@@ -706,10 +707,11 @@ public class ScannerListaSims extends AppCompatActivity implements DecoratedBarc
 
                                 if (!mensajes.isNull("ERRORES")) {
                                     arrayobj = mensajes.getJSONArray("ERRORES");
-                                } else if(!mensajes.isNull("AVISOS")) {
+                                } else {
                                     arrayobj = mensajes.getJSONArray("AVISOS");
                                 }
 
+                                mensaje = getResources().getString(R.string.msn_alert_error_desconocido);
                                 for (int i=0; i < arrayobj.length(); i++) {
                                     mensaje = arrayobj.getJSONObject(i).getString("MENSAJE");
                                     codigo = arrayobj.getJSONObject(i).getString("CODIGO");
