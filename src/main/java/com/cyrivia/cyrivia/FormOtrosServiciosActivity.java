@@ -41,6 +41,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
 import java.text.DecimalFormat;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -357,7 +358,7 @@ public class FormOtrosServiciosActivity extends AppCompatActivity {
                         if(!edt_monto.getText().toString().isEmpty()) {
 
                             double m = Double.parseDouble(edt_monto.getText().toString());
-                            edt_monto.setText(String.format("%.2f", m));
+                            edt_monto.setText(String.format(Locale.US, "%.2f", m));
                         }
 
                     }else {
@@ -414,8 +415,8 @@ public class FormOtrosServiciosActivity extends AppCompatActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent e) {
 
                 // A hardware Enter key or the keyboard's Done action both submit the payment.
-                if ((e != null && (e.getKeyCode() == KeyEvent.KEYCODE_ENTER))
-                        || actionId == EditorInfo.IME_ACTION_DONE) {
+                if (((e != null && (e.getKeyCode() == KeyEvent.KEYCODE_ENTER))
+                        || actionId == EditorInfo.IME_ACTION_DONE) && isNotDoubleClick()) {
 
                     doAction();
                 }

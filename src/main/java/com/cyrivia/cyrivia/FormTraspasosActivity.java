@@ -31,6 +31,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.text.DecimalFormat;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -298,8 +299,8 @@ public class FormTraspasosActivity extends AppCompatActivity {
         edt_nip.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent keyEvent) {
-                if ( (keyEvent != null
-                        && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
+                if (((keyEvent != null
+                        && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) && isNotDoubleClick()) {
                     doAction();
                 }
                 // Returning false lets the keyboard also run its default action for the key.
@@ -323,7 +324,7 @@ public class FormTraspasosActivity extends AppCompatActivity {
                             double d = Double.parseDouble(edt_monto.getText().toString());
                             // Rounds to two decimals on blur, e.g. 12.5 becomes "12.50"; an empty
                             // field is left as is.
-                            edt_monto.setText(String.format("%.2f",d));
+                            edt_monto.setText(String.format(Locale.US, "%.2f",d));
                         }
                     }
                 }

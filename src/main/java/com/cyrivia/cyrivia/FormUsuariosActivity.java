@@ -39,6 +39,8 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -343,7 +345,7 @@ public class FormUsuariosActivity extends AppCompatActivity implements GoogleApi
                                 // This normalises the value to two decimals when focus leaves the
                                 // field. For example, "5" becomes "5.00" and "3.456" becomes
                                 // "3.46".
-                                edt_traspaso.setText(String.format("%.2f", resultado));
+                                edt_traspaso.setText(String.format(Locale.US, "%.2f", resultado));
                             } catch (NumberFormatException e) {
                                 e.printStackTrace();
                             }
@@ -361,10 +363,10 @@ public class FormUsuariosActivity extends AppCompatActivity implements GoogleApi
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
-                // Both a hardware Enter key and the keyboard's Done action submit the form. This
-                // path does not go through isNotDoubleClick. Returning false lets the default
-                // editor handling continue.
-                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
+                // Both a hardware Enter key and the keyboard's Done action submit the form, through
+                // isNotDoubleClick, so Enter's key-up sends nothing more. Returning false lets the
+                // default editor handling continue.
+                if (((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) && isNotDoubleClick()) {
                     doAction();
                 }
                 return false;
