@@ -146,17 +146,16 @@ public class FormInventarioReporteActivity extends AppCompatActivity {
 
         if (!this.edt_usuario.getText().toString().trim().isEmpty()) {
 
-            // Takes the text between the first "(" and the following ")". For example, "Ana -
-            // (123)" gives "123". The name part must not contain "(" or the wrong segment is
-            // taken.
+            // Takes the text between the last "(" and the following ")". For example, "Ana -
+            // (123)" gives "123".
             String[] spliCodigo = this.edt_usuario.getText().toString().trim().split("\\(");
-            String[] codigo = spliCodigo[1].split("\\)");
-            // usuario is sent only when the parsed code is a key of the loaded map; otherwise it
-            // stays "".
+            String[] codigo = spliCodigo[spliCodigo.length - 1].split("\\)");
+            // usuario is sent only when the parsed code is a key of the loaded map, ignoring case;
+            // otherwise it stays "".
             Iterator it = this.tmp_list_usuarios.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry pair = (Map.Entry) it.next();
-                if (pair.getKey().equals(codigo[0])) {
+                if (((String) pair.getKey()).equalsIgnoreCase(codigo[0])) {
                     usuario = (String) pair.getKey();
                     break;
                 }
@@ -172,7 +171,7 @@ public class FormInventarioReporteActivity extends AppCompatActivity {
 
         RestApiAdapter restApiAdapter = new RestApiAdapter();
 
-        Call<JsonObject> call = restApiAdapter.getClientService().inventarioReporte(usuario, this.edt_iccid.getText().toString(), usuarioID, token);
+        Call<JsonObject> call = restApiAdapter.getClientService().inventarioReporte(usuario, this.edt_iccid.getText().toString().trim(), usuarioID, token);
 
         call.enqueue(new Callback<JsonObject>() {
             @Override

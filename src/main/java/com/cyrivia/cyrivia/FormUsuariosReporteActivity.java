@@ -273,16 +273,16 @@ public class FormUsuariosReporteActivity extends AppCompatActivity {
         if (!edt_usuario.getText().toString().trim().isEmpty()){
 
             // Text picked from the suggestions has the form "nombre - (codigo)", so the part after
-            // the first "(" holds the code with the closing ")". For example "Ana - (A12)" splits
+            // the last "(" holds the code with the closing ")". For example "Ana - (A12)" splits
             // into "Ana - " and "A12)", and splitting again on ")" leaves "A12".
             String[] cod = edt_usuario.getText().toString().trim().split("\\(");
 
-            String[] cod_usuario = cod[1].split("\\)");
+            String[] cod_usuario = cod[cod.length - 1].split("\\)");
 
             // The code stays empty unless the parsed code is one of the keys loaded by
-            // obtenerUsuarios.
+            // obtenerUsuarios, ignoring case as the check above does.
             for (Map.Entry<String, String> pair:tmp_list_usuarios.entrySet()) {
-                if(pair.getKey().equals(cod_usuario[0])){
+                if(pair.getKey().equalsIgnoreCase(cod_usuario[0])){
                     codigo_usuario = pair.getKey();
                 }
             }

@@ -261,18 +261,18 @@ public class FormVisitaInventarioActivity extends AppCompatActivity
 
             // The entry has the form "NOMBRE - (CODIGO)"
             String usuario_enviado = edt_usuario.getText().toString().trim();
-            // The entry has the form "NOMBRE - (CODIGO)", so the text after "(" and before ")" is
-            // the code. For "ANA - (A12)", the first split gives ["ANA - ", "A12)"] and the second
-            // gives ["A12"]. The checks above only let through text that matched a list entry, so
-            // a "(" is present.
+            // The entry has the form "NOMBRE - (CODIGO)", so the text after the last "(" and before
+            // ")" is the code. For "ANA - (A12)", the first split gives ["ANA - ", "A12)"] and the
+            // second gives ["A12"]. The checks above only let through text that matched a list
+            // entry, so a "(" is present.
             String[] codigo_usuario = usuario_enviado.split("\\(");
-            codigo_usuario = codigo_usuario[1].split("\\)");
+            codigo_usuario = codigo_usuario[codigo_usuario.length - 1].split("\\)");
 
-            // The lookup uses the code exactly as typed, because the map keys are trimmed codes.
-            // If no key matches, the name and code extras stay empty strings.
+            // The check above ignored case, and so does the lookup; the extras take the loaded
+            // name and code. If no key matches, they stay empty strings.
             for (Map.Entry<String, String> entry : tmp_list_usuarios.entrySet()){
 
-                if(entry.getKey().equals(codigo_usuario[0])){
+                if(entry.getKey().equalsIgnoreCase(codigo_usuario[0])){
                     usuario_nombre =  entry.getValue();
                     usuario_codigo =  entry.getKey();
                     break;

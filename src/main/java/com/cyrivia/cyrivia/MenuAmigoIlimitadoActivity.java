@@ -80,7 +80,8 @@ public class MenuAmigoIlimitadoActivity extends AppCompatActivity implements Sea
 
             @Override
             public boolean onMenuItemActionCollapse(MenuItem menuItem) {
-                myAdapter.setFilter(listaPaquetesA);
+                if (myAdapter != null)
+                    myAdapter.setFilter(listaPaquetesA);
                 return true;
             }
         });

@@ -100,8 +100,9 @@ public class MenuInternetActivity extends AppCompatActivity implements SearchVie
             @Override
             public boolean onMenuItemActionCollapse(MenuItem menuItem) {
                 // Collapsing the search view puts the full, unfiltered package list back into the
-                // adapter.
-                myAdapter.setFilter(listaPaquetes);
+                // adapter, once the packages have loaded.
+                if (myAdapter != null)
+                    myAdapter.setFilter(listaPaquetes);
                 return true;  // Return true to collapse action view
             }
         });

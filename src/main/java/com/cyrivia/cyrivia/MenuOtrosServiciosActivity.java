@@ -97,8 +97,9 @@ public class MenuOtrosServiciosActivity extends AppCompatActivity implements Sea
             @Override
             public boolean onMenuItemActionCollapse(MenuItem menuItem) {
                 // Collapsing the search view puts the full, unfiltered service list back into the
-                // adapter.
-                adapterOtrServ.setFilter(listaServicios);
+                // adapter, once the services have loaded.
+                if (adapterOtrServ != null)
+                    adapterOtrServ.setFilter(listaServicios);
                 return true; // Return true to collapse action view
             }
         });

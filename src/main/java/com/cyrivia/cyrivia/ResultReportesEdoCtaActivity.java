@@ -50,8 +50,8 @@ public class ResultReportesEdoCtaActivity extends AppCompatActivity {
 
             // Expected shape: {"SALDO_INICIAL", "SALDO_FINAL", "REGISTROS":{"SUMMARY":{"RETIRO",
             // "DEPOSITO"}, "DATA":[...]}}. Gson pulls out the nested objects, which are then
-            // re-read with org.json. Gson's parse errors and a missing REGISTROS are not
-            // JSONExceptions, so the catch below does not handle them.
+            // re-read with org.json. Gson's parse errors, a missing REGISTROS and an amount that is
+            // not a number end in the catch below, as org.json's errors do.
             JsonElement jdata           = new JsonParser().parse( stringJSON );
             JsonElement jdataRegistros  = jdata.getAsJsonObject().get("REGISTROS");
             JsonElement jdataSummary    = jdata.getAsJsonObject().get("REGISTROS").getAsJsonObject().get("SUMMARY");
@@ -132,7 +132,7 @@ public class ResultReportesEdoCtaActivity extends AppCompatActivity {
 
             tl.addView(tr, getTblLayoutParams());
 
-        }  catch (JSONException e) {
+        }  catch (JSONException | RuntimeException e) {
 
             e.printStackTrace();
             Alert( getResources().getString( R.string.msn_alert_error ), getResources().getString( R.string.msn_alert_error_desconocido ) );
