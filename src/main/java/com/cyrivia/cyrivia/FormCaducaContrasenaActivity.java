@@ -233,7 +233,7 @@ public class FormCaducaContrasenaActivity extends AppCompatActivity {
                     // Index 2 of getCompoundDrawables is the right drawable, so the field must
                     // have one set. A release within that drawable's width of the right edge
                     // counts as a tap on the eye icon.
-                    if(event.getRawX() >= (edt_nip.getRight() - edt_nip.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
+                    if(event.getX() >= (edt_nip.getWidth() - edt_nip.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
 
                         if(!flagSeePass){
                             edt_nip.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
@@ -273,7 +273,7 @@ public class FormCaducaContrasenaActivity extends AppCompatActivity {
                 final int DRAWABLE_RIGHT = 2;
 
                 if(event.getAction() == MotionEvent.ACTION_UP) {
-                    if(event.getRawX() >= (edt_pass_actual.getRight() - edt_pass_actual.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
+                    if(event.getX() >= (edt_pass_actual.getWidth() - edt_pass_actual.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
 
                         if(!flagSeePassActual){
                             edt_pass_actual.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
@@ -307,7 +307,7 @@ public class FormCaducaContrasenaActivity extends AppCompatActivity {
                 final int DRAWABLE_RIGHT = 2;
 
                 if(event.getAction() == MotionEvent.ACTION_UP) {
-                    if(event.getRawX() >= (edt_pass_nueva.getRight() - edt_pass_nueva.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
+                    if(event.getX() >= (edt_pass_nueva.getWidth() - edt_pass_nueva.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
 
                         if(!flagSeePassNuevo){
                             edt_pass_nueva.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
@@ -341,7 +341,7 @@ public class FormCaducaContrasenaActivity extends AppCompatActivity {
                 final int DRAWABLE_RIGHT = 2;
 
                 if(event.getAction() == MotionEvent.ACTION_UP) {
-                    if(event.getRawX() >= (edt_pass_confirm.getRight() - edt_pass_confirm.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
+                    if(event.getX() >= (edt_pass_confirm.getWidth() - edt_pass_confirm.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
 
                         if(!flagSeePassConfirma){
                             edt_pass_confirm.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);

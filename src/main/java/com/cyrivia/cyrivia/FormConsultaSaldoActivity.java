@@ -241,7 +241,7 @@ public class FormConsultaSaldoActivity extends AppCompatActivity {
                     // A tap counts as hitting the eye icon when its x lies within the icon's width
                     // of the field's right edge. The layout must give edt_nip a right drawable, or
                     // the getBounds call fails.
-                    if(motionEvent.getRawX() >= (edt_nip.getRight() - edt_nip.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())){
+                    if(motionEvent.getX() >= (edt_nip.getWidth() - edt_nip.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())){
                         if (!flagSeePass){
                             edt_nip.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD );
                             // Changing the input type can move the cursor, so it is put back at

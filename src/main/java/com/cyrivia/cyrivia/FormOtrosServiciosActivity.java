@@ -438,7 +438,7 @@ public class FormOtrosServiciosActivity extends AppCompatActivity {
                     // Index 2 of getCompoundDrawables is the right-hand drawable, and the layout
                     // must set one. A tap counts only when it lands within that drawable's width
                     // from the right edge.
-                    if (event.getRawX() >= (edt_nip.getRight() - edt_nip.getCompoundDrawables()[2].getBounds().width())) {
+                    if (event.getX() >= (edt_nip.getWidth() - edt_nip.getCompoundDrawables()[2].getBounds().width())) {
 
                         if (!flagSeePass) {
                             edt_nip.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
@@ -476,7 +476,7 @@ public class FormOtrosServiciosActivity extends AppCompatActivity {
             public boolean onTouch(View v, MotionEvent event) {
 
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if (event.getRawX() >= (edt_barcode.getRight() - edt_barcode.getCompoundDrawables()[2].getBounds().width()))
+                    if (event.getX() >= (edt_barcode.getWidth() - edt_barcode.getCompoundDrawables()[2].getBounds().width()))
                     {
                         // Runtime camera permission exists only from API 23. On older versions the
                         // permission is granted at install, so the scanner opens directly.

@@ -264,7 +264,7 @@ public class FormTraspasosActivity extends AppCompatActivity {
                     // Index 2 of getCompoundDrawables() is the right-hand drawable, so only a
                     // release over the eye icon's width at the field's right edge toggles
                     // visibility.
-                    if(event.getRawX() >= (edt_nip.getRight() - edt_nip.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
+                    if(event.getX() >= (edt_nip.getWidth() - edt_nip.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
 
                         if(!flagSeePass){
                             edt_nip.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);

@@ -302,7 +302,7 @@ public class FormUsuariosActivity extends AppCompatActivity implements GoogleApi
                     // Index 2 of getCompoundDrawables is the right drawable. The layout must give
                     // this field one, since a null entry would throw here. A tap counts only
                     // within the drawable's width from the right edge.
-                    if(event.getRawX() >= (edt_nip.getRight() - edt_nip.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
+                    if(event.getX() >= (edt_nip.getWidth() - edt_nip.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
                         if(!flagSeePass) {
                             edt_nip.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                             // This keeps the cursor at the end of the text after the input type
@@ -382,7 +382,7 @@ public class FormUsuariosActivity extends AppCompatActivity implements GoogleApi
                 final int DRAWABLE_RIGHT = 2;
 
                 if(event.getAction() == MotionEvent.ACTION_UP) {
-                    if(event.getRawX() >= (edt_geoposicion.getRight() - edt_geoposicion.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
+                    if(event.getX() >= (edt_geoposicion.getWidth() - edt_geoposicion.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
                         // A lookup runs only while the field is empty. Once it is filled, taps on
                         // the icon are consumed without change.
                         if(edt_geoposicion.getText().toString().trim().isEmpty()){

@@ -456,7 +456,7 @@ public class FormVisitaInventarioActivity extends AppCompatActivity
                         // layout must give the field one. A tap is counted when its raw X falls
                         // within the drawable's width from the field's right edge. Returning true
                         // consumes the touch.
-                        if (event.getRawX() >= (edt_geoposicion.getRight() - edt_geoposicion.getCompoundDrawables()[2].getBounds().width())) {
+                        if (event.getX() >= (edt_geoposicion.getWidth() - edt_geoposicion.getCompoundDrawables()[2].getBounds().width())) {
                             value = true;
                             String coords = edt_geoposicion.getText().toString().trim();
 

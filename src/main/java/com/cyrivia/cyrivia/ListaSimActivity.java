@@ -51,8 +51,8 @@ import retrofit2.Response;
 public class ListaSimActivity extends AppCompatActivity implements SearchView.OnQueryTextListener {
 
     /**
-     * Holds the latest instance. It is assigned in onCreate so code outside this screen can reach
-     * it.
+     * Holds the latest instance until it is destroyed. It is assigned in onCreate so code outside
+     * this screen can reach it.
      */
     public static Activity lista_sim_activity;
     /**
@@ -127,6 +127,15 @@ public class ListaSimActivity extends AppCompatActivity implements SearchView.On
         });
 
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A finished screen is not kept alive through the static handle.
+        if (lista_sim_activity == this)
+            lista_sim_activity = null;
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_buscador, menu);

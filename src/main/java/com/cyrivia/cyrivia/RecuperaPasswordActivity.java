@@ -205,7 +205,7 @@ public class RecuperaPasswordActivity extends AppCompatActivity {
                 if(event.getAction() == MotionEvent.ACTION_UP) {
                     // Only a lift inside the right icon's width at the field's end toggles
                     // visibility. Other touches fall through to normal editing.
-                    if(event.getRawX() >= (edt_nip.getRight() - edt_nip.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
+                    if(event.getX() >= (edt_nip.getWidth() - edt_nip.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
                         if (!flagSeePass) {
                             edt_nip.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                             // Changing the input type moves the cursor, so it is put back at the

@@ -60,8 +60,6 @@ public class ResultadoReporteActivacionesActivity extends AppCompatActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            // Of the three report screens, only this one tells the user about a parse failure. The
-            // others only log it.
             dialog.Alert(getResources().getString(R.string.msn_alert_error),
                     getResources().getString(R.string.msn_alert_error_desconocido));
         }

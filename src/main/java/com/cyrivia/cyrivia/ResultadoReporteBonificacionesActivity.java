@@ -13,6 +13,8 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.cyrivia.cyrivia.extras.Dialogs;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,9 +63,9 @@ public class ResultadoReporteBonificacionesActivity extends AppCompatActivity {
 
             }
         } catch (JSONException e) {
-            // Parse failures are only logged. The user sees the table as far as it got, with no
-            // message.
+            // The user sees the table as far as it got, behind the unknown-error alert.
             e.printStackTrace();
+            new Dialogs(this).Alert(getResources().getString(R.string.msn_alert_error), getResources().getString(R.string.msn_alert_error_desconocido));
         }
     }
 

@@ -13,6 +13,8 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.cyrivia.cyrivia.extras.Dialogs;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -53,8 +55,9 @@ public class ResultadoReporteInventarioActivity extends AppCompatActivity {
 
             }
         } catch (JSONException e) {
-            // Errors are only logged. No message is shown to the user.
+            // The rows read so far stay behind the unknown-error alert.
             e.printStackTrace();
+            new Dialogs(this).Alert(getResources().getString(R.string.msn_alert_error), getResources().getString(R.string.msn_alert_error_desconocido));
         }
     }
 

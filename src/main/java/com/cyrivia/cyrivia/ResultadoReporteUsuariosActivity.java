@@ -13,6 +13,8 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.cyrivia.cyrivia.extras.Dialogs;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -79,6 +81,7 @@ public class ResultadoReporteUsuariosActivity extends AppCompatActivity {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            new Dialogs(this).Alert(getResources().getString(R.string.msn_alert_error), getResources().getString(R.string.msn_alert_error_desconocido));
         }
 
     }/*FIN FUNCION ONCREATE*/

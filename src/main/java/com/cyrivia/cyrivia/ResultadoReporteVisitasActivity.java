@@ -15,6 +15,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.cyrivia.cyrivia.extras.Dialogs;
 import com.cyrivia.cyrivia.extras.LocationUtil.LocationHelper;
 
 import org.json.JSONArray;
@@ -76,6 +77,7 @@ public class ResultadoReporteVisitasActivity extends AppCompatActivity {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            new Dialogs(this).Alert(getResources().getString(R.string.msn_alert_error), getResources().getString(R.string.msn_alert_error_desconocido));
         }
 
     }/*FUNCION ONCREATE*/
@@ -88,8 +90,7 @@ public class ResultadoReporteVisitasActivity extends AppCompatActivity {
         textViewTitle.setTextSize(16);
 
         setSupportActionBar(toolbar);
-        // The title is enabled here as well as written into titleToolbar.
-        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(upButton);
     }
 

@@ -47,7 +47,7 @@ public class ShowDataSimActivity extends AppCompatActivity {
     private String sCodigoError;
     /**
      * Static handle set in onCreate so other screens can reach this activity; it holds the latest
-     * instance until another one replaces it.
+     * instance until another one replaces it or it is destroyed.
      */
     public static Activity sd;
     private long lastClickTime = 0;
@@ -122,6 +122,14 @@ public class ShowDataSimActivity extends AppCompatActivity {
 
 
     }//Cierre onCreate()
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A finished screen is not kept alive through the static handle.
+        if (sd == this)
+            sd = null;
+    }
 
     /**
      * Opens the recharge screen in "ACTIVACION" mode with this number and the amount from this
@@ -353,10 +361,9 @@ public class ShowDataSimActivity extends AppCompatActivity {
 
                 popupDialog.dismiss();
 
-                dialogos.showProgressDialog(getResources().getString(R.string.msn_carga_activando_sim));
+                if(!nip_filed.getText().toString().equals("")){
 
-                if(!nip_filed.getText().equals("")){
-
+                    dialogos.showProgressDialog(getResources().getString(R.string.msn_carga_activando_sim));
                     realizarVenta(nip_filed.getText().toString());
 
                 }

@@ -324,7 +324,7 @@ public class VentaPaqueteActivity extends AppCompatActivity {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     // Touch on the right-hand drawable toggles NIP visibility
-                    if (event.getRawX() >= (edt_nip.getRight() - edt_nip.getCompoundDrawables()[2].getBounds().width())) {
+                    if (event.getX() >= (edt_nip.getWidth() - edt_nip.getCompoundDrawables()[2].getBounds().width())) {
                         if (!flagSeePass) {
                             edt_nip.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                             // Changing the input type moves the cursor, so it is put back at the
