@@ -372,7 +372,7 @@ public class FormCaducaContrasenaActivity extends AppCompatActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Hardware Enter or the IME Done action on the NIP submits the form. For IME
                 // actions, event is null.
-                if (((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) && isNotDoubleClick()) {
+                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
                     doAction();
                 }
                 // Returning false lets the default editor action run as well.

@@ -276,7 +276,7 @@ public class FormConsultaSaldoActivity extends AppCompatActivity {
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
                 // IME actions arrive with a null event, while a hardware Enter supplies a
                 // KeyEvent. Either one submits the query.
-                if (((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) && isNotDoubleClick()) {
+                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
                     doAction();
                 }
                 // Returning false leaves the editor's default handling of the action in place.

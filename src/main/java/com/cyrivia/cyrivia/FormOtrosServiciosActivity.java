@@ -415,8 +415,8 @@ public class FormOtrosServiciosActivity extends AppCompatActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent e) {
 
                 // A hardware Enter key or the keyboard's Done action both submit the payment.
-                if (((e != null && (e.getKeyCode() == KeyEvent.KEYCODE_ENTER))
-                        || actionId == EditorInfo.IME_ACTION_DONE) && isNotDoubleClick()) {
+                if ((e != null && (e.getKeyCode() == KeyEvent.KEYCODE_ENTER))
+                        || actionId == EditorInfo.IME_ACTION_DONE) {
 
                     doAction();
                 }

@@ -299,8 +299,8 @@ public class FormTraspasosActivity extends AppCompatActivity {
         edt_nip.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent keyEvent) {
-                if (((keyEvent != null
-                        && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) && isNotDoubleClick()) {
+                if ( (keyEvent != null
+                        && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
                     doAction();
                 }
                 // Returning false lets the keyboard also run its default action for the key.

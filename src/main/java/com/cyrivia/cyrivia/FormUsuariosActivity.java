@@ -363,10 +363,10 @@ public class FormUsuariosActivity extends AppCompatActivity implements GoogleApi
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
-                // Both a hardware Enter key and the keyboard's Done action submit the form, through
-                // isNotDoubleClick, so Enter's key-up sends nothing more. Returning false lets the
-                // default editor handling continue.
-                if (((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) && isNotDoubleClick()) {
+                // Both a hardware Enter key and the keyboard's Done action submit the form. This
+                // path does not go through isNotDoubleClick. Returning false lets the default
+                // editor handling continue.
+                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
                     doAction();
                 }
                 return false;

@@ -177,7 +177,7 @@ public class LoginActivity extends AppCompatActivity {
         edt_password.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int keyCode, KeyEvent keyEvent) {
-                if(((keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) || (keyCode == EditorInfo.IME_ACTION_DONE)) && isNotDoubleClick()){
+                if((keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) || (keyCode == EditorInfo.IME_ACTION_DONE)){
                     doAction();
                 }
                 return false;

@@ -181,10 +181,10 @@ public class RecuperaPasswordActivity extends AppCompatActivity {
         edt_nip.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Either a hardware Enter key or the IME Done action sends the request. Like the
-                // button, it goes through the 1000 ms tap limiter, so Enter's key-up sends nothing
-                // more. Returning false lets the editor's default action still run.
-                if ((((event  != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) && isNotDoubleClick()){
+                // Either a hardware Enter key or the IME Done action sends the request. Unlike the
+                // button, this path does not go through the 1000 ms tap limiter. Returning false
+                // lets the editor's default action still run.
+                if (((event  != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)){
                     doAction();
                 }
                 return false;

@@ -354,9 +354,9 @@ public class VentaPaqueteActivity extends AppCompatActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // event is null for IME actions, so DONE is matched by actionId, while a hardware
-                // Enter is matched by key code. Like the button, this path goes through
+                // Enter is matched by key code. Unlike the button, this path does not go through
                 // isNotDoubleClick. Returning false lets the default editor handling run as well.
-                if (((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) && isNotDoubleClick()) {
+                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
                     doAction(operadores);
                 }
                 return false;
