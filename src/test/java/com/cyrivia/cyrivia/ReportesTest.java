@@ -3,6 +3,7 @@ package com.cyrivia.cyrivia;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,6 +16,7 @@ import com.cyrivia.cyrivia.network.Api;
 import com.cyrivia.cyrivia.network.RestApiAdapter;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.time.LocalDate;
@@ -129,11 +131,18 @@ public class ReportesTest extends PortalTestBase {
         FormInventarioReporteActivity form = fromMenu(menu, 11, FormInventarioReporteActivity.class);
         AutoCompleteTextView usuario = form.findViewById(R.id.edtUsuarioInventarioReporte);
         waitFor(() -> usuario.getAdapter() != null && usuario.getAdapter().getCount() == 2);
+        String otro = usuario.getAdapter().getItem(1).toString();
         usuario.setText(usuario.getAdapter().getItem(0).toString());
         afterGuards();
         form.clickVerReporte(null);
         TableLayout porUsuario = follow(form, ResultadoReporteInventarioActivity.class).findViewById(R.id.tableResultadosInventario);
         assertEquals(3, porUsuario.getChildCount());
+
+        usuario.setText(otro.toLowerCase());
+        afterGuards();
+        form.clickVerReporte(null);
+        TableLayout otroUsuario = follow(form, ResultadoReporteInventarioActivity.class).findViewById(R.id.tableResultadosInventario);
+        assertEquals(1, otroUsuario.getChildCount());
 
         usuario.setText("");
         type(form, R.id.edtIccidInventarioReporte, "895202000000000003");
@@ -159,5 +168,14 @@ public class ReportesTest extends PortalTestBase {
         TableLayout tabla = follow(form, ResultadoReporteVisitasActivity.class).findViewById(R.id.tableResultadosVisitas);
         assertEquals(2, tabla.getChildCount());
         assertEquals("AV. JUÁREZ 10, CENTRO", cell(tabla, 1, 3).toUpperCase());
+    }
+
+    @Test
+    public void accountStatementWithUnreadableAmountAlerts() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResultReportesEdoCtaActivity.class);
+        intent.putExtra("REGISTROS", "{\"SALDO_INICIAL\":\"100.00\",\"SALDO_FINAL\":null,"
+                + "\"REGISTROS\":{\"SUMMARY\":{\"RETIRO\":\"0.00\",\"DEPOSITO\":\"0.00\"},\"DATA\":[]}}");
+        open(ResultReportesEdoCtaActivity.class, intent);
+        assertEquals("Ha ocurrido un error, intente de nuevo.", waitForDialog());
     }
 }

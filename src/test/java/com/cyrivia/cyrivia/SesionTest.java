@@ -3,7 +3,17 @@ package com.cyrivia.cyrivia;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
+import com.cyrivia.cyrivia.network.RestApiAdapter;
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Iterator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +37,37 @@ public class SesionTest extends PortalTestBase {
         click(login, R.id.btnLogin);
         assertEquals("Usuario o contraseña incorrectos.", waitForDialog());
         assertEquals("", prefs("usuarioID"));
+    }
+
+    /** A portal whose failures come without a message, or with an empty list, after a real one. */
+    @Test
+    public void failureWithoutMessagesShowsUnknownError() throws IOException {
+        Iterator<String> answers = Arrays.asList(
+                "{\"success\":\"false\",\"MSGS\":{\"ERRORES\":null,\"AVISOS\":null}}",
+                "{\"success\":\"false\",\"MSGS\":{\"ERRORES\":[{\"MENSAJE\":\"Usuario bloqueado.\",\"CODIGO\":\"B\"}],\"AVISOS\":null}}",
+                "{\"success\":\"false\",\"MSGS\":{\"ERRORES\":[],\"AVISOS\":null}}").iterator();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/index.php", exchange -> {
+            byte[] body = answers.next().getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        System.setProperty(RestApiAdapter.PORTAL_URL_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        try {
+            LoginActivity login = open(LoginActivity.class, null);
+            type(login, R.id.edtUsuarioLog, "distribuidor");
+            type(login, R.id.edtPasswordLog, "Clave2026");
+            for (String expected : new String[]{"Ha ocurrido un error, intente de nuevo.", "Usuario bloqueado.", "Ha ocurrido un error, intente de nuevo."}) {
+                click(login, R.id.btnLogin);
+                assertEquals(expected, waitForDialog());
+                pressOk();
+            }
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -51,7 +51,7 @@ public class UsuariosTest extends PortalTestBase {
         FormUsuariosReporteActivity form = fromMenu(4, FormUsuariosReporteActivity.class);
         AutoCompleteTextView usuario = form.findViewById(R.id.edtUsuarioReporteUsuarios);
         waitFor(() -> usuario.getAdapter() != null && usuario.getAdapter().getCount() == 2);
-        usuario.setText(usuario.getAdapter().getItem(1).toString());
+        usuario.setText(usuario.getAdapter().getItem(1).toString().toLowerCase());
         afterGuards();
         form.verReporteUsuarios(null);
         ResultadoReporteUsuariosActivity uno = follow(form, ResultadoReporteUsuariosActivity.class);

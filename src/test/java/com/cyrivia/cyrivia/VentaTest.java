@@ -2,12 +2,19 @@ package com.cyrivia.cyrivia;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import com.cyrivia.cyrivia.network.RestApiAdapter;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -114,5 +121,38 @@ public class VentaTest extends PortalTestBase {
         ResultTraspasosActivity despues = follow(traspaso, ResultTraspasosActivity.class);
         TableLayout tabla = despues.findViewById(R.id.tableTraspasos);
         waitFor(() -> tabla.getChildCount() == 2);
+    }
+
+    @Test
+    public void transferAmountKeepsItsDotOnACommaLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("es", "ES"));
+        try {
+            ResultTraspasosActivity lista = fromMenu(1, ResultTraspasosActivity.class);
+            waitFor(() -> lista.findViewById(R.id.tvVacioTraspasos).getVisibility() == android.view.View.VISIBLE);
+            click(lista, R.id.icoImgAdd);
+            FormTraspasosActivity traspaso = follow(lista, FormTraspasosActivity.class);
+            type(traspaso, R.id.edtDestinoTraspasos, "PV001");
+            EditText monto = traspaso.findViewById(R.id.edtMontoTraspasos);
+            monto.setText("1000");
+            monto.getOnFocusChangeListener().onFocusChange(monto, false);
+            assertEquals("1000.00", monto.getText().toString());
+            type(traspaso, R.id.edtNipTraspasos, "1234");
+            click(traspaso, R.id.btnAgregarTraspaso);
+            waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tvSaldoPopTraspaso) != null);
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void searchOpensAndClosesWhenPackagesCouldNotLoad() {
+        signIn();
+        System.setProperty(RestApiAdapter.PORTAL_URL_PROPERTY, "http://127.0.0.1:1/");
+        MenuInternetActivity internet = open(MenuInternetActivity.class, null);
+        assertEquals("Ha ocurrido un error, intente de nuevo.", waitForDialog());
+        MenuItem buscar = ((Toolbar) internet.findViewById(R.id.toolbar)).getMenu().findItem(R.id.btnBuscador);
+        assertTrue(buscar.expandActionView());
+        assertTrue(buscar.collapseActionView());
     }
 }

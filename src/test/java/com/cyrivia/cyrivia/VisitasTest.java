@@ -28,11 +28,17 @@ public class VisitasTest extends PortalTestBase {
 
     /** Picks the point of sale in FormVisitaInventarioActivity, fills the location, Aceptar. */
     private ListaSimActivity visit(int puntoVenta) {
+        return visit(puntoVenta, false);
+    }
+
+    /** The same, with the entry typed in lower case when asked. */
+    private ListaSimActivity visit(int puntoVenta, boolean minusculas) {
         setDeviceLocation(19.4326, -99.1332, "Av. Juárez 10, Centro");
         FormVisitaInventarioActivity form = fromMenu(5, FormVisitaInventarioActivity.class);
         AutoCompleteTextView usuario = form.findViewById(R.id.edtUsuarioVisitaInventario);
         waitFor(() -> usuario.getAdapter() != null && usuario.getAdapter().getCount() == 2);
-        usuario.setText(usuario.getAdapter().getItem(puntoVenta).toString());
+        String entrada = usuario.getAdapter().getItem(puntoVenta).toString();
+        usuario.setText(minusculas ? entrada.toLowerCase() : entrada);
         tapRightIcon(form, R.id.edtGeoposicionVisitaInventario);
         assertEquals("Av. Juárez 10, Centro", text(form, R.id.edtGeoposicionVisitaInventario));
         click(form, R.id.btnAceptarVisitaInventario);
@@ -71,7 +77,8 @@ public class VisitasTest extends PortalTestBase {
 
     @Test
     public void pointOfSaleWithoutSimsShowsEmptyMessage() {
-        ListaSimActivity lista = visit(1);
+        ListaSimActivity lista = visit(1, true);
+        assertEquals("PV002", lista.getIntent().getStringExtra("CODIGO"));
         waitFor(() -> lista.findViewById(R.id.tvVacioListaSim).getVisibility() == android.view.View.VISIBLE);
         assertEquals("No hay registros en el inventario del usuario Papelería El Sol", text(lista, R.id.tvVacioListaSim));
     }
