@@ -83,6 +83,9 @@ public class ActivacionTest extends PortalTestBase {
 
     @Test
     public void cyriviaSchemeSimSellsDirectly() throws Exception {
+        scan("895202000000000099");
+        assertEquals("La SIM no existe", waitForDialog());
+        pressOk();
         scan("895202000000000010");
         ShowDataSimActivity datos = follow(scanner, ShowDataSimActivity.class);
         click(datos, R.id.btnAceptarDataSim);
