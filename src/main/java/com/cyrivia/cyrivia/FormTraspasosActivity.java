@@ -166,9 +166,9 @@ public class FormTraspasosActivity extends AppCompatActivity {
 
                             // Establecemos formato al monto recibido por el usuario..
                             formatter      = new DecimalFormat("#,##0.00");
-                            // Formats the amount the user typed with grouping and two decimals,
-                            // e.g. 1234.5 becomes "1,234.50" in an English locale.
-                            String montoExitoso = formatter.format(Double.parseDouble(edt_monto.getText().toString()));
+                            // Formats the amount sent, without "$" as in the request, with grouping
+                            // and two decimals, e.g. 1234.5 becomes "1,234.50" in an English locale.
+                            String montoExitoso = formatter.format(Double.parseDouble(edt_monto.getText().toString().replace("$", "")));
                             String saldo    = MensajeObject.getString("SALDO");
                             showMessageTraspaso(edt_destino.getText().toString(), montoExitoso, utilidad, total, saldo);
 
