@@ -77,7 +77,7 @@ public class ConfirmIccidActivity extends AppCompatActivity implements SearchVie
 
         popupDialog = new Dialog(this);
         popupCorreo = new Dialog(this);
-        FloatingActionButton confirmar = (FloatingActionButton) findViewById(R.id.btnFloarOkConfirmIccid);
+        FloatingActionButton confirmar = findViewById(R.id.btnFloarOkConfirmIccid);
 
         //llenar lista para mostrar simcard registradas
         SharedPreferences pref = getSharedPreferences("listaSims", MODE_PRIVATE);
@@ -90,7 +90,7 @@ public class ConfirmIccidActivity extends AppCompatActivity implements SearchVie
             listIccids.add(new ContenidoConfirmIccid(entry.getValue().toString()));
             cont_iccids++;
         }
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerViewConfirmIccidID);
+        RecyclerView recyclerView = findViewById(R.id.recyclerViewConfirmIccidID);
 
         myAdapter = new ConfirmIccidRecyclerView(this, listIccids);
 
@@ -383,9 +383,9 @@ public class ConfirmIccidActivity extends AppCompatActivity implements SearchVie
         // leaves.
         popupDialog.setCancelable(false);
 
-        TextView btn_aceptar = (TextView) popupDialog.findViewById(R.id.tvBtnAceptarPopUp);
-        ImageView imag_popup = (ImageView) popupDialog.findViewById(R.id.imgPopUp);
-        TextView title_popup = (TextView) popupDialog.findViewById(R.id.tvTitlePopUp);
+        TextView btn_aceptar = popupDialog.findViewById(R.id.tvBtnAceptarPopUp);
+        ImageView imag_popup = popupDialog.findViewById(R.id.imgPopUp);
+        TextView title_popup = popupDialog.findViewById(R.id.tvTitlePopUp);
 
         // Only the email-sent case replaces the title. Otherwise the layout's own text stays.
         if (view_correo) {
@@ -418,10 +418,10 @@ public class ConfirmIccidActivity extends AppCompatActivity implements SearchVie
         // the success popup.
         popupCorreo.setCancelable(false);
 
-        TextView btn_enviar = (TextView) popupCorreo.findViewById(R.id.tvBtnEnviarCorreoPopUp);
-        TextView btn_cancelar = (TextView) popupCorreo.findViewById(R.id.tvBtnCancelCorreoPopUp);
-        TextView title_pop= (TextView) popupCorreo.findViewById(R.id.tvPopupEnvioCorreo);
-        edt_correo = (EditText) popupCorreo.findViewById(R.id.edtCorreoPopup);
+        TextView btn_enviar = popupCorreo.findViewById(R.id.tvBtnEnviarCorreoPopUp);
+        TextView btn_cancelar = popupCorreo.findViewById(R.id.tvBtnCancelCorreoPopUp);
+        TextView title_pop= popupCorreo.findViewById(R.id.tvPopupEnvioCorreo);
+        edt_correo = popupCorreo.findViewById(R.id.edtCorreoPopup);
 
         // Shows the totals returned by the transfer, e.g. "Total de SIMS: 5", "Exitosos: 3",
         // "Fallidos: 2", followed by the email prompt.

@@ -68,16 +68,16 @@ public class FormActivacionesReporteActivity extends AppCompatActivity implement
         showToolbar(getResources().getString(R.string.title_toolbar_reportes_activaciones), true);
         dialogos = new Dialogs(this);
 
-        edt_inicial = (EditText)findViewById(R.id.edtFechaInicialActivaciones);
-        edt_final = (EditText)findViewById(R.id.edtFechaFinActivaciones);
+        edt_inicial = findViewById(R.id.edtFechaInicialActivaciones);
+        edt_final = findViewById(R.id.edtFechaFinActivaciones);
 
         editOpenDate();
     }
 
     public void showToolbar(String title, boolean upButton) {
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView titleToolbar = (TextView) findViewById(R.id.titleToolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        TextView titleToolbar = findViewById(R.id.titleToolbar);
 
         titleToolbar.setText(title);
         setSupportActionBar(toolbar);

@@ -68,16 +68,16 @@ public class FormBonificacionesReporteActivity extends AppCompatActivity impleme
         showToolbar(getResources().getString(R.string.title_toolbar_reportes_bonificaciones), true);
         dialogos = new Dialogs(this);
 
-        edt_fecha_inicio = (EditText)findViewById(R.id.edtFechaInicialInventario);
-        edt_fecha_fin = (EditText)findViewById(R.id.edtFechaFinInventario);
+        edt_fecha_inicio = findViewById(R.id.edtFechaInicialInventario);
+        edt_fecha_fin = findViewById(R.id.edtFechaFinInventario);
 
         editOpenDate();
     }
 
     public void showToolbar(String title, boolean upButton) {
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView titleToolbar = (TextView) findViewById(R.id.titleToolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        TextView titleToolbar = findViewById(R.id.titleToolbar);
 
         titleToolbar.setText(title);
         setSupportActionBar(toolbar);

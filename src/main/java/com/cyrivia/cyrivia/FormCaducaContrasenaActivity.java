@@ -68,12 +68,12 @@ public class FormCaducaContrasenaActivity extends AppCompatActivity {
         setContentView(R.layout.activity_form_caduca_contrasena);
 
         dialogos=new Dialogs(this);
-        edt_numero_telefono=(EditText) findViewById(R.id.edtTelefonoCaduca);
-        edt_pass_actual=(EditText)findViewById(R.id.edtPasswordActualCaduca);
-        edt_pass_nueva=(EditText)findViewById(R.id.edtPasswordNewCaduca);
-        edt_pass_confirm=(EditText)findViewById(R.id.edtPasswordConfirmaCaduca);
-        edt_nip=(EditText) findViewById(R.id.edtNipCaduca);
-        Button btn_modificar=(Button)findViewById(R.id.btnModificaPassword);
+        edt_numero_telefono=findViewById(R.id.edtTelefonoCaduca);
+        edt_pass_actual=findViewById(R.id.edtPasswordActualCaduca);
+        edt_pass_nueva=findViewById(R.id.edtPasswordNewCaduca);
+        edt_pass_confirm=findViewById(R.id.edtPasswordConfirmaCaduca);
+        edt_nip=findViewById(R.id.edtNipCaduca);
+        Button btn_modificar=findViewById(R.id.btnModificaPassword);
 
         showHideNip();
         showHideActual();

@@ -66,11 +66,11 @@ public class FormCambiaContrasenaActivity extends AppCompatActivity {
 
 
         dialogos = new Dialogs(this);
-        edt_pass_actual = (EditText) findViewById(R.id.edtPassActualChangPass);
-        edt_pass_new = (EditText) findViewById(R.id.edtPassNewChangPass);
-        edt_pass_confirm = (EditText) findViewById(R.id.edtConfirmChangPass);
-        edt_nip = (EditText) findViewById(R.id.edtNipChangPass);
-        Button btn_changePass = (Button) findViewById(R.id.btnChangePass);
+        edt_pass_actual = findViewById(R.id.edtPassActualChangPass);
+        edt_pass_new = findViewById(R.id.edtPassNewChangPass);
+        edt_pass_confirm = findViewById(R.id.edtConfirmChangPass);
+        edt_nip = findViewById(R.id.edtNipChangPass);
+        Button btn_changePass = findViewById(R.id.btnChangePass);
 
         enterAction();
         showHideNip();
@@ -109,8 +109,8 @@ public class FormCambiaContrasenaActivity extends AppCompatActivity {
     }
 
     public void showToolbar(String title, boolean upButton){
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView toolbarTitle = (TextView) findViewById(R.id.titleToolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        TextView toolbarTitle = findViewById(R.id.titleToolbar);
         toolbarTitle.setText(title);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);

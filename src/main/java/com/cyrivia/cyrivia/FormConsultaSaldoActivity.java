@@ -81,13 +81,13 @@ public class FormConsultaSaldoActivity extends AppCompatActivity {
 
         dialogos = new Dialogs(this.context);
 
-        sp_bolsas = (Spinner) findViewById(R.id.spinnerBolsasSaldo);
-        edt_nip = (EditText) findViewById(R.id.edtNipSaldo);
-        tv_saldo = (TextView)findViewById(R.id.tvConsultaSaldo);
-        tv_title_saldo = (TextView)findViewById(R.id.tvConsultaSaldoTitle);
-        lnySaldo =(LinearLayout)findViewById(R.id.lnyConsultaSaldo);
+        sp_bolsas = findViewById(R.id.spinnerBolsasSaldo);
+        edt_nip = findViewById(R.id.edtNipSaldo);
+        tv_saldo = findViewById(R.id.tvConsultaSaldo);
+        tv_title_saldo = findViewById(R.id.tvConsultaSaldoTitle);
+        lnySaldo =findViewById(R.id.lnyConsultaSaldo);
 
-        Button btn_consultar = (Button) findViewById(R.id.btnConsultarSaldo);
+        Button btn_consultar = findViewById(R.id.btnConsultarSaldo);
 
         btn_consultar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -126,8 +126,8 @@ public class FormConsultaSaldoActivity extends AppCompatActivity {
     }
 
     public void showToolbar(String title, boolean upButton){
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView toolbarTitle = (TextView) findViewById(R.id.titleToolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        TextView toolbarTitle = findViewById(R.id.titleToolbar);
         toolbarTitle.setText(title);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);

@@ -65,8 +65,8 @@ public class FormInventarioReporteActivity extends AppCompatActivity {
 
         dialogos = new Dialogs(this);
 
-        edt_usuario = (AutoCompleteTextView) findViewById(R.id.edtUsuarioInventarioReporte);
-        edt_iccid = (EditText) findViewById(R.id.edtIccidInventarioReporte);
+        edt_usuario = findViewById(R.id.edtUsuarioInventarioReporte);
+        edt_iccid = findViewById(R.id.edtIccidInventarioReporte);
 
         // The dialog opened here is closed only by the obtenerUsuarios callbacks.
         dialogos.showProgressDialog(getResources().getString(R.string.msn_carga_obtener_montos));
@@ -77,8 +77,8 @@ public class FormInventarioReporteActivity extends AppCompatActivity {
 
     public void showToolbar(String tittle, boolean upButton) {
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView textView = (TextView) findViewById(R.id.titleToolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        TextView textView = findViewById(R.id.titleToolbar);
         textView.setText(tittle);
         setSupportActionBar(toolbar);
 

@@ -226,7 +226,7 @@ public class FormNuevaVisitaActivity extends AppCompatActivity {
     }
 
     public void addHeaders() {
-        TableLayout tl = (TableLayout) findViewById(R.id.tableResultadosNuevaVisita);
+        TableLayout tl = findViewById(R.id.tableResultadosNuevaVisita);
         TableRow tr = new TableRow(this);
 
         tr.setLayoutParams(getLayoutParams());
@@ -241,7 +241,7 @@ public class FormNuevaVisitaActivity extends AppCompatActivity {
 
     private void addData(String col1, String col2, String col3, Boolean addColor) {
 
-        TableLayout tl = (TableLayout) findViewById(R.id.tableResultadosNuevaVisita);
+        TableLayout tl = findViewById(R.id.tableResultadosNuevaVisita);
         TableRow tr = new TableRow(this);
 
         tr.setLayoutParams(getLayoutParams());
@@ -274,8 +274,8 @@ public class FormNuevaVisitaActivity extends AppCompatActivity {
 
     private void showToolbar(String titulo, boolean upButton) {
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView textView = (TextView) findViewById(R.id.titleToolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        TextView textView = findViewById(R.id.titleToolbar);
         // The weekly title is long, so it is uppercased and set to 16 sp to fit the toolbar.
         textView.setText(titulo.toUpperCase());
         textView.setTextSize(16);

@@ -88,16 +88,16 @@ public class FormOtrosServiciosActivity extends AppCompatActivity {
         showToolbar(getResources().getString(R.string.title_toolbar_otros_servicios_form)+" "+nombre_servicio,true);
         dialogos = new Dialogs(this);
 
-        edt_barcode = (EditText) findViewById(R.id.edtBarcodeOtrServ);
-        edt_referencia = (EditText) findViewById(R.id.edtRefOtrServ);
-        edt_codigo_verificador = (EditText) findViewById(R.id.edtCodVerOtrServ);
-        edt_monto = (EditText) findViewById(R.id.edtMontoOtrServ);
-        edt_total = (EditText) findViewById(R.id.edtTotCobOtrServ);
-        edt_nip = (EditText) findViewById(R.id.edtNipOtrServ);
+        edt_barcode = findViewById(R.id.edtBarcodeOtrServ);
+        edt_referencia = findViewById(R.id.edtRefOtrServ);
+        edt_codigo_verificador = findViewById(R.id.edtCodVerOtrServ);
+        edt_monto = findViewById(R.id.edtMontoOtrServ);
+        edt_total = findViewById(R.id.edtTotCobOtrServ);
+        edt_nip = findViewById(R.id.edtNipOtrServ);
 
-        ImageView imgInfo = (ImageView) findViewById(R.id.icoImgInfo);
-        LinearLayout lnyCodigo = (LinearLayout) findViewById(R.id.lnyCodigoVerServicios);
-        Button btnPagar = (Button) findViewById(R.id.btnPagarServicio);
+        ImageView imgInfo = findViewById(R.id.icoImgInfo);
+        LinearLayout lnyCodigo = findViewById(R.id.lnyCodigoVerServicios);
+        Button btnPagar = findViewById(R.id.btnPagarServicio);
 
         //Elimina el teclado
         edt_total.setInputType(InputType.TYPE_NULL);
@@ -173,10 +173,10 @@ public class FormOtrosServiciosActivity extends AppCompatActivity {
 
     public void showToolbar(String tittle, boolean upButton){
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_form_servicios);
+        Toolbar toolbar = findViewById(R.id.toolbar_form_servicios);
         TextView toolbar_title;
 
-        toolbar_title = (TextView)findViewById(R.id.titleToolbar);
+        toolbar_title = findViewById(R.id.titleToolbar);
         toolbar_title.setText(tittle);
         toolbar_title.setTextSize(17);
 

@@ -70,11 +70,11 @@ public class FormTraspasosActivity extends AppCompatActivity {
 
         popupDialog     = new Dialog(this);
 
-        edt_destino     = (EditText) findViewById(R.id.edtDestinoTraspasos);
-        edt_monto       = (EditText) findViewById(R.id.edtMontoTraspasos);
-        edt_nip         = (EditText) findViewById(R.id.edtNipTraspasos);
+        edt_destino     = findViewById(R.id.edtDestinoTraspasos);
+        edt_monto       = findViewById(R.id.edtMontoTraspasos);
+        edt_nip         = findViewById(R.id.edtNipTraspasos);
 
-        Button btnAgregar = (Button) findViewById(R.id.btnAgregarTraspaso);
+        Button btnAgregar = findViewById(R.id.btnAgregarTraspaso);
 
         showHideNip();
         enterAction();
@@ -241,7 +241,7 @@ public class FormTraspasosActivity extends AppCompatActivity {
 
     public void showToolbar(String titulo, boolean upButton){
         android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar);
-        TextView tvTituloToolbar = (TextView) findViewById(R.id.titleToolbar);
+        TextView tvTituloToolbar = findViewById(R.id.titleToolbar);
 
         tvTituloToolbar.setText(titulo);
 
@@ -338,12 +338,12 @@ public class FormTraspasosActivity extends AppCompatActivity {
         // Not cancelable, so only the Aceptar button closes the summary.
         popupDialog.setCancelable(false);
 
-        TextView tvDestino          = (TextView) popupDialog.findViewById(R.id.tvDestinoPopTraspaso);
-        TextView tvMonto            = (TextView) popupDialog.findViewById(R.id.tvMontoPopTraspaso);
-        TextView tvUtilidad         = (TextView) popupDialog.findViewById(R.id.tvUtilidadPopTraspaso);
-        TextView tvTotal            = (TextView) popupDialog.findViewById(R.id.tvTotalPopTraspaso);
-        TextView tvSaldo            = (TextView) popupDialog.findViewById(R.id.tvSaldoPopTraspaso);
-        TextView tvBtnAceptar       = (TextView) popupDialog.findViewById(R.id.tvBtnAceptarPopUpTraspaso);
+        TextView tvDestino          = popupDialog.findViewById(R.id.tvDestinoPopTraspaso);
+        TextView tvMonto            = popupDialog.findViewById(R.id.tvMontoPopTraspaso);
+        TextView tvUtilidad         = popupDialog.findViewById(R.id.tvUtilidadPopTraspaso);
+        TextView tvTotal            = popupDialog.findViewById(R.id.tvTotalPopTraspaso);
+        TextView tvSaldo            = popupDialog.findViewById(R.id.tvSaldoPopTraspaso);
+        TextView tvBtnAceptar       = popupDialog.findViewById(R.id.tvBtnAceptarPopUpTraspaso);
 
         tvDestino.setText(destino);
         tvMonto.setText(monto);

@@ -93,15 +93,15 @@ public class FormUsuariosActivity extends AppCompatActivity implements GoogleApi
 
         dialogos = new Dialogs(this);
 
-        edt_nombre = (EditText) findViewById(R.id.edtNombreUsuarios);
-        edt_usuario = (EditText) findViewById(R.id.edtUsuarioUsuarios);
-        edt_traspaso = (EditText) findViewById(R.id.edtTraspasoUsuarios);
-        edt_recarga = (EditText) findViewById(R.id.edtRecargaUsuarios);
-        edt_util_t = (EditText) findViewById(R.id.edtUtilTUsuarios);
-        edt_util_m = (EditText) findViewById(R.id.edtUtilMUsuarios);
-        edt_geoposicion = (EditText) findViewById(R.id.edtGeoposicionUsuarios);
-        edt_nip = (EditText) findViewById(R.id.edtNipUsuarios);
-        Button btn_agregar = (Button) findViewById(R.id.btnAgregarUsuario);
+        edt_nombre = findViewById(R.id.edtNombreUsuarios);
+        edt_usuario = findViewById(R.id.edtUsuarioUsuarios);
+        edt_traspaso = findViewById(R.id.edtTraspasoUsuarios);
+        edt_recarga = findViewById(R.id.edtRecargaUsuarios);
+        edt_util_t = findViewById(R.id.edtUtilTUsuarios);
+        edt_util_m = findViewById(R.id.edtUtilMUsuarios);
+        edt_geoposicion = findViewById(R.id.edtGeoposicionUsuarios);
+        edt_nip = findViewById(R.id.edtNipUsuarios);
+        Button btn_agregar = findViewById(R.id.btnAgregarUsuario);
 
         edt_recarga.setText(getExtraPorcentajeAct);
         edt_util_t.setText(getExtraPorcentajeTelcel);
@@ -258,8 +258,8 @@ public class FormUsuariosActivity extends AppCompatActivity implements GoogleApi
     }
 
     public void showToolbar(String tittle, boolean upButton){
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView titleToolbar = (TextView) findViewById(R.id.titleToolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        TextView titleToolbar = findViewById(R.id.titleToolbar);
         titleToolbar.setText(tittle);
         setSupportActionBar(toolbar);
         // Ocultar titulo en el action bar

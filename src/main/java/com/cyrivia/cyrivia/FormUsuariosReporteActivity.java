@@ -59,7 +59,7 @@ public class FormUsuariosReporteActivity extends AppCompatActivity {
         showToolbar(getResources().getString(R.string.title_toolbar_reportes_usuarios), true);
 
         dialogos = new Dialogs(this);
-        edt_usuario = (AutoCompleteTextView) findViewById(R.id.edtUsuarioReporteUsuarios);
+        edt_usuario = findViewById(R.id.edtUsuarioReporteUsuarios);
 
         // The progress dialog stays open until one of the callbacks of obtenerUsuarios hides it.
         dialogos.showProgressDialog(getResources().getString(R.string.msn_carga_obtener_montos));
@@ -70,8 +70,8 @@ public class FormUsuariosReporteActivity extends AppCompatActivity {
 
     public void showToolbar(String tittle, boolean upButton){
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView toolbar_title = (TextView)findViewById(R.id.titleToolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        TextView toolbar_title = findViewById(R.id.titleToolbar);
         toolbar_title.setText(tittle);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);

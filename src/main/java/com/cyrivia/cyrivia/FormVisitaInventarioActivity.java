@@ -83,9 +83,9 @@ public class FormVisitaInventarioActivity extends AppCompatActivity
         showToolbar(getResources().getString(R.string.title_toolbar_visita_inventario),true);
         form_visita_activity = this;
         dialogos = new Dialogs(this);
-        edt_usuario = (AutoCompleteTextView)findViewById(R.id.edtUsuarioVisitaInventario);
-        edt_fecha_hora = (EditText)findViewById(R.id.edtFechaHoraVisitaInventario);
-        edt_geoposicion = (EditText)findViewById(R.id.edtGeoposicionVisitaInventario);
+        edt_usuario = findViewById(R.id.edtUsuarioVisitaInventario);
+        edt_fecha_hora = findViewById(R.id.edtFechaHoraVisitaInventario);
+        edt_geoposicion = findViewById(R.id.edtGeoposicionVisitaInventario);
         // Hidden again in the obtenerUsuarios callbacks or in LongOperation.onPostExecute.
         dialogos.showProgressDialog(getResources().getString(R.string.msn_carga_obtener_montos));
         locationHelper = new LocationHelper(this);
@@ -103,7 +103,7 @@ public class FormVisitaInventarioActivity extends AppCompatActivity
         obtenerUsuarios();
         obtenerUbicacion();
 
-        Button btnAceptar = (Button)findViewById(R.id.btnAceptarVisitaInventario);
+        Button btnAceptar = findViewById(R.id.btnAceptarVisitaInventario);
         btnAceptar.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -131,8 +131,8 @@ public class FormVisitaInventarioActivity extends AppCompatActivity
 
     public void showToolbar(String title,boolean upButton){
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView textView = (TextView)findViewById(R.id.titleToolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        TextView textView = findViewById(R.id.titleToolbar);
         textView.setText(title);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);

@@ -84,15 +84,15 @@ public class ListaSimActivity extends AppCompatActivity implements SearchView.On
         showToolbar(getResources().getString(R.string.title_toolbar_lista_sim),true);
         lista_sim_activity = this;
         popupDialog = new Dialog(this);
-        tv_sim_lista_vacia = (TextView) findViewById(R.id.tvVacioListaSim);
+        tv_sim_lista_vacia = findViewById(R.id.tvVacioListaSim);
         nombre_usuario = getIntent().getStringExtra("USUARIO");
         codigo_usuario = getIntent().getStringExtra("CODIGO");
         fecha_hora_visita = getIntent().getStringExtra("FECHA_HORA");
         geoposicion = getIntent().getStringExtra("GEOPOSICION");
         dialogos = new Dialogs(this);
-        FloatingActionButton btn_ft_camara = (FloatingActionButton) findViewById(R.id.btnFloatCameraListaSim);
-        FloatingActionButton btn_ft_ok = (FloatingActionButton) findViewById(R.id.btnFloarOkListaSim);
-        btn_ft_report = (FloatingActionButton) findViewById(R.id.btnFloatReportListaSim);
+        FloatingActionButton btn_ft_camara = findViewById(R.id.btnFloatCameraListaSim);
+        FloatingActionButton btn_ft_ok = findViewById(R.id.btnFloarOkListaSim);
+        btn_ft_report = findViewById(R.id.btnFloatReportListaSim);
 
         // The progress dialog must be shown before the request starts, because each callback path
         // of obtenerSims hides it.
@@ -188,8 +188,8 @@ public class ListaSimActivity extends AppCompatActivity implements SearchView.On
         return false;
     }
     public void showToolbar(String title, boolean upButton){
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView titleToolbar = (TextView) findViewById(R.id.titleToolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        TextView titleToolbar = findViewById(R.id.titleToolbar);
         titleToolbar.setText(title);
         setSupportActionBar(toolbar);
         // The title is shown in the custom TextView, so the action bar's own title is hidden to
@@ -313,7 +313,7 @@ public class ListaSimActivity extends AppCompatActivity implements SearchView.On
         });
     }
     public void agregarListaSim(ArrayList<ContenidoListaSim> itemArrayList) {
-        RecyclerView myrecyclerview = (RecyclerView) findViewById(R.id.recyclerViewListaSimID);
+        RecyclerView myrecyclerview = findViewById(R.id.recyclerViewListaSimID);
         myAdapter = new ListaSimRecyclerView(this,itemArrayList);
         // A span count of 1 lays the SIMs out as a single column.
         myrecyclerview.setLayoutManager(new GridLayoutManager(this,1));
@@ -461,8 +461,8 @@ public class ListaSimActivity extends AppCompatActivity implements SearchView.On
         // replaces its layout, and the views and listeners are looked up again each time.
         popupDialog.setContentView(R.layout.popup_visita_exitosa);
         popupDialog.setCancelable(false);
-        tv_btn_aceptar = (TextView) popupDialog.findViewById(R.id.tvBtnAceptarPopUp);
-        img_img_popup = (ImageView) popupDialog.findViewById(R.id.imgPopUp);
+        tv_btn_aceptar = popupDialog.findViewById(R.id.tvBtnAceptarPopUp);
+        img_img_popup = popupDialog.findViewById(R.id.imgPopUp);
         img_img_popup.setBackgroundResource(R.drawable.pop_visita);
         tv_btn_aceptar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -482,10 +482,10 @@ public class ListaSimActivity extends AppCompatActivity implements SearchView.On
     public void showConfirmAction() {
         popupDialog.setContentView(R.layout.popup_visita);
         popupDialog.setCancelable(false);
-        TextView tvtitle =  (TextView) popupDialog.findViewById(R.id.tvTitlePopUp);
-        TextView tv_btn_rechazar =  (TextView) popupDialog.findViewById(R.id.tvBtnCancelPopUp);
-        tv_btn_aceptar = (TextView) popupDialog.findViewById(R.id.tvBtnAceptarPopUp);
-        img_img_popup = (ImageView) popupDialog.findViewById(R.id.imgPopUp);
+        TextView tvtitle =  popupDialog.findViewById(R.id.tvTitlePopUp);
+        TextView tv_btn_rechazar =  popupDialog.findViewById(R.id.tvBtnCancelPopUp);
+        tv_btn_aceptar = popupDialog.findViewById(R.id.tvBtnAceptarPopUp);
+        img_img_popup = popupDialog.findViewById(R.id.imgPopUp);
         img_img_popup.setBackgroundResource(R.drawable.ic_question);
         tvtitle.setText(getResources().getString(R.string.popup_texto_pregunta));
         tv_btn_aceptar.setOnClickListener(new View.OnClickListener() {

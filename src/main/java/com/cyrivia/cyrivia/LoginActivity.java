@@ -53,11 +53,11 @@ public class LoginActivity extends AppCompatActivity {
         if (!"".equals(valVarCompartidaUsuaID))
             goMenuPrincipal();
 
-        edt_usuario = (EditText) findViewById(R.id.edtUsuarioLog);
-        edt_password = (EditText) findViewById(R.id.edtPasswordLog);
+        edt_usuario = findViewById(R.id.edtUsuarioLog);
+        edt_password = findViewById(R.id.edtPasswordLog);
         dialogos = new Dialogs(this);
 
-        Button btnLogin =(Button) findViewById(R.id.btnLogin);
+        Button btnLogin =findViewById(R.id.btnLogin);
         btnLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -51,7 +51,7 @@ public class MenuAmigoIlimitadoActivity extends AppCompatActivity implements Sea
         setContentView(R.layout.activity_menu_amigo_ilimitado);
         showToolbar(getResources().getString(R.string.title_toolbar_amigo_ilimitado), true);
         dialogos = new Dialogs(this);
-        rvAmigoI = (RecyclerView) findViewById(R.id.recyclerViewAmigoIID);
+        rvAmigoI = findViewById(R.id.recyclerViewAmigoIID);
 
         Funciones.isNetworkAvailable(context, getResources().getString(R.string.msn_not_conexion));
         dialogos.showProgressDialog(getResources().getString(R.string.msn_carga_obtener_paquete));
@@ -59,8 +59,8 @@ public class MenuAmigoIlimitadoActivity extends AppCompatActivity implements Sea
     }
 
     public void showToolbar(String titulo, boolean upButton){
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView titleToolbar = (TextView)findViewById(R.id.titleToolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        TextView titleToolbar = findViewById(R.id.titleToolbar);
         titleToolbar.setText(titulo);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);

@@ -64,7 +64,7 @@ public class MenuInternetActivity extends AppCompatActivity implements SearchVie
 
         dialogos = new Dialogs(this);
 
-        rvInternet = (RecyclerView)findViewById(R.id.recyclerViewInternetID);
+        rvInternet = findViewById(R.id.recyclerViewInternetID);
 
         Funciones.isNetworkAvailable(context,getResources().getString(R.string.msn_not_conexion));
         // The progress dialog opened here is closed on every path of the callback, including
@@ -75,8 +75,8 @@ public class MenuInternetActivity extends AppCompatActivity implements SearchVie
 
     public void showToolbar(String title, boolean upButton) {
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        final TextView titleToolbar = (TextView) findViewById(R.id.titleToolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        final TextView titleToolbar = findViewById(R.id.titleToolbar);
         titleToolbar.setText(title);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);

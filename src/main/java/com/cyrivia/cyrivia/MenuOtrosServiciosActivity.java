@@ -72,8 +72,8 @@ public class MenuOtrosServiciosActivity extends AppCompatActivity implements Sea
 
     public void showToolbar(String title, boolean upButton) {
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        final TextView titleToolbar = (TextView) findViewById(R.id.titleToolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        final TextView titleToolbar = findViewById(R.id.titleToolbar);
         titleToolbar.setText(title);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -239,7 +239,7 @@ public class MenuOtrosServiciosActivity extends AppCompatActivity implements Sea
 
         this.listaServicios = listaServicios;
 
-        rvOtrServ = (RecyclerView) findViewById(R.id.rvOtrosServiciosID);
+        rvOtrServ = findViewById(R.id.rvOtrosServiciosID);
 
         adapterOtrServ = new OtrosServiciosRecyclerView(this, listaServicios);
         rvOtrServ.setLayoutManager(new GridLayoutManager(this, 2));

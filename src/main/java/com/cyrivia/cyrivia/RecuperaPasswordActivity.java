@@ -50,10 +50,10 @@ public class RecuperaPasswordActivity extends AppCompatActivity {
 
         //RECONOCER ELEMENTOS DE LAYOUT
         dialogos            = new Dialogs(RecuperaPasswordActivity.this);
-        edt_numero    = (EditText)findViewById(R.id.edtNumeroRecuperar);
-        edt_nip       = (EditText)findViewById(R.id.edtNipRecuperar);
+        edt_numero    = findViewById(R.id.edtNumeroRecuperar);
+        edt_nip       = findViewById(R.id.edtNipRecuperar);
 
-        Button btnRecuperar = (Button)findViewById(R.id.btnRecuperar);
+        Button btnRecuperar = findViewById(R.id.btnRecuperar);
 
         //ENTER NIP
         enterAction();

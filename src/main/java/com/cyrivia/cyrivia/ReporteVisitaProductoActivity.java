@@ -64,8 +64,8 @@ public class ReporteVisitaProductoActivity extends AppCompatActivity {
 
     //TOOLBAR
     public void showToolbar(String tittle,boolean upButton){
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView toolbar_title = (TextView)findViewById(R.id.titleToolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        TextView toolbar_title = findViewById(R.id.titleToolbar);
         toolbar_title.setText(tittle.toUpperCase());
         toolbar_title.setTextSize(16);
         setSupportActionBar(toolbar);
@@ -142,7 +142,7 @@ public class ReporteVisitaProductoActivity extends AppCompatActivity {
                                     // for the first entry of each group. The label uses that
                                     // entry's MES and ANIO.
                                     if (post == 0) {
-                                        tl = (TableLayout) findViewById(R.id.tableVisitaProducto);
+                                        tl = findViewById(R.id.tableVisitaProducto);
                                         tr = new TableRow(context);
                                         tr.setLayoutParams(getLayoutParams());
 
@@ -281,7 +281,7 @@ public class ReporteVisitaProductoActivity extends AppCompatActivity {
     }
     public void addHeaders(String[] header) {
 
-        TableLayout tl = (TableLayout) findViewById(R.id.tableVisitaProducto);
+        TableLayout tl = findViewById(R.id.tableVisitaProducto);
         TableRow tr_head = new TableRow(this);
         tr_head.setLayoutParams(getLayoutParams());
         // The first header is "FECHA", which sits over the month column. The header row therefore
@@ -300,7 +300,7 @@ public class ReporteVisitaProductoActivity extends AppCompatActivity {
      * and colored picks the light background.
      */
     public void addData(String proveedor, String fechaInicio, String fechaFin, String monto, boolean colored) {
-        TableLayout tl = (TableLayout) findViewById(R.id.tableResultadosBonificaciones);
+        TableLayout tl = findViewById(R.id.tableResultadosBonificaciones);
         TableRow tr = new TableRow(this);
         tr.setLayoutParams(getLayoutParams());
 

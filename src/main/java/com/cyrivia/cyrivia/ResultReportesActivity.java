@@ -199,7 +199,7 @@ public class ResultReportesActivity extends AppCompatActivity {
 
                         Iterator<String> iterReportes = objReportes.keys();
 
-                        TableLayout tl = (TableLayout) findViewById(R.id.tableResultados);
+                        TableLayout tl = findViewById(R.id.tableResultados);
 
                         TableRow tr = new TableRow(this);
                         tr.setLayoutParams( getLayoutParams() );
@@ -237,7 +237,7 @@ public class ResultReportesActivity extends AppCompatActivity {
                     }
 
                     // The summary row is appended after all data rows, so it is always last.
-                    TableLayout tl = (TableLayout) findViewById(R.id.tableResultados);
+                    TableLayout tl = findViewById(R.id.tableResultados);
                     TableRow tr = new TableRow(this);
 
                     tr.setLayoutParams( getLayoutParams() );
@@ -280,8 +280,8 @@ public class ResultReportesActivity extends AppCompatActivity {
      */
     public void showToolbar( String title, boolean upButton ){
 
-        Toolbar toolbar         = (Toolbar) findViewById(R.id.toolbar);
-        TextView textTitle      = ( TextView ) findViewById( R.id.titleToolbar );
+        Toolbar toolbar         = findViewById(R.id.toolbar);
+        TextView textTitle      = findViewById( R.id.titleToolbar );
 
         textTitle.setText(title.toUpperCase());
         textTitle.setTextSize( 16 );
@@ -366,7 +366,7 @@ public class ResultReportesActivity extends AppCompatActivity {
      */
     public void addHeaders( String[] headers ){
 
-        TableLayout tl = (TableLayout) findViewById(R.id.tableResultados);
+        TableLayout tl = findViewById(R.id.tableResultados);
         TableRow tr = new TableRow(this);
         tr.setLayoutParams( getLayoutParams() );
 

@@ -108,7 +108,7 @@ public class ResultReportesEdoCtaActivity extends AppCompatActivity {
 
             }
 
-            TableLayout tl = (TableLayout) findViewById(R.id.tableResultadosEdoCta);
+            TableLayout tl = findViewById(R.id.tableResultadosEdoCta);
             TableRow tr     = new TableRow(this);
             String sSaldo;
 
@@ -143,8 +143,8 @@ public class ResultReportesEdoCtaActivity extends AppCompatActivity {
 
     public void showToolbar( String title, boolean upButton ){
 
-        Toolbar toolbar         = (Toolbar) findViewById(R.id.toolbar);
-        TextView textTitle      = ( TextView ) findViewById( R.id.titleToolbar );
+        Toolbar toolbar         = findViewById(R.id.toolbar);
+        TextView textTitle      = findViewById( R.id.titleToolbar );
 
         textTitle.setText(title.toUpperCase());
         textTitle.setTextSize( 16 );
@@ -239,7 +239,7 @@ public class ResultReportesEdoCtaActivity extends AppCompatActivity {
      */
     public void addHeaders(){
 
-        TableLayout tl  = (TableLayout) findViewById(R.id.tableResultadosEdoCta);
+        TableLayout tl  = findViewById(R.id.tableResultadosEdoCta);
         TableRow tr     = new TableRow(this);
 
         tr.setLayoutParams( getLayoutParams() );
@@ -265,7 +265,7 @@ public class ResultReportesEdoCtaActivity extends AppCompatActivity {
      */
     public void addData( String fecha, String hora, String user, String documento, String folio, String origen, String destino, String motivo, String retiro, String deposito, String total, boolean tipo ){
 
-        TableLayout tl  = (TableLayout) findViewById(R.id.tableResultadosEdoCta);
+        TableLayout tl  = findViewById(R.id.tableResultadosEdoCta);
         TableRow tr     = new TableRow(this);
         int rowColor;
 

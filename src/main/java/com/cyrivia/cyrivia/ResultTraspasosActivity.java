@@ -67,8 +67,8 @@ public class ResultTraspasosActivity extends AppCompatActivity {
 
         dialogos = new Dialogs(this);
 
-        icoAddTraspaso = (ImageView) findViewById(R.id.icoImgAdd);
-        tv_traspasos_vacio = (TextView) findViewById(R.id.tvVacioTraspasos);
+        icoAddTraspaso = findViewById(R.id.icoImgAdd);
+        tv_traspasos_vacio = findViewById(R.id.tvVacioTraspasos);
 
 
         // Without a connection no request is sent, no progress dialog appears and the table stays
@@ -303,7 +303,7 @@ public class ResultTraspasosActivity extends AppCompatActivity {
 
 
     public void addHeaders() {
-        TableLayout tl = (TableLayout) findViewById(R.id.tableTraspasos);
+        TableLayout tl = findViewById(R.id.tableTraspasos);
 
         TableRow tbrow0 = new TableRow(this);
         tbrow0.setLayoutParams(getLayoutParams());
@@ -317,7 +317,7 @@ public class ResultTraspasosActivity extends AppCompatActivity {
     }
 
     public void addData(String destino, String monto, String descuento_telcel, String total, boolean needColor) {
-        TableLayout tl = (TableLayout) findViewById(R.id.tableTraspasos);
+        TableLayout tl = findViewById(R.id.tableTraspasos);
 
         TableRow tbrow = new TableRow(this);
         tbrow.setLayoutParams(getLayoutParams());
@@ -342,9 +342,9 @@ public class ResultTraspasosActivity extends AppCompatActivity {
      */
     public void showToolbar(String title, boolean upButton) {
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_form_add);
+        Toolbar toolbar = findViewById(R.id.toolbar_form_add);
 
-        TextView toolbarTitle = (TextView) findViewById(R.id.titleToolbar);
+        TextView toolbarTitle = findViewById(R.id.titleToolbar);
         toolbarTitle.setText(title);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);

@@ -60,7 +60,7 @@ public class ResultUsuariosActivity extends AppCompatActivity {
 
         dialogos = new Dialogs(this);
 
-        icoImgAdd = (ImageView) findViewById(R.id.icoImgAdd);
+        icoImgAdd = findViewById(R.id.icoImgAdd);
 
         boolean conected = Funciones.isNetworkAvailable(context, getResources().getString(R.string.msn_not_conexion));
         if (conected) {
@@ -92,9 +92,9 @@ public class ResultUsuariosActivity extends AppCompatActivity {
 
     public void showToolbar(String title, boolean upButton) {
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_form_add);
+        Toolbar toolbar = findViewById(R.id.toolbar_form_add);
 
-        TextView toolbarTitle = (TextView) findViewById(R.id.titleToolbar);
+        TextView toolbarTitle = findViewById(R.id.titleToolbar);
         toolbarTitle.setText(title);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -253,7 +253,7 @@ public class ResultUsuariosActivity extends AppCompatActivity {
 
 
     public void addHeaders() {
-        TableLayout tl = (TableLayout) findViewById(R.id.tableUsuarios);
+        TableLayout tl = findViewById(R.id.tableUsuarios);
 
         TableRow tbrow0 = new TableRow(this);
 
@@ -267,7 +267,7 @@ public class ResultUsuariosActivity extends AppCompatActivity {
     }
 
     public void addData(String nombre, String fecha_creacion, String numero_cuenta) {
-        TableLayout tl = (TableLayout) findViewById(R.id.tableUsuarios);
+        TableLayout tl = findViewById(R.id.tableUsuarios);
 
         TableRow tbrow = new TableRow(this);
 

@@ -87,9 +87,9 @@ public class ResultadoReporteUsuariosActivity extends AppCompatActivity {
     }/*FIN FUNCION ONCREATE*/
 
     public void showToolbar(String title, boolean upButton){
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
-        TextView textViewTitle = (TextView) findViewById(R.id.titleToolbar);
+        TextView textViewTitle = findViewById(R.id.titleToolbar);
         textViewTitle.setText(title.toUpperCase());
         textViewTitle.setTextSize(16);
 

@@ -75,10 +75,10 @@ public class ShowDataSimActivity extends AppCompatActivity {
         popupDialog = new Dialog(this);
 
 
-        TextView codigo = (TextView) findViewById(R.id.tvCodigoLabelDataSim);
-        TextView numeroSim = (TextView) findViewById(R.id.tvICCIDDataSim);
-        TextView numero = (TextView) findViewById(R.id.tvTelefonoDataSim);
-        Button btnAceptar = (Button) findViewById(R.id.btnAceptarDataSim);
+        TextView codigo = findViewById(R.id.tvCodigoLabelDataSim);
+        TextView numeroSim = findViewById(R.id.tvICCIDDataSim);
+        TextView numero = findViewById(R.id.tvTelefonoDataSim);
+        Button btnAceptar = findViewById(R.id.btnAceptarDataSim);
 
         codigo.setText(get_Sim);
         numeroSim.setText(get_Sim);
@@ -160,8 +160,8 @@ public class ShowDataSimActivity extends AppCompatActivity {
     }
 
     public void showToolbar(String tittle,boolean upButton){
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView titleToolbar = (TextView) findViewById(R.id.titleToolbar) ;
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        TextView titleToolbar = findViewById(R.id.titleToolbar) ;
         titleToolbar.setText(tittle);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -305,10 +305,10 @@ public class ShowDataSimActivity extends AppCompatActivity {
         popupDialog.setCancelable(false);
 
         // elementos dentro del popup
-        TextView title     = (TextView) popupDialog.findViewById(R.id.tvTitlePopUp);
-        TextView Aceptar   = (TextView) popupDialog.findViewById(R.id.tvBtnAceptarPopUp);
-        TextView Cancelar  = (TextView) popupDialog.findViewById(R.id.tvBtnCancelPopUp);
-        ImageView image    = (ImageView)popupDialog.findViewById(R.id.imgPopUp);
+        TextView title     = popupDialog.findViewById(R.id.tvTitlePopUp);
+        TextView Aceptar   = popupDialog.findViewById(R.id.tvBtnAceptarPopUp);
+        TextView Cancelar  = popupDialog.findViewById(R.id.tvBtnCancelPopUp);
+        ImageView image    = popupDialog.findViewById(R.id.imgPopUp);
 
         // aplicamos estilos
         image.setBackgroundResource(R.drawable.ic_question);
@@ -350,9 +350,9 @@ public class ShowDataSimActivity extends AppCompatActivity {
         popupDialog.setCancelable(false);
 
         // elementos dentro del popup
-        final TextView nip_filed = (TextView) popupDialog.findViewById(R.id.confirmNipActivation);
-        ImageView img            = (ImageView)popupDialog.findViewById(R.id.nipClosePopupAct);
-        TextView Aceptar         = (TextView) popupDialog.findViewById(R.id.btAcptarNipActivacion);
+        final TextView nip_filed = popupDialog.findViewById(R.id.confirmNipActivation);
+        ImageView img            = popupDialog.findViewById(R.id.nipClosePopupAct);
+        TextView Aceptar         = popupDialog.findViewById(R.id.btAcptarNipActivacion);
 
 
         // acción del botón Aceptar

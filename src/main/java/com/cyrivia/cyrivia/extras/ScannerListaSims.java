@@ -165,13 +165,13 @@ public class ScannerListaSims extends AppCompatActivity implements DecoratedBarc
         popupDialog = new Dialog(this);
         popupActivacion = new Dialog(this);
 
-        Button btnAgregarCodManual = (Button) findViewById(R.id.btnAgregarCodManual);
+        Button btnAgregarCodManual = findViewById(R.id.btnAgregarCodManual);
 
         iccids = new JSONArray(new ArrayList());
 
-        TextView statusView = (TextView) findViewById(R.id.zxing_status_view);
-        tv_total = (TextView) findViewById(R.id.tvTotalSimsGot);
-        barcodeView = (DecoratedBarcodeView) findViewById(R.id.zxing_barcode_scanner_lista);
+        TextView statusView = findViewById(R.id.zxing_status_view);
+        tv_total = findViewById(R.id.tvTotalSimsGot);
+        barcodeView = findViewById(R.id.zxing_barcode_scanner_lista);
         statusView.setText(getResources().getString(R.string.texto_escaner_sim));
 
         // The decoder only looks for these formats. A code printed in any other symbology is never
@@ -257,15 +257,15 @@ public class ScannerListaSims extends AppCompatActivity implements DecoratedBarc
      */
     public void showToolbar(String titulo,boolean upButton){
         if(scan_activity.equals("LISTA_SIM")){
-            Toolbar toolbar   = (Toolbar) findViewById(R.id.toolbar_sim_list);
-            TextView tvTitulo = (TextView) findViewById(R.id.titleToolbar);
+            Toolbar toolbar   = findViewById(R.id.toolbar_sim_list);
+            TextView tvTitulo = findViewById(R.id.titleToolbar);
             toolbar.setVisibility(View.VISIBLE);
             tvTitulo.setText(titulo);
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayShowTitleEnabled(false);
             getSupportActionBar().setDisplayHomeAsUpEnabled(upButton);
         }else{
-            Toolbar toolbar   = (Toolbar) findViewById(R.id.toolbar_sim_list);
+            Toolbar toolbar   = findViewById(R.id.toolbar_sim_list);
             toolbar.setVisibility(View.GONE);
         }
     }
@@ -348,10 +348,10 @@ public class ScannerListaSims extends AppCompatActivity implements DecoratedBarc
         opened_popup = true;
         popupActivacion.setContentView(R.layout.popup_activacion_manual);
         popupActivacion.setCancelable(false);
-        EditText edtCodigo = (EditText) popupActivacion.findViewById(R.id.edtCodigoPopActivacion);
-        EditText edtConfirmacion = (EditText) popupActivacion.findViewById(R.id.edtConfirmPopActivacion);
-        ImageView imvClosePopup = (ImageView) popupActivacion.findViewById(R.id.imvClosePopupAct);
-        TextView tvBtnIngrearCodigo = (TextView) popupActivacion.findViewById(R.id.tvBtnIngresarCodigoActivacion);
+        EditText edtCodigo = popupActivacion.findViewById(R.id.edtCodigoPopActivacion);
+        EditText edtConfirmacion = popupActivacion.findViewById(R.id.edtConfirmPopActivacion);
+        ImageView imvClosePopup = popupActivacion.findViewById(R.id.imvClosePopupAct);
+        TextView tvBtnIngrearCodigo = popupActivacion.findViewById(R.id.tvBtnIngresarCodigoActivacion);
 
         tvBtnIngrearCodigo.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -406,11 +406,11 @@ public class ScannerListaSims extends AppCompatActivity implements DecoratedBarc
         opened_popup = true;
         popupDialog.setContentView(R.layout.popup_series);
         popupDialog.setCancelable(false);
-        edt_serie1 = (TextView) popupDialog.findViewById(R.id.edtSerie1Scanner);
-        edt_serie2 = (TextView) popupDialog.findViewById(R.id.edtSerie2Scanner);
-        edt_codigo = (TextView) popupDialog.findViewById(R.id.edtCodigoScanner);
-        ImageView imvClosePopup = (ImageView) popupDialog.findViewById(R.id.imvClosePopup);
-        TextView tvBtnIngrearSeries = (TextView) popupDialog.findViewById(R.id.tvBtnIngresarSeriePopUp);
+        edt_serie1 = popupDialog.findViewById(R.id.edtSerie1Scanner);
+        edt_serie2 = popupDialog.findViewById(R.id.edtSerie2Scanner);
+        edt_codigo = popupDialog.findViewById(R.id.edtCodigoScanner);
+        ImageView imvClosePopup = popupDialog.findViewById(R.id.imvClosePopup);
+        TextView tvBtnIngrearSeries = popupDialog.findViewById(R.id.tvBtnIngresarSeriePopUp);
 
         tvBtnIngrearSeries.setOnClickListener(new View.OnClickListener() {
             @Override
