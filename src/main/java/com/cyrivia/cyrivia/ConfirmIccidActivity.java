@@ -15,6 +15,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.text.InputType;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -146,8 +147,8 @@ public class ConfirmIccidActivity extends AppCompatActivity implements SearchVie
         final MenuItem myActionMenuItem = menu.findItem(R.id.btnBuscador);
         SearchView searchView = (SearchView) myActionMenuItem.getActionView();
         searchView.setOnQueryTextListener(this);
-        // 2 is InputType.TYPE_CLASS_NUMBER, so the search field opens a numeric keyboard.
-        searchView.setInputType(2);
+        // The search field opens a numeric keyboard.
+        searchView.setInputType(InputType.TYPE_CLASS_NUMBER);
 
         myActionMenuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
 
@@ -281,7 +282,7 @@ public class ConfirmIccidActivity extends AppCompatActivity implements SearchVie
         RestApiAdapter restApiAdapter = new RestApiAdapter();
         // USUARIO, FECHA_HORA and GEOPOSICION come from the starting intent and are null if that
         // intent did not set them.
-        final retrofit2.Call<JsonObject> verificarUsuario = restApiAdapter.getClientService().traspasoSims(get_usuario, get_fecha_hora, get_geoposicion, list_iccids, user_id, user_loguin_date);
+        final Call<JsonObject> verificarUsuario = restApiAdapter.getClientService().traspasoSims(get_usuario, get_fecha_hora, get_geoposicion, list_iccids, user_id, user_loguin_date);
         verificarUsuario.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
@@ -469,7 +470,7 @@ public class ConfirmIccidActivity extends AppCompatActivity implements SearchVie
 
 
         RestApiAdapter restApiAdapter = new RestApiAdapter();
-        final retrofit2.Call<JsonObject> verificarUsuario = restApiAdapter.getClientService().enviaCorreoTraspaso(correo, name_document, user_id, user_loguin_date);
+        final Call<JsonObject> verificarUsuario = restApiAdapter.getClientService().enviaCorreoTraspaso(correo, name_document, user_id, user_loguin_date);
         verificarUsuario.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {

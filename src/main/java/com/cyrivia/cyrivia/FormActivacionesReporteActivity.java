@@ -313,7 +313,7 @@ public class FormActivacionesReporteActivity extends AppCompatActivity implement
     @SuppressLint("ClickableViewAccessibility")
     public void editOpenDate(){
         //Evitar el despliegue del teclado virtual de la aplicación
-        edt_inicial.setOnTouchListener(new android.view.View.OnTouchListener() {
+        edt_inicial.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
@@ -333,7 +333,7 @@ public class FormActivacionesReporteActivity extends AppCompatActivity implement
             }
         });
 
-        edt_final.setOnTouchListener(new android.view.View.OnTouchListener() {
+        edt_final.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 

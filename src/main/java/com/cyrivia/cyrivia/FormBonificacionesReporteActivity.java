@@ -308,7 +308,7 @@ public class FormBonificacionesReporteActivity extends AppCompatActivity impleme
     @SuppressLint("ClickableViewAccessibility")
     public void editOpenDate(){
         //Evitar el despliegue del teclado virtual de la aplicación
-        edt_fecha_inicio.setOnTouchListener(new android.view.View.OnTouchListener() {
+        edt_fecha_inicio.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
@@ -328,7 +328,7 @@ public class FormBonificacionesReporteActivity extends AppCompatActivity impleme
             }
         });
 
-        edt_fecha_fin.setOnTouchListener(new android.view.View.OnTouchListener() {
+        edt_fecha_fin.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 

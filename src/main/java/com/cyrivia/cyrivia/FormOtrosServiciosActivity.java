@@ -480,7 +480,7 @@ public class FormOtrosServiciosActivity extends AppCompatActivity {
                     {
                         // Runtime camera permission exists only from API 23. On older versions the
                         // permission is granted at install, so the scanner opens directly.
-                        if(Build.VERSION.SDK_INT > 22){
+                        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1){
 
                             if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 

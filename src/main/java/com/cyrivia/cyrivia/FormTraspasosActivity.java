@@ -240,7 +240,7 @@ public class FormTraspasosActivity extends AppCompatActivity {
     }
 
     public void showToolbar(String titulo, boolean upButton){
-        android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         TextView tvTituloToolbar = findViewById(R.id.titleToolbar);
 
         tvTituloToolbar.setText(titulo);

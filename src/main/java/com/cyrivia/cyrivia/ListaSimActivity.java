@@ -412,7 +412,7 @@ public class ListaSimActivity extends AppCompatActivity implements SearchView.On
     public void openCamera() {
         // Runtime camera permission exists only from API 23 onward. Earlier versions grant it at
         // install time and go straight to the scanner.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 // If the user grants the permission, onRequestPermissionsResult opens the scanner.
                 ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);

@@ -47,7 +47,7 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        SharedPreferences compInicioSesion = getApplicationContext().getSharedPreferences("datosLogin", 0);
+        SharedPreferences compInicioSesion = getApplicationContext().getSharedPreferences("datosLogin", MODE_PRIVATE);
         String valVarCompartidaUsuaID = compInicioSesion.getString("usuarioID", "");
 
         if (!"".equals(valVarCompartidaUsuaID))
@@ -114,7 +114,7 @@ public class LoginActivity extends AppCompatActivity {
                             fechaHora = jsonContent.getString("FECHA_HORA");
                             nip = jsonContent.getString("CONTRASENA");
 
-                            SharedPreferences compartida = getSharedPreferences("datosLogin", 0);
+                            SharedPreferences compartida = getSharedPreferences("datosLogin", MODE_PRIVATE);
                             SharedPreferences.Editor editor = compartida.edit();
                             editor.putString("usuarioID", usuarioID);
                             editor.putString("fechaHora", fechaHora);
@@ -216,7 +216,7 @@ public class LoginActivity extends AppCompatActivity {
 
     public void Alert(String title, String message){
         AlertDialog alertDialog;
-        android.support.v7.app.AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         alertDialog = builder.create();
         alertDialog.setTitle(title);
         alertDialog.setMessage(message);

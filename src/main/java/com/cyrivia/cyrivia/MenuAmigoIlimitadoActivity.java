@@ -236,7 +236,7 @@ public class MenuAmigoIlimitadoActivity extends AppCompatActivity implements Sea
     }
 
     public void Alert(String title, String message){
-        AlertDialog context = new android.support.v7.app.AlertDialog.Builder(this).create();
+        AlertDialog context = new AlertDialog.Builder(this).create();
         context.setTitle(title);
         context.setMessage(message);
         context.setCancelable(false);

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.DatePicker;
 
 import java.util.Calendar;
@@ -43,7 +44,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface d) {
-                ((DatePickerDialog) d).getButton(DialogInterface.BUTTON_NEGATIVE).setVisibility(android.view.View.GONE);
+                ((DatePickerDialog) d).getButton(DialogInterface.BUTTON_NEGATIVE).setVisibility(View.GONE);
             }
         });
         return dialog;
