@@ -165,8 +165,8 @@ public class FormCambiaContrasenaActivity extends AppCompatActivity {
                             if (!jsonObject.has("MSGS")){
                                 dialogos.Alert(getResources().getString(R.string.msn_alert_error), getResources().getString(R.string.msn_alert_error_desconocido));
                             }else{
-                                JsonElement jsonAvisaos = jsonResponse.getAsJsonObject().get("MSGS");
-                                JSONObject jsonErrors = new JSONObject(String.valueOf(jsonAvisaos));
+                                JsonElement jsonAvisos = jsonResponse.getAsJsonObject().get("MSGS");
+                                JSONObject jsonErrors = new JSONObject(String.valueOf(jsonAvisos));
                                 // ERRORES takes precedence over AVISOS when both are present.
                                 if (!jsonErrors.isNull("ERRORES")) {
                                     arrayobj = jsonErrors.getJSONArray("ERRORES");

@@ -173,8 +173,8 @@ public class FormConsultaSaldoActivity extends AppCompatActivity {
 
                         }else{
                             String codigo = "";
-                            JsonElement jsonAvisaos = jsonResponse.getAsJsonObject().get("MSGS");
-                            JSONObject jsonErrors = new JSONObject(String.valueOf(jsonAvisaos));
+                            JsonElement jsonAvisos = jsonResponse.getAsJsonObject().get("MSGS");
+                            JSONObject jsonErrors = new JSONObject(String.valueOf(jsonAvisos));
                             // ERRORES takes precedence over AVISOS when both are present.
                             if (!jsonErrors.isNull("ERRORES")) {
                                 arrayobj = jsonErrors.getJSONArray("ERRORES");

@@ -47,10 +47,10 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        SharedPreferences compInicioSesion = getApplicationContext().getSharedPreferences("datosLogin", MODE_PRIVATE);
-        String valVarCompartidaUsuaID = compInicioSesion.getString("usuarioID", "");
+        SharedPreferences datosLogin = getApplicationContext().getSharedPreferences("datosLogin", MODE_PRIVATE);
+        String usuarioGuardado = datosLogin.getString("usuarioID", "");
 
-        if (!"".equals(valVarCompartidaUsuaID))
+        if (!"".equals(usuarioGuardado))
             goMenuPrincipal();
 
         edt_usuario = findViewById(R.id.edtUsuarioLog);
@@ -78,7 +78,7 @@ public class LoginActivity extends AppCompatActivity {
                 InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(edt_usuario.getWindowToken(),0);
                 dialogos.showProgressDialog(getResources().getString(R.string.msn_carga_login));
-                singIn();
+                signIn();
             }
         }catch(Exception e){
             dialogos.hideProgressDialog();
@@ -96,7 +96,7 @@ public class LoginActivity extends AppCompatActivity {
         startActivity(new Intent(getApplicationContext(), RecuperaPasswordActivity.class));
     }
 
-    public void singIn(){
+    public void signIn(){
         RestApiAdapter restApiAdapter = new RestApiAdapter();
         Call<JsonObject> call = restApiAdapter.getClientService().loginUser(edt_usuario.getText().toString(),edt_password.getText().toString());
         call.enqueue(new Callback<JsonObject>() {
@@ -123,10 +123,8 @@ public class LoginActivity extends AppCompatActivity {
 
                             goMenuPrincipal();
                         } else if (jsonObj.has("MSGS")) {
-                            JsonElement jsonResponse2 = response.body();
-                            JsonObject jsonArray = jsonResponse2.getAsJsonObject();
-                            JsonElement jsonArray2 = jsonArray.get("MSGS");
-                            jsonObj = new JSONObject(String.valueOf(jsonArray2));
+                            JsonElement msgs = jsonResponse.getAsJsonObject().get("MSGS");
+                            jsonObj = new JSONObject(String.valueOf(msgs));
 
                             if (!jsonObj.isNull("ERRORES"))
                                 arrayobj = jsonObj.getJSONArray("ERRORES");
