@@ -60,7 +60,7 @@ public class FormOtrosServiciosActivity extends AppCompatActivity {
     private JSONArray arrayobj;
     private String mensaje, success, digito_verificador;
     private double monto, resultado;
-    private int comicion;
+    private int comision;
     public static Activity otr_services_activity;
     private DecimalFormat formatter;
     private boolean flagSeePass = false;
@@ -105,13 +105,13 @@ public class FormOtrosServiciosActivity extends AppCompatActivity {
         try {
 
             // String.valueOf turns a missing PARAMS extra into the text "null", which JSONObject
-            // rejects with a JSONException. The form then opens with comicion at 0 and the
+            // rejects with a JSONException. The form then opens with comision at 0 and the
             // verification row hidden.
             JSONObject paramsjsonobj = new JSONObject(String.valueOf(param));
 
             // COMISION comes as a string and must hold an integer. It is read before CAMPOS, so a
             // JSONException here also skips the CAMPOS loop.
-            comicion = Integer.parseInt(paramsjsonobj.getString("COMISION"));
+            comision = Integer.parseInt(paramsjsonobj.getString("COMISION"));
 
             if(!paramsjsonobj.isNull("CAMPOS")) {
 
@@ -171,13 +171,13 @@ public class FormOtrosServiciosActivity extends AppCompatActivity {
 
     }
 
-    public void showToolbar(String tittle, boolean upButton){
+    public void showToolbar(String title, boolean upButton){
 
         Toolbar toolbar = findViewById(R.id.toolbar_form_servicios);
         TextView toolbar_title;
 
         toolbar_title = findViewById(R.id.titleToolbar);
-        toolbar_title.setText(tittle);
+        toolbar_title.setText(title);
         toolbar_title.setTextSize(17);
 
         setSupportActionBar(toolbar);
@@ -244,10 +244,10 @@ public class FormOtrosServiciosActivity extends AppCompatActivity {
 
                             // The payment result sits under RETURN.PARAMS. Its MONTO and FOLIO are
                             // passed to the success screen as received.
-                            JsonObject RetObject = dataServicios.getAsJsonObject().get("RETURN").getAsJsonObject();
-                            JsonElement PARAMS = RetObject.get("PARAMS");
+                            JsonObject jsonReturn = dataServicios.getAsJsonObject().get("RETURN").getAsJsonObject();
+                            JsonElement jsonParams = jsonReturn.get("PARAMS");
 
-                            JSONObject paramsjsonobj = new JSONObject(String.valueOf(PARAMS));
+                            JSONObject paramsjsonobj = new JSONObject(String.valueOf(jsonParams));
 
                             String monto_res = paramsjsonobj.getString("MONTO");
                             String folio_res = paramsjsonobj.getString("FOLIO");
@@ -258,9 +258,9 @@ public class FormOtrosServiciosActivity extends AppCompatActivity {
 
                             if (jsonobject.has("MSGS")){
 
-                                JsonElement eldisplayMsg = dataServicios.getAsJsonObject().get("MSGS");
+                                JsonElement jsonMsgs = dataServicios.getAsJsonObject().get("MSGS");
 
-                                JSONObject msg = new JSONObject(String.valueOf(eldisplayMsg));
+                                JSONObject msg = new JSONObject(String.valueOf(jsonMsgs));
                                 String codigo = "";
 
                                 // ERRORES takes precedence over AVISOS when both are present.
@@ -397,11 +397,10 @@ public class FormOtrosServiciosActivity extends AppCompatActivity {
                     monto = Double.parseDouble(edt_monto.getText().toString());
                     // The total is the typed amount plus the whole-unit commission. For example,
                     // 150.5 with COMISION 10 shows "$160.50", and 1234 with 10 shows "$1,244.00".
-                    resultado = (monto + comicion);
+                    resultado = (monto + comision);
 
                     formatter = new DecimalFormat("#,##0.00");
-                    String x = formatter.format(resultado);
-                    edt_total.setText("$"+x);
+                    edt_total.setText("$" + formatter.format(resultado));
 
                 }
             }
@@ -557,10 +556,9 @@ public class FormOtrosServiciosActivity extends AppCompatActivity {
         // Taps within 1000 ms of the last accepted one are ignored. elapsedRealtime is monotonic,
         // so changes to the wall clock do not affect the window.
         if (SystemClock.elapsedRealtime() - mLastClickTime < 1000L) {
-            // Aktion abort
             return false;
         }
-        mLastClickTime = SystemClock.elapsedRealtime(); // Aktion ausfuehren
+        mLastClickTime = SystemClock.elapsedRealtime();
         return true;
     }
 }

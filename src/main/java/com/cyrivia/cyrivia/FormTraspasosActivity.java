@@ -58,7 +58,7 @@ public class FormTraspasosActivity extends AppCompatActivity {
     private Context         context     = this;
     private long            lastClickTime = 0;
 
-    private static final int milisegundores = 1000;
+    private static final int milisegundos = 1000;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -158,18 +158,18 @@ public class FormTraspasosActivity extends AppCompatActivity {
                         // Any value other than the text "true" goes to the error branch.
                         if  ("true".equals(success)) {
 
-                            JsonElement jsonObjectThree =jsonObject.getAsJsonObject().get("RETURN").getAsJsonObject().get("PARAMS");
-                            JSONObject  MensajeObject   = new JSONObject(String.valueOf(jsonObjectThree));
+                            JsonElement jsonParams =jsonObject.getAsJsonObject().get("RETURN").getAsJsonObject().get("PARAMS");
+                            JSONObject  mensajeObject   = new JSONObject(String.valueOf(jsonParams));
 
-                            String utilidad = MensajeObject.getString("UTILIDAD");
-                            String total    = MensajeObject.getString("TOTAL");
+                            String utilidad = mensajeObject.getString("UTILIDAD");
+                            String total    = mensajeObject.getString("TOTAL");
 
                             // Establecemos formato al monto recibido por el usuario..
                             formatter      = new DecimalFormat("#,##0.00");
                             // Formats the amount sent, without "$" as in the request, with grouping
                             // and two decimals, e.g. 1234.5 becomes "1,234.50" in an English locale.
                             String montoExitoso = formatter.format(Double.parseDouble(edt_monto.getText().toString().replace("$", "")));
-                            String saldo    = MensajeObject.getString("SALDO");
+                            String saldo    = mensajeObject.getString("SALDO");
                             showMessageTraspaso(edt_destino.getText().toString(), montoExitoso, utilidad, total, saldo);
 
                             // All fields are cleared only after a successful transfer; on a
@@ -181,8 +181,8 @@ public class FormTraspasosActivity extends AppCompatActivity {
                             if (!obj.has("MSGS")){
                                 dialogos.Alert(getResources().getString(R.string.msn_alert_error), getResources().getString(R.string.msn_alert_error_desconocido));
                             }else{
-                                JsonElement jsonObjectFour = jsonObject.getAsJsonObject().get("MSGS");
-                                JSONObject   jsonMsgEr     = new JSONObject(String.valueOf(jsonObjectFour));
+                                JsonElement jsonMsgs = jsonObject.getAsJsonObject().get("MSGS");
+                                JSONObject   jsonMsgEr     = new JSONObject(String.valueOf(jsonMsgs));
 
                                 String codigoException="";
 
@@ -368,7 +368,7 @@ public class FormTraspasosActivity extends AppCompatActivity {
         // Clicks less than 1000 ms after the last accepted click are ignored; the timestamp is
         // updated only when a click is accepted. elapsedRealtime is not affected by wall-clock
         // changes.
-        if ((SystemClock.elapsedRealtime() - lastClickTime) < milisegundores){
+        if ((SystemClock.elapsedRealtime() - lastClickTime) < milisegundos){
             return false;
         }
         lastClickTime = SystemClock.elapsedRealtime();

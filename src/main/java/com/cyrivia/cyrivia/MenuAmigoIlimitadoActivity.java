@@ -55,7 +55,7 @@ public class MenuAmigoIlimitadoActivity extends AppCompatActivity implements Sea
 
         Funciones.isNetworkAvailable(context, getResources().getString(R.string.msn_not_conexion));
         dialogos.showProgressDialog(getResources().getString(R.string.msn_carga_obtener_paquete));
-        obtenetPaqueteAmigoI();
+        obtenerPaqueteAmigoI();
     }
 
     public void showToolbar(String titulo, boolean upButton){
@@ -88,13 +88,13 @@ public class MenuAmigoIlimitadoActivity extends AppCompatActivity implements Sea
         return true;
     }
 
-    public void obtenetPaqueteAmigoI(){
+    public void obtenerPaqueteAmigoI(){
         SharedPreferences sharedPreferences = getSharedPreferences("datosLogin", MODE_PRIVATE);
-        String usuaID = sharedPreferences.getString("usuarioID", "");
+        String usuarioID = sharedPreferences.getString("usuarioID", "");
         String fechaHora = sharedPreferences.getString("fechaHora","");
 
         RestApiAdapter restApiAdapter = new RestApiAdapter();
-        Call<JsonObject> call = restApiAdapter.getClientService().amigoIlimitado(usuaID,fechaHora);
+        Call<JsonObject> call = restApiAdapter.getClientService().amigoIlimitado(usuarioID,fechaHora);
 
         call.enqueue(new Callback<JsonObject>() {
             @Override
@@ -106,10 +106,9 @@ public class MenuAmigoIlimitadoActivity extends AppCompatActivity implements Sea
                         success = jsonObj.getString("success");
 
                         if ("true".equals(success)) {
-                            JsonObject jsonArray = response.body().getAsJsonObject();
-                            String jsonArray1 = String.valueOf(jsonArray.get("RETURN").getAsJsonObject().get("PARAMS"));
+                            JsonElement params = jsonResponse.getAsJsonObject().get("RETURN").getAsJsonObject().get("PARAMS");
 
-                            jsonObj = new JSONObject(jsonArray1);
+                            jsonObj = new JSONObject(String.valueOf(params));
                             jsonObj = jsonObj.getJSONObject("REGISTROS");
 
                             Iterator<String> idRegistros = jsonObj.keys();
@@ -149,10 +148,8 @@ public class MenuAmigoIlimitadoActivity extends AppCompatActivity implements Sea
 
                         } else if (jsonObj.has("MSGS")) {
                             String sCodigo = "";
-                            JsonElement jsonResponse2 = response.body();
-                            JsonObject jsonArray = jsonResponse2.getAsJsonObject();
-                            JsonElement jsonArray2 = jsonArray.get("MSGS");
-                            jsonObj = new JSONObject(String.valueOf(jsonArray2));
+                            JsonElement msgs = jsonResponse.getAsJsonObject().get("MSGS");
+                            jsonObj = new JSONObject(String.valueOf(msgs));
 
                             if (!jsonObj.isNull("ERRORES"))
                                 arrayobj = jsonObj.getJSONArray("ERRORES");
@@ -220,33 +217,33 @@ public class MenuAmigoIlimitadoActivity extends AppCompatActivity implements Sea
     }
 
     private ArrayList<ContenidoAmigoIlimitado> filter(ArrayList<ContenidoAmigoIlimitado> listaPaquetesA, String newText) {
-        ArrayList<ContenidoAmigoIlimitado> conteAmigoILimitados = new ArrayList<>();
+        ArrayList<ContenidoAmigoIlimitado> paquetes = new ArrayList<>();
         try {
             newText = newText.toLowerCase();
-            for(ContenidoAmigoIlimitado conteAmigoILimitado : listaPaquetesA){
-                String nombre = conteAmigoILimitado.getTitulo().toLowerCase();
+            for(ContenidoAmigoIlimitado paquete : listaPaquetesA){
+                String nombre = paquete.getTitulo().toLowerCase();
                 if(nombre.contains(newText)){
-                    conteAmigoILimitados.add(conteAmigoILimitado);
+                    paquetes.add(paquete);
                 }
             }
         }catch (Exception e){
             e.printStackTrace();
         }
-        return conteAmigoILimitados;
+        return paquetes;
     }
 
     public void Alert(String title, String message){
-        AlertDialog context = new AlertDialog.Builder(this).create();
-        context.setTitle(title);
-        context.setMessage(message);
-        context.setCancelable(false);
+        AlertDialog alertDialog = new AlertDialog.Builder(this).create();
+        alertDialog.setTitle(title);
+        alertDialog.setMessage(message);
+        alertDialog.setCancelable(false);
 
-        context.setButton(AlertDialog.BUTTON_NEUTRAL, getResources().getString(R.string.msn_dialog_ok),
+        alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, getResources().getString(R.string.msn_dialog_ok),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
                 });
-        context.show();
+        alertDialog.show();
     }
 }

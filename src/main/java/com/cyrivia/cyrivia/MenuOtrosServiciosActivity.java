@@ -137,7 +137,6 @@ public class MenuOtrosServiciosActivity extends AppCompatActivity implements Sea
                             // services. The group names themselves are never displayed.
                             JSONObject servicios = obj1.getJSONObject("SERVICIOS");
 
-                            JSONObject obj2 = new JSONObject(String.valueOf(servicios));
                             Iterator listaServ = servicios.keys();
                             // This local list hides the field of the same name. agregarServicios
                             // stores it into the field.
@@ -146,7 +145,7 @@ public class MenuOtrosServiciosActivity extends AppCompatActivity implements Sea
                             JSONObject cargosServicio;
                             while (listaServ.hasNext()) {
                                 String nombreServ = (String) listaServ.next();
-                                JSONObject camposServicios = new JSONObject(obj2.get(nombreServ).toString());
+                                JSONObject camposServicios = new JSONObject(servicios.get(nombreServ).toString());
                                 Iterator camposServ = camposServicios.keys();
                                 JSONObject objServicio = servicios.getJSONObject(nombreServ);
 
@@ -157,13 +156,12 @@ public class MenuOtrosServiciosActivity extends AppCompatActivity implements Sea
                                     String nombreCampo = (String) camposServ.next();
                                     // The whole value under each service name is kept as that
                                     // service's charges object.
-                                    JSONObject obj4 = new JSONObject(obj3.get(nombreCampo).toString());
+                                    cargosServicio = new JSONObject(obj3.get(nombreCampo).toString());
 
                                     nombre = nombreCampo;
                                     // For example, a service key "ABC" gives URL_IMAGES +
                                     // "abc.jpg".
                                     imagen = URL_IMAGES + nombreCampo.toLowerCase() + ".jpg";
-                                    cargosServicio = obj4;
                                     // A service name that appears in two groups produces two
                                     // entries.
                                     listaServicios.add(new ContenidoOtrosServicios(nombre, imagen, cargosServicio));

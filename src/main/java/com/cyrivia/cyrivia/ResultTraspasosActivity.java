@@ -73,10 +73,10 @@ public class ResultTraspasosActivity extends AppCompatActivity {
 
         // Without a connection no request is sent, no progress dialog appears and the table stays
         // empty.
-        boolean conected = Funciones.isNetworkAvailable(context, getResources().getString(R.string.msn_not_conexion));
-        if (conected) {
+        boolean conectado = Funciones.isNetworkAvailable(context, getResources().getString(R.string.msn_not_conexion));
+        if (conectado) {
             dialogos.showProgressDialog(getResources().getString(R.string.msn_carga_obtener_traspasos));
-            consultaTrasapasos();
+            consultaTraspasos();
         }
 
         icoAddTraspaso.setOnClickListener(new View.OnClickListener() {
@@ -87,7 +87,7 @@ public class ResultTraspasosActivity extends AppCompatActivity {
         });
     }
 
-    public void consultaTrasapasos() {
+    public void consultaTraspasos() {
 
         SharedPreferences pref = getSharedPreferences("datosLogin", Context.MODE_PRIVATE);
         String usuarioID = pref.getString("usuarioID", "");
@@ -95,9 +95,9 @@ public class ResultTraspasosActivity extends AppCompatActivity {
 
         RestApiAdapter restAdapter = new RestApiAdapter();
 
-        Call<JsonObject> loginCall = restAdapter.getClientService().listadoTraspasos("TELCEL", usuarioID, fecha_hora);
+        Call<JsonObject> traspasosCall = restAdapter.getClientService().listadoTraspasos("TELCEL", usuarioID, fecha_hora);
 
-        loginCall.enqueue(new Callback<JsonObject>() {
+        traspasosCall.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (response.isSuccessful()) {
@@ -320,7 +320,6 @@ public class ResultTraspasosActivity extends AppCompatActivity {
         TableLayout tl = findViewById(R.id.tableTraspasos);
 
         TableRow tbrow = new TableRow(this);
-        tbrow.setLayoutParams(getLayoutParams());
         tbrow.setLayoutParams(getLayoutParams());
 
 

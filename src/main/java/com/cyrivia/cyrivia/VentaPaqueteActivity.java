@@ -100,10 +100,10 @@ public class VentaPaqueteActivity extends AppCompatActivity {
         });
 
         //OBTENEMOS LOS MONTOS DEL SHAREDPREFERENCES
-        SharedPreferences sharedPreferencesPagquetes = getSharedPreferences("PAQUETES_MONTOS", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferencesPaquetes = getSharedPreferences("PAQUETES_MONTOS", Context.MODE_PRIVATE);
         // The stored value must be a JSON array string. With the empty default, the parse throws
         // and the error is only logged.
-        String str_montos = sharedPreferencesPagquetes.getString("MONTOS", "");
+        String str_montos = sharedPreferencesPaquetes.getString("MONTOS", "");
 
         try {
             jsonMontos = new JSONArray(str_montos);
@@ -142,7 +142,7 @@ public class VentaPaqueteActivity extends AppCompatActivity {
 
             @Override
             public void onNothingSelected(AdapterView<?> adapterView) {
-                edt_monto.setText("$" + "0");
+                edt_monto.setText("$0");
             }
         });
 

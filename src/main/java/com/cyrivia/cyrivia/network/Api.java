@@ -274,7 +274,7 @@ public interface Api {
                                 @Field("MONTO")String monto,
                                 @Field("OPERADOR")String operador,
                                 @Field("NIP")String nip,
-                                @Field("ESQUEMA_CYRIVIA")String esquemActivate,
+                                @Field("ESQUEMA_CYRIVIA")String esquemaCyrivia,
                                 @Field("USUARIO_ID")String usuarioID,
                                 @Field("FECHA_HORA")String fecha_hora);
 
