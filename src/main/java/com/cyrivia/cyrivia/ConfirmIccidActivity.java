@@ -277,13 +277,13 @@ public class ConfirmIccidActivity extends AppCompatActivity implements SearchVie
         SharedPreferences datosLogin = getSharedPreferences("datosLogin", MODE_PRIVATE);
         // Both values fall back to "" when nothing has been saved under these keys.
         final String user_id = datosLogin.getString("usuarioID", "");
-        final String user_loguin_date = datosLogin.getString("fechaHora", "");
+        final String user_login_date = datosLogin.getString("fechaHora", "");
 
         RestApiAdapter restApiAdapter = new RestApiAdapter();
         // USUARIO, FECHA_HORA and GEOPOSICION come from the starting intent and are null if that
         // intent did not set them.
-        final Call<JsonObject> verificarUsuario = restApiAdapter.getClientService().traspasoSims(get_usuario, get_fecha_hora, get_geoposicion, list_iccids, user_id, user_loguin_date);
-        verificarUsuario.enqueue(new Callback<JsonObject>() {
+        final Call<JsonObject> traspasoCall = restApiAdapter.getClientService().traspasoSims(get_usuario, get_fecha_hora, get_geoposicion, list_iccids, user_id, user_login_date);
+        traspasoCall.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
@@ -293,10 +293,10 @@ public class ConfirmIccidActivity extends AppCompatActivity implements SearchVie
                         JSONObject jsonObject = new JSONObject(String.valueOf(jsonRespuesta));
                         // getString throws if "success" is absent, which ends in the JSONException
                         // handler with the generic error.
-                        String RETURN = jsonObject.getString("success");
+                        String success = jsonObject.getString("success");
 
 
-                        if ("true".equals(RETURN)) {
+                        if ("true".equals(success)) {
 
                             JsonElement jsonElementBODY = jsonRespuesta.getAsJsonObject().get("RETURN");
                             JsonElement jsonElementPARAMS = jsonElementBODY.getAsJsonObject().get("PARAMS");
@@ -466,12 +466,12 @@ public class ConfirmIccidActivity extends AppCompatActivity implements SearchVie
         //datos de usuario y dispositivo
         SharedPreferences datosLogin = getSharedPreferences("datosLogin", MODE_PRIVATE);
         final String user_id = datosLogin.getString("usuarioID", "");
-        final String user_loguin_date = datosLogin.getString("fechaHora", "");
+        final String user_login_date = datosLogin.getString("fechaHora", "");
 
 
         RestApiAdapter restApiAdapter = new RestApiAdapter();
-        final Call<JsonObject> verificarUsuario = restApiAdapter.getClientService().enviaCorreoTraspaso(correo, name_document, user_id, user_loguin_date);
-        verificarUsuario.enqueue(new Callback<JsonObject>() {
+        final Call<JsonObject> correoCall = restApiAdapter.getClientService().enviaCorreoTraspaso(correo, name_document, user_id, user_login_date);
+        correoCall.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (response.isSuccessful()) {
@@ -480,9 +480,9 @@ public class ConfirmIccidActivity extends AppCompatActivity implements SearchVie
 
                     try {
                         JSONObject jsonObject = new JSONObject(String.valueOf(jsonRespuesta));
-                        String RETURN = jsonObject.getString("success");
+                        String success = jsonObject.getString("success");
 
-                        if ("true".equals(RETURN)) {
+                        if ("true".equals(success)) {
                             // The email popup is closed only on success, so after an error the
                             // user can correct the address and send again.
                             popupCorreo.dismiss();

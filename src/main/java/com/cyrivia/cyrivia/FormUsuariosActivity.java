@@ -74,9 +74,9 @@ public class FormUsuariosActivity extends AppCompatActivity implements GoogleApi
     private Location mLastLocation;
     private double latitude = 0.0;
     private double longitude = 0.0;
-    private String getExtraPorcentajeAct;
-    private String getExtraPorcentajeTelcel;
-    private String getExtraPorcentajeMultimarca;
+    private String porcentajeActivacion;
+    private String porcentajeTelcel;
+    private String porcentajeMultimarca;
 
 
     @Override
@@ -87,9 +87,9 @@ public class FormUsuariosActivity extends AppCompatActivity implements GoogleApi
 
         // Missing extras leave the percentage fields empty, both here and after a successful
         // submit.
-        getExtraPorcentajeAct = getIntent().getStringExtra("PORCENTAJE_ACTIVACION");
-        getExtraPorcentajeTelcel = getIntent().getStringExtra("PORCENTAJE_TELCEL");
-        getExtraPorcentajeMultimarca = getIntent().getStringExtra("PORCENTAJE_MULTIMARCA");
+        porcentajeActivacion = getIntent().getStringExtra("PORCENTAJE_ACTIVACION");
+        porcentajeTelcel = getIntent().getStringExtra("PORCENTAJE_TELCEL");
+        porcentajeMultimarca = getIntent().getStringExtra("PORCENTAJE_MULTIMARCA");
 
         dialogos = new Dialogs(this);
 
@@ -103,12 +103,12 @@ public class FormUsuariosActivity extends AppCompatActivity implements GoogleApi
         edt_nip = findViewById(R.id.edtNipUsuarios);
         Button btn_agregar = findViewById(R.id.btnAgregarUsuario);
 
-        edt_recarga.setText(getExtraPorcentajeAct);
-        edt_util_t.setText(getExtraPorcentajeTelcel);
-        edt_util_m.setText(getExtraPorcentajeMultimarca);
+        edt_recarga.setText(porcentajeActivacion);
+        edt_util_t.setText(porcentajeTelcel);
+        edt_util_m.setText(porcentajeMultimarca);
 
         locationHelper = new LocationHelper(this);
-        locationHelper.checkpermission();
+        locationHelper.checkPermission();
 
         // TYPE_NULL keeps the soft keyboard closed, so the location icon is what fills this field.
         edt_geoposicion.setInputType(InputType.TYPE_NULL);
@@ -154,9 +154,9 @@ public class FormUsuariosActivity extends AppCompatActivity implements GoogleApi
     public void agregarUsuario(){
 
         // Missing preference values are sent as empty strings.
-        SharedPreferences savesDataLogin = getSharedPreferences("datosLogin", Context.MODE_PRIVATE);
-        String distribuidoraId = savesDataLogin.getString("usuarioID", "");
-        String token = savesDataLogin.getString("fechaHora", "");
+        SharedPreferences datosLogin = getSharedPreferences("datosLogin", Context.MODE_PRIVATE);
+        String distribuidoraId = datosLogin.getString("usuarioID", "");
+        String token = datosLogin.getString("fechaHora", "");
 
         RestApiAdapter adapter = new RestApiAdapter();
         // latitude and longitude stay 0.0 until a location has been read, so a form sent without
@@ -176,8 +176,8 @@ public class FormUsuariosActivity extends AppCompatActivity implements GoogleApi
                         if("true".equals(success)){
                             // The confirmation text is read from RETURN, then PARAMS, then
                             // CONFIRMACION in the response body.
-                            JsonElement elemento2 = element.getAsJsonObject().get("RETURN").getAsJsonObject().get("PARAMS");
-                            JSONObject respuesta = new JSONObject(String.valueOf(elemento2));
+                            JsonElement params = element.getAsJsonObject().get("RETURN").getAsJsonObject().get("PARAMS");
+                            JSONObject respuesta = new JSONObject(String.valueOf(params));
 
                             String confirmacion = respuesta.getString("CONFIRMACION");
 
@@ -186,9 +186,9 @@ public class FormUsuariosActivity extends AppCompatActivity implements GoogleApi
                             edt_nombre.setText("");
                             edt_usuario.setText("");
                             edt_traspaso.setText("");
-                            edt_recarga.setText(getExtraPorcentajeAct);
-                            edt_util_t.setText(getExtraPorcentajeTelcel);
-                            edt_util_m.setText(getExtraPorcentajeMultimarca);
+                            edt_recarga.setText(porcentajeActivacion);
+                            edt_util_t.setText(porcentajeTelcel);
+                            edt_util_m.setText(porcentajeMultimarca);
                             edt_geoposicion.setText("");
                             edt_nip.setText("");
 
@@ -257,10 +257,10 @@ public class FormUsuariosActivity extends AppCompatActivity implements GoogleApi
 
     }
 
-    public void showToolbar(String tittle, boolean upButton){
+    public void showToolbar(String title, boolean upButton){
         Toolbar toolbar = findViewById(R.id.toolbar);
         TextView titleToolbar = findViewById(R.id.titleToolbar);
-        titleToolbar.setText(tittle);
+        titleToolbar.setText(title);
         setSupportActionBar(toolbar);
         // Ocultar titulo en el action bar
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -386,7 +386,7 @@ public class FormUsuariosActivity extends AppCompatActivity implements GoogleApi
                         // A lookup runs only while the field is empty. Once it is filled, taps on
                         // the icon are consumed without change.
                         if(edt_geoposicion.getText().toString().trim().isEmpty()){
-                            locationHelper.checkpermission();
+                            locationHelper.checkPermission();
 
                             // A location cached by onConnected is reused when present.
                             if (mLastLocation == null)
@@ -398,7 +398,7 @@ public class FormUsuariosActivity extends AppCompatActivity implements GoogleApi
                                 getAddress();
 
                             } else Toast.makeText(context, getResources().getString(R.string.msn_alert_error_obtener_gps), Toast.LENGTH_SHORT).show();
-                            new LongOperation().execute();
+                            new LocationWaitTask().execute();
                         }
                         return true;
                     }
@@ -414,18 +414,18 @@ public class FormUsuariosActivity extends AppCompatActivity implements GoogleApi
 
         // The address joins the first two address lines and the locality with newlines, and only
         // when the first line is non-empty; otherwise the field is set to "". A null result leaves
-        // the field untouched and sets errorGeoposicion, which LongOperation reports and resets.
+        // the field untouched and sets errorGeoposicion, which LocationWaitTask reports and resets.
         if(locationAddress!= null) {
             String address1 = locationAddress.getAddressLine(0);
             String address2 = locationAddress.getAddressLine(1);
-            String city1 = locationAddress.getLocality();
+            String city = locationAddress.getLocality();
 
             if (!TextUtils.isEmpty(address1)) {
                 address = address1;
                 if (!TextUtils.isEmpty(address2))
                     address = address + "\n" + address2;
-                if (!TextUtils.isEmpty(city1))
-                    address = address + "\n" + city1;
+                if (!TextUtils.isEmpty(city))
+                    address = address + "\n" + city;
             }
 
             edt_geoposicion.setText(address);
@@ -435,12 +435,12 @@ public class FormUsuariosActivity extends AppCompatActivity implements GoogleApi
 
 
     public boolean isNotDoubleClick(){
-        long SystemClockCurrente = SystemClock.elapsedRealtime();
+        long tiempoActual = SystemClock.elapsedRealtime();
 
         // Clicks less than 1000 ms after the last accepted click are ignored, and only accepted
         // clicks move lastClickTime. For example, with clicks 0, 600 and 1100 ms after an accepted
         // one, the 600 ms click is dropped and the 1100 ms click passes.
-        if (SystemClockCurrente - lastClickTime < 1000){
+        if (tiempoActual - lastClickTime < 1000){
             return false;
         }
         lastClickTime = SystemClock.elapsedRealtime();
@@ -475,12 +475,12 @@ public class FormUsuariosActivity extends AppCompatActivity implements GoogleApi
     }
 
     /**
-     * LongOperation polls for a location up to five times, 3 s apart, which is at most 15 s, and
+     * LocationWaitTask polls for a location up to five times, 3 s apart, which is at most 15 s, and
      * stops early once one is available. It always returns "Executed", so onPostExecute decides
      * from mLastLocation.
      */
     @SuppressLint("StaticFieldLeak")
-    private class LongOperation extends AsyncTask<String, Void, String> {
+    private class LocationWaitTask extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... params) {

@@ -86,10 +86,10 @@ public class FormVisitaInventarioActivity extends AppCompatActivity
         edt_usuario = findViewById(R.id.edtUsuarioVisitaInventario);
         edt_fecha_hora = findViewById(R.id.edtFechaHoraVisitaInventario);
         edt_geoposicion = findViewById(R.id.edtGeoposicionVisitaInventario);
-        // Hidden again in the obtenerUsuarios callbacks or in LongOperation.onPostExecute.
+        // Hidden again in the obtenerUsuarios callbacks or in LocationWaitTask.onPostExecute.
         dialogos.showProgressDialog(getResources().getString(R.string.msn_carga_obtener_montos));
         locationHelper = new LocationHelper(this);
-        locationHelper.checkpermission();
+        locationHelper.checkPermission();
         // TYPE_NULL keeps the keyboard from opening, so this field is only filled through the
         // drawable tap.
         edt_geoposicion.setInputType(InputType.TYPE_NULL);
@@ -97,8 +97,8 @@ public class FormVisitaInventarioActivity extends AppCompatActivity
         // 12-hour clock with an AM/PM marker. Locale.ENGLISH keeps the marker as "AM"/"PM"
         // whatever the device language.
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a", Locale.ENGLISH);
-        String dateString1 = sdf.format(currentTime);
-        edt_fecha_hora.setText(dateString1);
+        String dateString = sdf.format(currentTime);
+        edt_fecha_hora.setText(dateString);
 
         obtenerUsuarios();
         obtenerUbicacion();
@@ -204,7 +204,7 @@ public class FormVisitaInventarioActivity extends AppCompatActivity
 
             edt_geoposicion.setText(currentLocation);
         }else{
-            // The field is left untouched here. LongOperation reads this flag to show the error
+            // The field is left untouched here. LocationWaitTask reads this flag to show the error
             // toast.
             errorGeoposicion = true;
         }
@@ -463,7 +463,7 @@ public class FormVisitaInventarioActivity extends AppCompatActivity
                             // The location is only fetched while the field is empty, so a filled
                             // field is not refreshed by further taps.
                             if(coords.isEmpty()){
-                                locationHelper.checkpermission();
+                                locationHelper.checkPermission();
 
                                 if (mLastLocation == null) {
                                     mLastLocation = locationHelper.getLocation();
@@ -476,7 +476,7 @@ public class FormVisitaInventarioActivity extends AppCompatActivity
                                 } else {
                                     Toast.makeText(context, getResources().getString(R.string.msn_alert_error_obtener_gps), Toast.LENGTH_SHORT).show();
                                 }
-                                new LongOperation().execute();
+                                new LocationWaitTask().execute();
                             }
                         }
                     }
@@ -486,7 +486,7 @@ public class FormVisitaInventarioActivity extends AppCompatActivity
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class LongOperation extends AsyncTask<String, Void, String> {
+    private class LocationWaitTask extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... params) {

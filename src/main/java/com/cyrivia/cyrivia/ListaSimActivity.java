@@ -225,8 +225,8 @@ public class ListaSimActivity extends AppCompatActivity implements SearchView.On
                         ArrayList<ContenidoListaSim> itemArrayList = new ArrayList<ContenidoListaSim>();
                         // Android's getString turns non-string values into text, so either
                         // "success": "true" or "success": true takes the success branch.
-                        String message = jsonObject.getString("success");
-                        if("true".equals(message)){
+                        String success = jsonObject.getString("success");
+                        if("true".equals(success)){
                             JsonObject result = obj.getAsJsonObject();
                             JsonElement element = result.get("RETURN");
                             result = element.getAsJsonObject();
@@ -358,8 +358,8 @@ public class ListaSimActivity extends AppCompatActivity implements SearchView.On
                     try {
                         JsonElement obj = response.body();
                         JSONObject jsonObject = new JSONObject(String.valueOf(obj));
-                        String message = jsonObject.getString("success");
-                        if("true".equals(message)){
+                        String success = jsonObject.getString("success");
+                        if("true".equals(success)){
                             showPopUp();
                         }else{
                             if(!jsonObject.has("MSGS")){

@@ -47,8 +47,8 @@ public class RecargaExitosaActivity extends AppCompatActivity {
                 if ("OTROS_SERVICIOS".equals(origen) && FormOtrosServiciosActivity.otr_services_activity != null) {
                     FormOtrosServiciosActivity.otr_services_activity.finish();
                 } else if ("ACTIVACION".equals(origen)) {
-                    if (ShowDataSimActivity.sd != null)
-                        ShowDataSimActivity.sd.finish();
+                    if (ShowDataSimActivity.show_data_sim_activity != null)
+                        ShowDataSimActivity.show_data_sim_activity.finish();
                     if (ScannerListaSims.scanner_activity != null)
                         ScannerListaSims.scanner_activity.finish();
                 }

@@ -113,7 +113,6 @@ public class ResultReportesEdoCtaActivity extends AppCompatActivity {
             String sSaldo;
 
             tr.setLayoutParams( getLayoutParams() );
-            tr.setLayoutParams(getLayoutParams());
             sSaldo          = "$ " + formatter.format( saldoFinal );
 
             // Seven blank cells place "Total" under Motivo and the three amounts under Retiro,
@@ -201,7 +200,7 @@ public class ResultReportesEdoCtaActivity extends AppCompatActivity {
         tv.setBackgroundColor(pBackgroundColor);
         tv.setLayoutParams(getLayoutParams());
 
-        if (numeros == true) {
+        if (numeros) {
 
             tv.setGravity(Gravity.RIGHT);
 
@@ -270,9 +269,8 @@ public class ResultReportesEdoCtaActivity extends AppCompatActivity {
         int rowColor;
 
         tr.setLayoutParams( getLayoutParams() );
-        tr.setLayoutParams( getLayoutParams() );
 
-        if ( tipo == false ) {
+        if ( !tipo ) {
 
             rowColor = R.color.colorTextWhite;
 

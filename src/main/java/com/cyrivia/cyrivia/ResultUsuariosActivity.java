@@ -44,7 +44,7 @@ public class ResultUsuariosActivity extends AppCompatActivity {
     /**
      * The three percentage fields stay null until a successful response arrives.
      */
-    private String success,mensaje,getPorcientoActivacion,getPorcientoTelcel,getPorcientoMultimarca;
+    private String success,mensaje,porcentajeActivacion,porcentajeTelcel,porcentajeMultimarca;
 
     private JSONArray arrayobj;
 
@@ -62,8 +62,8 @@ public class ResultUsuariosActivity extends AppCompatActivity {
 
         icoImgAdd = findViewById(R.id.icoImgAdd);
 
-        boolean conected = Funciones.isNetworkAvailable(context, getResources().getString(R.string.msn_not_conexion));
-        if (conected) {
+        boolean conectado = Funciones.isNetworkAvailable(context, getResources().getString(R.string.msn_not_conexion));
+        if (conectado) {
             dialogos.showProgressDialog(getResources().getString(R.string.msn_carga_obtener_usuarios));
             obtenerUsuarios();
         }
@@ -83,9 +83,9 @@ public class ResultUsuariosActivity extends AppCompatActivity {
      */
     public void goToAddUsuario() {
         Intent addUser = new Intent(context, FormUsuariosActivity.class);
-        addUser.putExtra("PORCENTAJE_ACTIVACION",getPorcientoActivacion);
-        addUser.putExtra("PORCENTAJE_TELCEL",getPorcientoTelcel);
-        addUser.putExtra("PORCENTAJE_MULTIMARCA",getPorcientoMultimarca);
+        addUser.putExtra("PORCENTAJE_ACTIVACION",porcentajeActivacion);
+        addUser.putExtra("PORCENTAJE_TELCEL",porcentajeTelcel);
+        addUser.putExtra("PORCENTAJE_MULTIMARCA",porcentajeMultimarca);
         context.startActivity(addUser);
         finish();
     }
@@ -110,9 +110,9 @@ public class ResultUsuariosActivity extends AppCompatActivity {
 
         RestApiAdapter restAdapter = new RestApiAdapter();
 
-        Call<JsonObject> loginCall = restAdapter.getClientService().listadoUsuarios("0", usuarioID, fecha_hora);
+        Call<JsonObject> usuariosCall = restAdapter.getClientService().listadoUsuarios("0", usuarioID, fecha_hora);
 
-        loginCall.enqueue(new Callback<JsonObject>() {
+        usuariosCall.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (response.isSuccessful()) {
@@ -136,19 +136,19 @@ public class ResultUsuariosActivity extends AppCompatActivity {
 
                             // Here REGISTROS is an object, holding the percentages and the DATA
                             // array.
-                            JSONObject getRegistros = objDatas.getJSONObject("REGISTROS");
+                            JSONObject registros = objDatas.getJSONObject("REGISTROS");
 
-                            getPorcientoActivacion = getRegistros.getString("PORCENTAJE_RECARGA");
+                            porcentajeActivacion = registros.getString("PORCENTAJE_RECARGA");
                             // getString also returns the JSON text of a nested object, so
                             // DESCUENTOS parses whether it arrives as an object or as a
                             // JSON-encoded string.
-                            String getPorcientoList  = getRegistros.getString("DESCUENTOS");
+                            String descuentos  = registros.getString("DESCUENTOS");
 
-                            JSONObject getPCentage  = new JSONObject(getPorcientoList);
-                            getPorcientoMultimarca = getPCentage.getString("MULTIMARCA");
-                            getPorcientoTelcel = getPCentage.getString("TELCEL");
+                            JSONObject porcentajes  = new JSONObject(descuentos);
+                            porcentajeMultimarca = porcentajes.getString("MULTIMARCA");
+                            porcentajeTelcel = porcentajes.getString("TELCEL");
 
-                            arrayobj = getRegistros.getJSONArray("DATA");
+                            arrayobj = registros.getJSONArray("DATA");
 
                             for (int i = 0; i < arrayobj.length(); i++) {
 

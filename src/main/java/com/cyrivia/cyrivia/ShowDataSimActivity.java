@@ -49,10 +49,10 @@ public class ShowDataSimActivity extends AppCompatActivity {
      * Static handle set in onCreate so other screens can reach this activity; it holds the latest
      * instance until another one replaces it or it is destroyed.
      */
-    public static Activity sd;
+    @SuppressLint("StaticFieldLeak")
+    public static Activity show_data_sim_activity;
     private long lastClickTime = 0;
     private String get_numero, monto;
-    @SuppressLint("StaticFieldLeak")
     private JSONArray arrayobj;
     private String mensaje, success;
     private Dialog popupDialog;
@@ -62,7 +62,7 @@ public class ShowDataSimActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_data_sim);
-        sd = this;
+        show_data_sim_activity = this;
         String title = getResources().getString(R.string.app_name);
         showToolbar(title,true);
         String get_estado = getIntent().getStringExtra("ESTADO");
@@ -127,8 +127,8 @@ public class ShowDataSimActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // A finished screen is not kept alive through the static handle.
-        if (sd == this)
-            sd = null;
+        if (show_data_sim_activity == this)
+            show_data_sim_activity = null;
     }
 
     /**
@@ -159,10 +159,10 @@ public class ShowDataSimActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    public void showToolbar(String tittle,boolean upButton){
+    public void showToolbar(String title,boolean upButton){
         Toolbar toolbar = findViewById(R.id.toolbar);
         TextView titleToolbar = findViewById(R.id.titleToolbar) ;
-        titleToolbar.setText(tittle);
+        titleToolbar.setText(title);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(upButton);
@@ -176,9 +176,9 @@ public class ShowDataSimActivity extends AppCompatActivity {
      */
     public void activarSim(){
 
-        SharedPreferences loginNip = getSharedPreferences("datosLogin", Context.MODE_PRIVATE);
-        String usuarioId = loginNip.getString("usuarioID", "");
-        String fechaHora = loginNip.getString("fechaHora", "");
+        SharedPreferences datosLogin = getSharedPreferences("datosLogin", Context.MODE_PRIVATE);
+        String usuarioId = datosLogin.getString("usuarioID", "");
+        String fechaHora = datosLogin.getString("fechaHora", "");
 
         RestApiAdapter apiAdapter = new RestApiAdapter();
         Call<JsonObject> call = apiAdapter.getClientService().activacionSims("0000",get_numero,usuarioId,fechaHora);
@@ -195,15 +195,14 @@ public class ShowDataSimActivity extends AppCompatActivity {
                         if ("true".equals(success)) {
                             JsonObject result = json.getAsJsonObject().get("RETURN").getAsJsonObject();
                             JsonElement params = result.get("PARAMS");
-                            String p = String.valueOf(params);
-                            JSONObject jsonParams = new JSONObject(p);
+                            JSONObject jsonParams = new JSONObject(String.valueOf(params));
                             String montoRecarga =       jsonParams.getString("MONTO");
                             String folio =              jsonParams.getString("FOLIO");
                             String bonificacion =       jsonParams.getString("BONIFICACION");
                             // A JSON null bonus reads as the text "null" and is passed on as an
                             // empty string.
-                            String string =  bonificacion.equals("null") ? "" : bonificacion;
-                            goToRecargaExitosa(montoRecarga,folio,get_numero,string);
+                            String bonificacionTexto = bonificacion.equals("null") ? "" : bonificacion;
+                            goToRecargaExitosa(montoRecarga,folio,get_numero,bonificacionTexto);
                         }else{
                             if(!jresp.has("MSGS")){
                                 dialogos.Alert(getResources().getString(R.string.msn_alert_error), getResources().getString(R.string.msn_alert_error_desconocido));
@@ -263,8 +262,8 @@ public class ShowDataSimActivity extends AppCompatActivity {
     /**
      * Non-cancelable error dialog whose OK button closes this activity.
      */
-    public void Alert(String title, String message, final Context Ctx){
-        AlertDialog alertDialog = new AlertDialog.Builder(Ctx).create();
+    public void Alert(String title, String message, final Context ctx){
+        AlertDialog alertDialog = new AlertDialog.Builder(ctx).create();
         alertDialog.setTitle(title);
         alertDialog.setMessage(message);
         alertDialog.setCancelable(false);
@@ -282,12 +281,12 @@ public class ShowDataSimActivity extends AppCompatActivity {
      * Opens the success screen with ORIGEN set to "ACTIVACION" and the service's amount, folio and
      * bonus.
      */
-    public void goToRecargaExitosa(String monto, String Folio, String destino, String bonificacion){
+    public void goToRecargaExitosa(String monto, String folio, String destino, String bonificacion){
         Intent recargaExitosa = new Intent(context, RecargaExitosaActivity.class);
 
         recargaExitosa.putExtra("DESTINO", destino);
         recargaExitosa.putExtra("MONTO", monto);
-        recargaExitosa.putExtra("FOLIO", Folio);
+        recargaExitosa.putExtra("FOLIO", folio);
         recargaExitosa.putExtra("BONIFICACION", bonificacion);
         recargaExitosa.putExtra("ORIGEN", "ACTIVACION");
 
@@ -306,8 +305,8 @@ public class ShowDataSimActivity extends AppCompatActivity {
 
         // elementos dentro del popup
         TextView title     = popupDialog.findViewById(R.id.tvTitlePopUp);
-        TextView Aceptar   = popupDialog.findViewById(R.id.tvBtnAceptarPopUp);
-        TextView Cancelar  = popupDialog.findViewById(R.id.tvBtnCancelPopUp);
+        TextView aceptar   = popupDialog.findViewById(R.id.tvBtnAceptarPopUp);
+        TextView cancelar  = popupDialog.findViewById(R.id.tvBtnCancelPopUp);
         ImageView image    = popupDialog.findViewById(R.id.imgPopUp);
 
         // aplicamos estilos
@@ -315,7 +314,7 @@ public class ShowDataSimActivity extends AppCompatActivity {
         title.setText(getResources().getString(R.string.popup_texto_pregunta_action_express));
 
         // acción del botón Aceptar
-        Aceptar.setOnClickListener(new View.OnClickListener(){
+        aceptar.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
 
                 // Dismissed before the spinner is shown so the two dialogs do not overlap.
@@ -327,7 +326,7 @@ public class ShowDataSimActivity extends AppCompatActivity {
         });
 
         // acción del botón cancelar
-        Cancelar.setOnClickListener(new View.OnClickListener(){
+        cancelar.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
 
                 popupDialog.dismiss();
@@ -350,21 +349,21 @@ public class ShowDataSimActivity extends AppCompatActivity {
         popupDialog.setCancelable(false);
 
         // elementos dentro del popup
-        final TextView nip_filed = popupDialog.findViewById(R.id.confirmNipActivation);
+        final TextView nip_field = popupDialog.findViewById(R.id.confirmNipActivation);
         ImageView img            = popupDialog.findViewById(R.id.nipClosePopupAct);
-        TextView Aceptar         = popupDialog.findViewById(R.id.btAcptarNipActivacion);
+        TextView aceptar         = popupDialog.findViewById(R.id.btAcptarNipActivacion);
 
 
         // acción del botón Aceptar
-        Aceptar.setOnClickListener(new View.OnClickListener(){
+        aceptar.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
 
                 popupDialog.dismiss();
 
-                if(!nip_filed.getText().toString().equals("")){
+                if(!nip_field.getText().toString().equals("")){
 
                     dialogos.showProgressDialog(getResources().getString(R.string.msn_carga_activando_sim));
-                    realizarVenta(nip_filed.getText().toString());
+                    realizarVenta(nip_field.getText().toString());
 
                 }
 
@@ -407,9 +406,9 @@ public class ShowDataSimActivity extends AppCompatActivity {
 
         String montoSinSimbolo = monto.replace("$", "");
 
-        SharedPreferences loginNip = getSharedPreferences("datosLogin", Context.MODE_PRIVATE);
-        String usuarioId = loginNip.getString("usuarioID", "");
-        String fechaHora = loginNip.getString("fechaHora", "");
+        SharedPreferences datosLogin = getSharedPreferences("datosLogin", Context.MODE_PRIVATE);
+        String usuarioId = datosLogin.getString("usuarioID", "");
+        String fechaHora = datosLogin.getString("fechaHora", "");
 
         RestApiAdapter apiAdapter = new RestApiAdapter();
         Call<JsonObject> call = apiAdapter.getClientService().ventaTelcel(get_numero,montoSinSimbolo,"TELCEL",nip,"1",usuarioId,fechaHora);
@@ -436,8 +435,7 @@ public class ShowDataSimActivity extends AppCompatActivity {
 
                             JsonObject result = json.getAsJsonObject().get("RETURN").getAsJsonObject();
                             JsonElement params = result.get("PARAMS");
-                            String p = String.valueOf(params);
-                            JSONObject jsonParams = new JSONObject(p);
+                            JSONObject jsonParams = new JSONObject(String.valueOf(params));
                             // Each getString throws when its key is absent, which turns a success
                             // response into the unknown-error alert.
                             String numero = jsonParams.getString("DESTINO");
@@ -448,7 +446,7 @@ public class ShowDataSimActivity extends AppCompatActivity {
 
                             // A JSON null bonus comes back from getString as the text "null"; it
                             // is turned into an empty string.
-                            String string =  bonificacion.equals("null") ? "" : bonificacion;
+                            String bonificacionTexto = bonificacion.equals("null") ? "" : bonificacion;
 
 
                             AlertSuccess("",getResources().getString(R.string.msn_recarga_exitosa),context);
@@ -528,8 +526,8 @@ public class ShowDataSimActivity extends AppCompatActivity {
     /**
      * Non-cancelable dialog whose OK button calls Funciones.comeBackMain with the given context.
      */
-    public void AlertSuccess(String title, String message, final Context Ctx){
-        AlertDialog alertDialog = new AlertDialog.Builder(Ctx).create();
+    public void AlertSuccess(String title, String message, final Context ctx){
+        AlertDialog alertDialog = new AlertDialog.Builder(ctx).create();
         alertDialog.setTitle(title);
         alertDialog.setMessage(message);
         alertDialog.setCancelable(false);
@@ -537,7 +535,7 @@ public class ShowDataSimActivity extends AppCompatActivity {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        Funciones.comeBackMain(Ctx);
+                        Funciones.comeBackMain(ctx);
                     }
                 });
         alertDialog.show();

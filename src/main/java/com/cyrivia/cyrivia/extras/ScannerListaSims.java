@@ -67,7 +67,7 @@ public class ScannerListaSims extends AppCompatActivity implements DecoratedBarc
     private JSONArray arrayobj;
     private Toast toast;
     private DecoratedBarcodeView barcodeView;
-    private String scan_activity;
+    private String scan_mode;
     private Dialog popupDialog,popupActivacion;
     private TextView tv_total;
     private TextView edt_serie1,edt_serie2,edt_codigo;
@@ -110,7 +110,7 @@ public class ScannerListaSims extends AppCompatActivity implements DecoratedBarc
                 // characters 0 to 17. Reads shorter than 18 never reach this point.
                 set_iccid = result.getText().trim().substring(0, Math.min(result.getText().trim().length(), 18));
 
-                if (scan_activity.equals("LISTA_SIM")){
+                if (scan_mode.equals("LISTA_SIM")){
                     // A repeated ICCID is ignored silently. opened_popup is set before the
                     // asynchronous request so further scans cannot start a second lookup for the
                     // same card.
@@ -158,7 +158,7 @@ public class ScannerListaSims extends AppCompatActivity implements DecoratedBarc
         scanner_activity = this;
 
         // Every mode test below calls equals on this value, so the extra must always be supplied.
-        scan_activity = getIntent().getStringExtra("SCAN_MODE");
+        scan_mode = getIntent().getStringExtra("SCAN_MODE");
 
         showToolbar(getResources().getString(R.string.title_toolbar_lista_sim),true);
         dialogos = new Dialogs(this);
@@ -190,7 +190,7 @@ public class ScannerListaSims extends AppCompatActivity implements DecoratedBarc
 
         // The editor exists only in list mode. goToShowListSims and agregarListaSeries write
         // through it, so they work only in this mode.
-        if (scan_activity.equals("LISTA_SIM")){
+        if (scan_mode.equals("LISTA_SIM")){
             editor = getSharedPreferences("listaSims", Context.MODE_PRIVATE).edit();
             tv_total.setText("Total: 0");
             // Clears entries left by an earlier session so each visit starts empty. onStart runs
@@ -256,7 +256,7 @@ public class ScannerListaSims extends AppCompatActivity implements DecoratedBarc
      * The toolbar with the up button is shown only in list mode and is hidden in activation mode.
      */
     public void showToolbar(String titulo,boolean upButton){
-        if(scan_activity.equals("LISTA_SIM")){
+        if(scan_mode.equals("LISTA_SIM")){
             Toolbar toolbar   = findViewById(R.id.toolbar_sim_list);
             TextView tvTitulo = findViewById(R.id.titleToolbar);
             toolbar.setVisibility(View.VISIBLE);
@@ -275,7 +275,7 @@ public class ScannerListaSims extends AppCompatActivity implements DecoratedBarc
         switch (item.getItemId())
         {
             case android.R.id.home:
-                if (scan_activity.equals("LISTA_SIM")){
+                if (scan_mode.equals("LISTA_SIM")){
                     // Asks for confirmation only when something has been captured, because leaving
                     // discards the session. The next onCreate clears the store.
                     if (cont_iccid != 0){
@@ -313,7 +313,7 @@ public class ScannerListaSims extends AppCompatActivity implements DecoratedBarc
      * Same exit rules as the toolbar up button.
      */
     public void onBackPressed(){
-        if (scan_activity.equals("LISTA_SIM")){
+        if (scan_mode.equals("LISTA_SIM")){
             if (cont_iccid != 0){
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(getResources().getString(R.string.msn_alert_series_a_eliminar));
@@ -351,9 +351,9 @@ public class ScannerListaSims extends AppCompatActivity implements DecoratedBarc
         EditText edtCodigo = popupActivacion.findViewById(R.id.edtCodigoPopActivacion);
         EditText edtConfirmacion = popupActivacion.findViewById(R.id.edtConfirmPopActivacion);
         ImageView imvClosePopup = popupActivacion.findViewById(R.id.imvClosePopupAct);
-        TextView tvBtnIngrearCodigo = popupActivacion.findViewById(R.id.tvBtnIngresarCodigoActivacion);
+        TextView tvBtnIngresarCodigo = popupActivacion.findViewById(R.id.tvBtnIngresarCodigoActivacion);
 
-        tvBtnIngrearCodigo.setOnClickListener(new View.OnClickListener() {
+        tvBtnIngresarCodigo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (Funciones.isNetworkAvailable(context,getResources().getString(R.string.msn_not_conexion))){
@@ -410,9 +410,9 @@ public class ScannerListaSims extends AppCompatActivity implements DecoratedBarc
         edt_serie2 = popupDialog.findViewById(R.id.edtSerie2Scanner);
         edt_codigo = popupDialog.findViewById(R.id.edtCodigoScanner);
         ImageView imvClosePopup = popupDialog.findViewById(R.id.imvClosePopup);
-        TextView tvBtnIngrearSeries = popupDialog.findViewById(R.id.tvBtnIngresarSeriePopUp);
+        TextView tvBtnIngresarSeries = popupDialog.findViewById(R.id.tvBtnIngresarSeriePopUp);
 
-        tvBtnIngrearSeries.setOnClickListener(new View.OnClickListener() {
+        tvBtnIngresarSeries.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ingresoSeries();
@@ -558,8 +558,8 @@ public class ScannerListaSims extends AppCompatActivity implements DecoratedBarc
 
                         if("true".equals(success)){
                             //Obtener Data
-                            JsonElement jsonObjectCliente = jElementResponse.getAsJsonObject().get("RETURN").getAsJsonObject().get("PARAMS");
-                            JSONObject jObjectResponse = new JSONObject(String.valueOf(jsonObjectCliente));
+                            JsonElement jsonParams = jElementResponse.getAsJsonObject().get("RETURN").getAsJsonObject().get("PARAMS");
+                            JSONObject jObjectResponse = new JSONObject(String.valueOf(jsonParams));
                             String ACTIVACION = jObjectResponse.getString("ACTIVACION");
                             //SIM_ENCONTRADA indica si existe la sim
                             String SIM_ENCONTRADA = jObjectResponse.getString("SIM_ENCONTRADA");
@@ -587,8 +587,8 @@ public class ScannerListaSims extends AppCompatActivity implements DecoratedBarc
                             if(!converted_object.has("MSGS")){
                                 Alert(getResources().getString(R.string.msn_alert_error),getResources().getString(R.string.msn_alert_error_desconocido));
                             } else {
-                                JsonElement jsonObjectCliente = jElementResponse.getAsJsonObject().get("MSGS");
-                                JSONObject mensajes = new JSONObject(String.valueOf(jsonObjectCliente));
+                                JsonElement jsonMsgs = jElementResponse.getAsJsonObject().get("MSGS");
+                                JSONObject mensajes = new JSONObject(String.valueOf(jsonMsgs));
                                 String codigo = "";
 
                                 // ERRORES takes precedence over AVISOS.
@@ -701,8 +701,8 @@ public class ScannerListaSims extends AppCompatActivity implements DecoratedBarc
                             if(!converted_object.has("MSGS")){
                                 Alert(getResources().getString(R.string.msn_alert_error),getResources().getString(R.string.msn_alert_error_desconocido));
                             } else {
-                                JsonElement jsonObjectCliente = jElementResponse.getAsJsonObject().get("MSGS");
-                                JSONObject mensajes = new JSONObject(String.valueOf(jsonObjectCliente));
+                                JsonElement jsonMsgs = jElementResponse.getAsJsonObject().get("MSGS");
+                                JSONObject mensajes = new JSONObject(String.valueOf(jsonMsgs));
                                 String codigo = "";
 
                                 if (!mensajes.isNull("ERRORES")) {
