@@ -123,12 +123,12 @@ public class FormActivacionesReporteActivity extends AppCompatActivity implement
 
         SharedPreferences dataUser = getSharedPreferences("datosLogin", MODE_PRIVATE);
 
-        String ID = dataUser.getString("usuarioID", "");
+        String usuarioID = dataUser.getString("usuarioID", "");
         String fechaHoraActual = dataUser.getString("fechaHora", "");
 
         RestApiAdapter adaptador = new RestApiAdapter();
 
-        Call<JsonObject> clienteResponseCall = adaptador.getClientService().activacionesReporte(fechaCapturadaInicio, fechaCapturadaFin, ID, fechaHoraActual);
+        Call<JsonObject> clienteResponseCall = adaptador.getClientService().activacionesReporte(fechaCapturadaInicio, fechaCapturadaFin, usuarioID, fechaHoraActual);
 
         clienteResponseCall.enqueue(new Callback<JsonObject>() {
 
@@ -137,8 +137,8 @@ public class FormActivacionesReporteActivity extends AppCompatActivity implement
 
                 if (response.isSuccessful()) {
 
-                    String MESSAGE = "";
-                    String CODE = "";
+                    String mensaje = "";
+                    String codigo = "";
 
                     try {
 
@@ -149,13 +149,12 @@ public class FormActivacionesReporteActivity extends AppCompatActivity implement
 
                         // getString coerces, so both boolean true and the string "true" pass. A
                         // missing "success" key throws into the catch.
-                        String informacion = jsObject.getString("success");
+                        String success = jsObject.getString("success");
 
-                        if ("true".equals(informacion)) {
+                        if ("true".equals(success)) {
 
                             JsonObject object = jsonElement.getAsJsonObject();
-                            JsonElement responseDetails = null;
-                            responseDetails = object.get("RETURN");
+                            JsonElement responseDetails = object.get("RETURN");
 
                             JSONObject objectdetail = new JSONObject(String.valueOf(responseDetails));
                             // This must run before the fields are cleared below, because
@@ -169,41 +168,40 @@ public class FormActivacionesReporteActivity extends AppCompatActivity implement
 
                         } else {
 
-                            JsonObject object2 = jsonElement.getAsJsonObject();
-                            JsonElement responseDetails2 = null;
+                            JsonObject object = jsonElement.getAsJsonObject();
                             // A missing "MSGS" yields null, which String.valueOf turns into
                             // "null". The JSONObject constructor rejects that, landing in the
                             // generic error.
-                            responseDetails2 = object2.get("MSGS");
-                            JSONObject objectdetail2 = new JSONObject(String.valueOf(responseDetails2));
+                            JsonElement responseDetails = object.get("MSGS");
+                            JSONObject objectdetail = new JSONObject(String.valueOf(responseDetails));
 
                             // ERRORES takes precedence, and AVISOS is read only when ERRORES is
                             // absent or null.
-                            if (!objectdetail2.isNull("ERRORES")) {
-                                arrayobj = objectdetail2.getJSONArray("ERRORES");
+                            if (!objectdetail.isNull("ERRORES")) {
+                                arrayobj = objectdetail.getJSONArray("ERRORES");
                             } else {
-                                arrayobj = objectdetail2.getJSONArray("AVISOS");
+                                arrayobj = objectdetail.getJSONArray("AVISOS");
                             }
 
-                            MESSAGE = getResources().getString(R.string.msn_alert_error_desconocido);
+                            mensaje = getResources().getString(R.string.msn_alert_error_desconocido);
                             // Only the last entry survives the loop, so only its message and code
-                            // are shown. An empty array leaves CODE as "" and shows the unknown error.
+                            // are shown. An empty array leaves codigo as "" and shows the unknown error.
                             for (int i = 0; i < arrayobj.length(); i++) {
-                                MESSAGE = arrayobj.getJSONObject(i).getString("MENSAJE");
-                                CODE = arrayobj.getJSONObject(i).getString("CODIGO");
+                                mensaje = arrayobj.getJSONObject(i).getString("MENSAJE");
+                                codigo = arrayobj.getJSONObject(i).getString("CODIGO");
                             }
 
                             // For the session-expired code, the session is closed only after the
                             // user dismisses the alert.
-                            if(CODE.equals(getResources().getString(R.string.code_response_sesion_expira))){
-                                dialogos.alertCallback(getResources().getString(R.string.msn_alert_error),MESSAGE, new AlertCallback() {
+                            if(codigo.equals(getResources().getString(R.string.code_response_sesion_expira))){
+                                dialogos.alertCallback(getResources().getString(R.string.msn_alert_error),mensaje, new AlertCallback() {
                                     @Override
                                     public void callback() {
                                         Funciones.cerrarSesion(context);
                                     }
                                 });
                             }else{
-                                dialogos.Alert(getResources().getString(R.string.msn_alert_error), MESSAGE);
+                                dialogos.Alert(getResources().getString(R.string.msn_alert_error), mensaje);
                             }
 
 

@@ -121,14 +121,14 @@ public class FormBonificacionesReporteActivity extends AppCompatActivity impleme
 
         SharedPreferences dataUser = getSharedPreferences("datosLogin", MODE_PRIVATE);
 
-        String ID = dataUser.getString("usuarioID", "");
+        String usuarioID = dataUser.getString("usuarioID", "");
         String fechaHora = dataUser.getString("fechaHora","");
 
         RestApiAdapter adaptador = new RestApiAdapter();
 
         // The dates are sent unchecked, so a never-set or cleared field goes out as an empty
-        // string. ID and fechaHora are empty when missing from "datosLogin".
-        Call<JsonObject> clienteResponseCall = adaptador.getClientService().bonificacionesReporte(fechaCapturadaInicio, fechaCapturadaFin, ID, fechaHora);
+        // string. usuarioID and fechaHora are empty when missing from "datosLogin".
+        Call<JsonObject> clienteResponseCall = adaptador.getClientService().bonificacionesReporte(fechaCapturadaInicio, fechaCapturadaFin, usuarioID, fechaHora);
 
         clienteResponseCall.enqueue(new Callback<JsonObject>() {
 
@@ -136,7 +136,7 @@ public class FormBonificacionesReporteActivity extends AppCompatActivity impleme
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (response.isSuccessful()) {
 
-                    String CODE = "";
+                    String codigo = "";
 
                     try {
                         JsonElement jsonElement = response.body();
@@ -144,14 +144,12 @@ public class FormBonificacionesReporteActivity extends AppCompatActivity impleme
 
                         // getString coerces, so both boolean true and the string "true" pass. A
                         // missing key, or a null body reparsed as "null", throws into the catch.
-                        String informacion = jsObject.getString("success");
+                        String success = jsObject.getString("success");
 
-                        if("true".equals(informacion)){
+                        if("true".equals(success)){
 
                             JsonObject object = jsonElement.getAsJsonObject();
-                            JsonElement responseDetails = null;
-
-                            responseDetails = object.get("RETURN");
+                            JsonElement responseDetails = object.get("RETURN");
                             JSONObject objectdetail = new JSONObject(String.valueOf(responseDetails));
                             // Clearing must come after this call, because goMostrarReporte reads
                             // the EditText texts into the intent.
@@ -168,8 +166,7 @@ public class FormBonificacionesReporteActivity extends AppCompatActivity impleme
                         }else {
 
                             JsonObject object = jsonElement.getAsJsonObject();
-                            JsonElement responseDetails = null;
-                            responseDetails= object.get("MSGS");
+                            JsonElement responseDetails = object.get("MSGS");
                             JSONObject objectdetail = new JSONObject(String.valueOf(responseDetails));
 
                             // ERRORES takes precedence, and AVISOS is read only when ERRORES is
@@ -182,15 +179,15 @@ public class FormBonificacionesReporteActivity extends AppCompatActivity impleme
 
                             mensaje = getResources().getString(R.string.msn_alert_error_desconocido);
                             // Only the last entry's message and code are kept and shown. An empty
-                            // array leaves CODE as "" and shows the unknown error.
+                            // array leaves codigo as "" and shows the unknown error.
                             for (int i = 0; i < arrayobj.length(); i++) {
                                 mensaje = arrayobj.getJSONObject(i).getString("MENSAJE");
-                                CODE = arrayobj.getJSONObject(i).getString("CODIGO");
+                                codigo = arrayobj.getJSONObject(i).getString("CODIGO");
                             }
 
                             // For the session-expired code, the session is closed only after the
                             // user dismisses the alert.
-                            if(CODE.equals(getResources().getString(R.string.code_response_sesion_expira))){
+                            if(codigo.equals(getResources().getString(R.string.code_response_sesion_expira))){
                                 dialogos.alertCallback(getResources().getString(R.string.msn_alert_error), mensaje, new AlertCallback() {
                                     @Override
                                     public void callback() {

@@ -75,11 +75,11 @@ public class FormInventarioReporteActivity extends AppCompatActivity {
 
     }
 
-    public void showToolbar(String tittle, boolean upButton) {
+    public void showToolbar(String title, boolean upButton) {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         TextView textView = findViewById(R.id.titleToolbar);
-        textView.setText(tittle);
+        textView.setText(title);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -148,8 +148,8 @@ public class FormInventarioReporteActivity extends AppCompatActivity {
 
             // Takes the text between the last "(" and the following ")". For example, "Ana -
             // (123)" gives "123".
-            String[] spliCodigo = this.edt_usuario.getText().toString().trim().split("\\(");
-            String[] codigo = spliCodigo[spliCodigo.length - 1].split("\\)");
+            String[] splitCodigo = this.edt_usuario.getText().toString().trim().split("\\(");
+            String[] codigo = splitCodigo[splitCodigo.length - 1].split("\\)");
             // usuario is sent only when the parsed code is a key of the loaded map, ignoring case;
             // otherwise it stays "".
             Iterator it = this.tmp_list_usuarios.entrySet().iterator();
@@ -189,14 +189,14 @@ public class FormInventarioReporteActivity extends AppCompatActivity {
                         if ("true".equals(success_response)) {
 
                             JsonElement jsonElement = jsonElementRoot.getAsJsonObject().get("RETURN");
-                            JSONObject o = new JSONObject(String.valueOf(jsonElement));
+                            JSONObject respuesta = new JSONObject(String.valueOf(jsonElement));
 
                             // Restarts the 5 second window from the moment the report arrives, but
                             // only if more than 5 seconds have passed since the tap; otherwise
                             // this call changes nothing.
                             isNotDoubleClick();
 
-                            goMostrarReporte(String.valueOf(o));
+                            goMostrarReporte(String.valueOf(respuesta));
 
                         } else {
 
@@ -302,16 +302,16 @@ public class FormInventarioReporteActivity extends AppCompatActivity {
 
                         if ("true".equals(success_response)) {
                             JsonElement jsonElement = jsonElementRoot.getAsJsonObject().get("RETURN").getAsJsonObject().get("PARAMS");
-                            JSONObject o = new JSONObject(String.valueOf(jsonElement));
+                            JSONObject params = new JSONObject(String.valueOf(jsonElement));
 
                             // getString returns an object as its JSON text, so the empty check
                             // only passes over an empty string value, which means no users.
-                            String registros = o.getString("REGISTROS");
+                            String registros = params.getString("REGISTROS");
 
                             if (!registros.isEmpty()) {
 
-                                o = o.getJSONObject("REGISTROS");
-                                arrayobj = o.getJSONArray("DATA");
+                                params = params.getJSONObject("REGISTROS");
+                                arrayobj = params.getJSONArray("DATA");
 
                                 tmp_list_usuarios = new HashMap<String, String>();
 

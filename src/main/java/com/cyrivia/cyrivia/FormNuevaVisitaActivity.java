@@ -56,14 +56,13 @@ public class FormNuevaVisitaActivity extends AppCompatActivity {
         // yyyy-MM-dd is the date form sent to the service. dd-MMM is only for the title and uses
         // the default locale's month names.
         SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd");
-        SimpleDateFormat sdfToobar=new SimpleDateFormat("dd-MMM");
+        SimpleDateFormat sdfToolbar=new SimpleDateFormat("dd-MMM");
 
         SharedPreferences preferences = getSharedPreferences("datosLogin", Context.MODE_PRIVATE);
         final String usuario = preferences.getString("usuarioID", "");
         final String token = preferences.getString("fechaHora", "");
 
         Calendar calendar = Calendar.getInstance(); // creates calendar
-        calendar.setTime(calendar.getTime());
         // getTime returns a new Date, so moving the calendar back to Monday below does not change
         // hoy.
         Date hoy = calendar.getTime();
@@ -86,12 +85,12 @@ public class FormNuevaVisitaActivity extends AppCompatActivity {
         String hoy_sql = sdf.format(hoy);
         String lunes_sql = sdf.format(lunes);
 
-        String lunes_toolbar = sdfToobar.format(lunes);
-        String hoy_toolbar = sdfToobar.format(hoy);
+        String lunes_toolbar = sdfToolbar.format(lunes);
+        String hoy_toolbar = sdfToolbar.format(hoy);
 
-        String tittle = String.format("Reporte de visita, Sem # %d, %s al %s", nro_week, lunes_toolbar, hoy_toolbar);
+        String title = String.format("Reporte de visita, Sem # %d, %s al %s", nro_week, lunes_toolbar, hoy_toolbar);
 
-        showToolbar(tittle, true);
+        showToolbar(title, true);
 
         RestApiAdapter restApiAdapter = new RestApiAdapter();
 
@@ -115,15 +114,15 @@ public class FormNuevaVisitaActivity extends AppCompatActivity {
 
                         if ("true".equals(success_response)) {
                             JsonElement jsonElement = jsonElementRoot.getAsJsonObject().get("RETURN");
-                            JSONObject o = new JSONObject(String.valueOf(jsonElement));
+                            JSONObject respuesta = new JSONObject(String.valueOf(jsonElement));
 
-                            String registros = o.getString("REGISTROS");
+                            String registros = respuesta.getString("REGISTROS");
 
                             if (!registros.isEmpty()) {
 
                                 // An empty-string REGISTROS means no visits and leaves only the
                                 // header row.
-                                JSONArray arrayobj = o.getJSONArray("REGISTROS");
+                                JSONArray arrayobj = respuesta.getJSONArray("REGISTROS");
 
                                 Log.e("Registros", arrayobj.toString());
 
@@ -239,7 +238,7 @@ public class FormNuevaVisitaActivity extends AppCompatActivity {
 
     }
 
-    private void addData(String col1, String col2, String col3, Boolean addColor) {
+    private void addData(String codigo, String nombre, String visitado, Boolean addColor) {
 
         TableLayout tl = findViewById(R.id.tableResultadosNuevaVisita);
         TableRow tr = new TableRow(this);
@@ -250,9 +249,9 @@ public class FormNuevaVisitaActivity extends AppCompatActivity {
         // cell.
         int color = (addColor) ? R.color.colorLightRow : R.color.colorTextWhite;
 
-        tr.addView(getTextView(col2, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(this, color)));
-        tr.addView(getTextView(col1, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(this, color)));
-        tr.addView(getTextView(col3, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(this, color)));
+        tr.addView(getTextView(nombre, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(this, color)));
+        tr.addView(getTextView(codigo, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(this, color)));
+        tr.addView(getTextView(visitado, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(this, color)));
 
 
         tl.addView(tr, getTblLayoutParams());

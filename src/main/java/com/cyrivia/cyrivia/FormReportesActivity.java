@@ -228,7 +228,7 @@ public class FormReportesActivity extends AppCompatActivity implements DatePicke
                             else {
                                 // Estado de cuenta opens its own screen and sends no REPORTE
                                 // extra.
-                                goToResultReportsEdtCta(jsonObject);
+                                goToResultReportsEdoCta(jsonObject);
                             }
 
                             edt_fecha_inicio.setText("");
@@ -236,19 +236,19 @@ public class FormReportesActivity extends AppCompatActivity implements DatePicke
 
                         } else {
 
-                            if (respuesta.has("MSGS") == false){
+                            if (!respuesta.has("MSGS")){
                                 dialogos.Alert(getResources().getString(R.string.msn_alert_error), getResources().getString(R.string.msn_alert_error_desconocido));
                             } else {
 
                                 // Obtenemos los avisos
                                 msgs = obj.getAsJsonObject().get("MSGS");
                                 jsonObject = new JSONObject(String.valueOf(msgs));
-                                String accion = "";
+                                String codigo = "";
 
                                 // ERRORES takes priority over AVISOS. The loop keeps only the last
                                 // MENSAJE and CODIGO of the array, so only the last entry's
                                 // message and code are used.
-                                if (jsonObject.isNull("ERRORES") == false) {
+                                if (!jsonObject.isNull("ERRORES")) {
                                     arrayobj     = jsonObject.getJSONArray("ERRORES");
                                 } else {
                                     arrayobj     = jsonObject.getJSONArray("AVISOS");
@@ -257,11 +257,11 @@ public class FormReportesActivity extends AppCompatActivity implements DatePicke
                                 mensaje = getResources().getString(R.string.msn_alert_error_desconocido);
                                 for (int i=0; i < arrayobj.length(); i++) {
                                     mensaje     = arrayobj.getJSONObject(i).getString("MENSAJE");
-                                    accion      = arrayobj.getJSONObject(i).getString("CODIGO");
+                                    codigo      = arrayobj.getJSONObject(i).getString("CODIGO");
                                 }
 
                                 // mostramos el mensaje de error
-                                if (accion.equals(getResources().getString(R.string.code_response_sesion_expira)) ) {
+                                if (codigo.equals(getResources().getString(R.string.code_response_sesion_expira)) ) {
                                     // A session-expired code logs the user out only after the
                                     // alert is dismissed.
                                     dialogos.alertCallback(getResources().getString(R.string.msn_alert_error),mensaje, new AlertCallback() {
@@ -315,7 +315,7 @@ public class FormReportesActivity extends AppCompatActivity implements DatePicke
     }
 
     // Enviamos el JSON y el reporte a la siguiente actividad
-    public void goToResultReportsEdtCta(JSONObject registros){
+    public void goToResultReportsEdoCta(JSONObject registros){
         Intent intent = new Intent(context, ResultReportesEdoCtaActivity.class);
         intent.putExtra("REGISTROS", String.valueOf(registros));
         context.startActivity(intent);
@@ -382,7 +382,7 @@ public class FormReportesActivity extends AppCompatActivity implements DatePicke
                 mLastDatePickerValueInicio = c_inicio.getTimeInMillis();
 
                 // Agregamos la fecha al valor y lo transformamos
-                fechaCapturadaInicio    = String.valueOf(year + "-" + (month+1) + "-" + day);
+                fechaCapturadaInicio    = year + "-" + (month+1) + "-" + day;
                 // The month is zero-based, so month 0 and day 5 are built as "<year>-1-5" and
                 // formatted back as "<year>-01-05". Parsing with "yy" keeps a four-digit year as
                 // written, so the round trip only pads the month and day to two digits.
@@ -392,7 +392,7 @@ public class FormReportesActivity extends AppCompatActivity implements DatePicke
                 mLastDatePickerValueFin = c_fin.getTimeInMillis();
 
                 // Agregamos la fecha al valor y lo transformamos
-                fechaCapturadaFin    = String.valueOf(year + "-" + (month+1) + "-" + day);
+                fechaCapturadaFin    = year + "-" + (month+1) + "-" + day;
                 fechaCapturadaFin    = date_to_send.format(date_to_post.parse(fechaCapturadaFin));
 
             }

@@ -68,11 +68,11 @@ public class FormUsuariosReporteActivity extends AppCompatActivity {
 
     }
 
-    public void showToolbar(String tittle, boolean upButton){
+    public void showToolbar(String title, boolean upButton){
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         TextView toolbar_title = findViewById(R.id.titleToolbar);
-        toolbar_title.setText(tittle);
+        toolbar_title.setText(title);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(upButton);
@@ -137,7 +137,7 @@ public class FormUsuariosReporteActivity extends AppCompatActivity {
                                 JSONObject reg = obj_params.getJSONObject("REGISTROS");
                                 arrayobj = reg.getJSONArray("DATA");
 
-                                tmp_list_usuarios = new HashMap<String, String>();;
+                                tmp_list_usuarios = new HashMap<String, String>();
 
                                 lista_usuarios = new String[arrayobj.length()];
 
@@ -295,9 +295,9 @@ public class FormUsuariosReporteActivity extends AppCompatActivity {
 
         RestApiAdapter restApiAdapter = new RestApiAdapter();
 
-        Call<JsonObject> reporteUsusario = restApiAdapter.getClientService().usuariosReporte(codigo_usuario, usuario_id, token);
+        Call<JsonObject> reporteUsuario = restApiAdapter.getClientService().usuariosReporte(codigo_usuario, usuario_id, token);
 
-        reporteUsusario.enqueue(new Callback<JsonObject>() {
+        reporteUsuario.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if(response.isSuccessful()){

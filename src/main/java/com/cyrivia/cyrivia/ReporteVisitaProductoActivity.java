@@ -63,10 +63,10 @@ public class ReporteVisitaProductoActivity extends AppCompatActivity {
     }
 
     //TOOLBAR
-    public void showToolbar(String tittle,boolean upButton){
+    public void showToolbar(String title,boolean upButton){
         Toolbar toolbar = findViewById(R.id.toolbar);
         TextView toolbar_title = findViewById(R.id.titleToolbar);
-        toolbar_title.setText(tittle.toUpperCase());
+        toolbar_title.setText(title.toUpperCase());
         toolbar_title.setTextSize(16);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -97,13 +97,13 @@ public class ReporteVisitaProductoActivity extends AppCompatActivity {
             public void onResponse(@NonNull Call<JsonObject> call, @NonNull Response<JsonObject> response) {
                 if(response.isSuccessful()){
                     try {
-                        JsonElement jElemen = response.body();
-                        JSONObject json = new JSONObject(String.valueOf(jElemen));
+                        JsonElement jsonResponse = response.body();
+                        JSONObject json = new JSONObject(String.valueOf(jsonResponse));
                         String state = json.getString("success");
                         if ("true".equals(state)) {
                             //PRODUCTOS
-                            JsonElement jElemens    = jElemen.getAsJsonObject().get("RETURN");
-                            JSONObject json_products= new JSONObject(String.valueOf(jElemens));
+                            JsonElement jsonReturn    = jsonResponse.getAsJsonObject().get("RETURN");
+                            JSONObject json_products= new JSONObject(String.valueOf(jsonReturn));
                             JSONObject jsData        = json_products.getJSONObject("HEADERS");
                             // Header keys are read in the object's iteration order, and each one
                             // becomes "key (value)". The data cells below are filled in this same
@@ -118,16 +118,13 @@ public class ReporteVisitaProductoActivity extends AppCompatActivity {
                             }
                             addHeaders(headers);
 
-                            // REGISTROS is read from a second parse of the same RETURN object that
-                            // held HEADERS.
-                            JSONObject jsDataRows    = new JSONObject(String.valueOf(jElemens));
-                            arrayData = jsDataRows.getJSONArray("REGISTROS");
-                            // post counts the quantity cells in the current row. Once it reaches
+                            arrayData = json_products.getJSONArray("REGISTROS");
+                            // columna counts the quantity cells in the current row. Once it reaches
                             // the header count, the row is added and a new one starts. For
                             // example, with 3 headers, REGISTROS entries 0-2 form row one and
                             // entries 3-5 form row two. Leftover entries that do not fill a row
                             // are never added to the table.
-                            int post         = 0;
+                            int columna = 0;
                             boolean colored = false;
                             for(int k=0; k<arrayData.length(); k++) {
                                 int color;
@@ -141,7 +138,7 @@ public class ReporteVisitaProductoActivity extends AppCompatActivity {
                                     // The table, the new row and the month label are created only
                                     // for the first entry of each group. The label uses that
                                     // entry's MES and ANIO.
-                                    if (post == 0) {
+                                    if (columna == 0) {
                                         tl = findViewById(R.id.tableVisitaProducto);
                                         tr = new TableRow(context);
                                         tr.setLayoutParams(getLayoutParams());
@@ -154,18 +151,18 @@ public class ReporteVisitaProductoActivity extends AppCompatActivity {
 
                                         String nombreMes = meses[mes-1];
                                         String anio = arrayData.getJSONObject(k).getString("ANIO");
-                                        final TextView create_column00 = getTextView(nombreMes+" "+anio, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(context, color));
-                                        tr.addView(create_column00);
+                                        final TextView columnaMes = getTextView(nombreMes+" "+anio, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(context, color));
+                                        tr.addView(columnaMes);
                                     }
 
-                                final TextView create_column = getTextView(arrayData.getJSONObject(k).getString("CANTIDAD"), Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(context, color));
-                                tr.addView(create_column);
+                                final TextView columnaCantidad = getTextView(arrayData.getJSONObject(k).getString("CANTIDAD"), Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(context, color));
+                                tr.addView(columnaCantidad);
 
-                                post++;
-                                if(post >= jsData.length()){
+                                columna++;
+                                if(columna >= jsData.length()){
                                     tl.addView(tr, getTblLayoutParams());
                                     colored = !colored;
-                                    post = 0;
+                                    columna = 0;
                                 }
                             }
                         }else{
@@ -173,7 +170,7 @@ public class ReporteVisitaProductoActivity extends AppCompatActivity {
                             if (!json.has("MSGS")) {
                                 dialogos.Alert(getResources().getString(R.string.msn_alert_error), getResources().getString(R.string.msn_alert_error_desconocido));
                             } else {
-                                JsonElement jError   = jElemen.getAsJsonObject().get("MSGS");
+                                JsonElement jError   = jsonResponse.getAsJsonObject().get("MSGS");
                                 JSONObject jsonError = new JSONObject(String.valueOf(jError));
 
                                 // ERRORES takes priority, and AVISOS is read only when ERRORES is

@@ -34,14 +34,14 @@ public class ResultReportesActivity extends AppCompatActivity {
     private Context context = this;
     private Dialogs dialogos;
     private JSONArray arrayobj;
-    private JSONArray arrGetHeaders;
+    private JSONArray arrHeaders;
     private DecimalFormat formatter;
     private String[] arrSummaries;
     /**
      * Index of the first summary cell that holds an amount. Cells before it are blank, and the
      * cell just before it reads "Total". It stays 0 when REPORTE matches no case.
      */
-    private int columBegin = 0;
+    private int columnBegin = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,22 +66,22 @@ public class ResultReportesActivity extends AppCompatActivity {
 
             case "0":
                 showToolbar(getResources().getString(R.string.title_toolbar_reportes) + " - VENTA", true);
-                columBegin = 6;
+                columnBegin = 6;
             break;
 
             case "1":
                 showToolbar(getResources().getString(R.string.title_toolbar_reportes) + " - MI FAMILIA", true);
-                columBegin = 4;
+                columnBegin = 4;
             break;
 
             case "2":
                 showToolbar(getResources().getString(R.string.title_toolbar_reportes) + " - TRASPASOS ENVIADOS", true);
-                columBegin = 3;
+                columnBegin = 3;
             break;
 
             case "3":
                 showToolbar(getResources().getString(R.string.title_toolbar_reportes) + " - ESTADO DE CUENTA", true);
-                columBegin = 8;
+                columnBegin = 8;
             break;
 
         }
@@ -93,12 +93,12 @@ public class ResultReportesActivity extends AppCompatActivity {
             JSONObject jsonObject = new JSONObject(stringJSON);
             JSONObject jsonRegistros = jsonObject.getJSONObject("REGISTROS");
 
-            arrGetHeaders = jsonObject.getJSONArray("HEADERS");
-            String[] headers = new String[arrGetHeaders.length()];
+            arrHeaders = jsonObject.getJSONArray("HEADERS");
+            String[] headers = new String[arrHeaders.length()];
 
-            for(int i = 0; i < arrGetHeaders.length(); i++) {
+            for(int i = 0; i < arrHeaders.length(); i++) {
 
-                headers[i] = arrGetHeaders.getString(i);
+                headers[i] = arrHeaders.getString(i);
 
             }
 
@@ -136,11 +136,11 @@ public class ResultReportesActivity extends AppCompatActivity {
                         if( contador > 1 ){
 
                             // Keys 0 and 1 are always blank. Later keys stay blank until
-                            // columBegin. At the first amount, the previous cell becomes "Total".
-                            // Example with columBegin 4 and six keys: ["", "", "", "Total", "$ a",
-                            // "$ b"]. With columBegin 0, "Total" lands at index 1. If there are
-                            // fewer keys than columBegin + 1, no "Total" appears.
-                            if (contador < columBegin && sum == 0) {
+                            // columnBegin. At the first amount, the previous cell becomes "Total".
+                            // Example with columnBegin 4 and six keys: ["", "", "", "Total", "$ a",
+                            // "$ b"]. With columnBegin 0, "Total" lands at index 1. If there are
+                            // fewer keys than columnBegin + 1, no "Total" appears.
+                            if (contador < columnBegin && sum == 0) {
 
                                arrSummaries[contador] = "";
 
@@ -159,7 +159,7 @@ public class ResultReportesActivity extends AppCompatActivity {
                                 // default locale.
                                 if (objSummary.getString(dynamicKeySumm).equals("0")) {
 
-                                    arrSummaries[contador] = "$ " + "0.00";
+                                    arrSummaries[contador] = "$ 0.00";
 
                                 } else {
 
@@ -181,11 +181,7 @@ public class ResultReportesActivity extends AppCompatActivity {
 
                 }else if ( dynamicKey.equals("DATA") ){
 
-                    // Re-parses a copy of REGISTROS only to read its DATA array.
-                    JSONObject json = new JSONObject(String.valueOf(jsonRegistros));
-                    JSONArray data = json.getJSONArray("DATA");
-
-                    arrayobj = data;
+                    arrayobj = jsonRegistros.getJSONArray("DATA");
 
                     // Rows alternate backgrounds, starting with white on the first data row.
                     int opColor = 1;
@@ -325,7 +321,7 @@ public class ResultReportesActivity extends AppCompatActivity {
         tv.setBackgroundColor(pBackgroundColor);
         tv.setLayoutParams(getLayoutParams());
 
-        if (numeros == true) {
+        if (numeros) {
 
             tv.setGravity(Gravity.RIGHT);
 

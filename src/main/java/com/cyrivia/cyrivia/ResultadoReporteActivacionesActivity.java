@@ -194,19 +194,19 @@ public class ResultadoReporteActivacionesActivity extends AppCompatActivity {
 
         // Holds a color resource id, which is applied below as the cell background, not the text
         // color.
-        int textColor = (grisar) ? R.color.colorLightRow : R.color.colorTextWhite;
+        int rowColor = (grisar) ? R.color.colorLightRow : R.color.colorTextWhite;
 
-        tr.addView(getTextView(creacion, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(this, textColor)));
+        tr.addView(getTextView(creacion, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(this, rowColor)));
 
-        tr.addView(getTextView(activacion, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(this, textColor)));
+        tr.addView(getTextView(activacion, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(this, rowColor)));
 
-        tr.addView(getTextViewMonto(usuario, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(this, textColor)));
+        tr.addView(getTextViewMonto(usuario, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(this, rowColor)));
 
-        tr.addView(getTextViewMonto(producto, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(this, textColor)));
+        tr.addView(getTextViewMonto(producto, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(this, rowColor)));
 
-        tr.addView(getTextViewMonto(numero, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(this, textColor)));
+        tr.addView(getTextViewMonto(numero, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(this, rowColor)));
 
-        tr.addView(getTextViewMonto(iccid, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(this, textColor)));
+        tr.addView(getTextViewMonto(iccid, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(this, rowColor)));
 
         tl.addView(tr, getTblLayoutParams());
     }

@@ -196,19 +196,19 @@ public class ResultadoReporteBonificacionesActivity extends AppCompatActivity {
         tr.setLayoutParams(getLayoutParams());
 
         // Holds a color resource id, which is used as the cell background.
-        int textColor = (grisar) ? R.color.colorLightRow : R.color.colorTextWhite;
+        int rowColor = (grisar) ? R.color.colorLightRow : R.color.colorTextWhite;
 
-        tr.addView(getTextView(fecha, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(this, textColor)));
+        tr.addView(getTextView(fecha, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(this, rowColor)));
 
-        tr.addView(getTextView(hora, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(this, textColor)));
+        tr.addView(getTextView(hora, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(this, rowColor)));
 
-        tr.addView(getTextView(serie, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(this, textColor)));
+        tr.addView(getTextView(serie, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(this, rowColor)));
 
-        tr.addView(getTextView(usuario, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(this, textColor)));
+        tr.addView(getTextView(usuario, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(this, rowColor)));
 
-        tr.addView(getTextView(usuario_activo, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(this, textColor)));
+        tr.addView(getTextView(usuario_activo, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(this, rowColor)));
 
-        tr.addView(getTextViewMonto(recarga, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(this, textColor)));
+        tr.addView(getTextViewMonto(recarga, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(this, rowColor)));
 
         tl.addView(tr, getTblLayoutParams());
     }

@@ -175,19 +175,19 @@ public class ResultadoReporteInventarioActivity extends AppCompatActivity {
         tr.setLayoutParams(getLayoutParams());
 
         // Holds a color resource id, which is applied as the cell background.
-        int textColor = (grisar) ? R.color.colorLightRow : R.color.colorTextWhite;
+        int rowColor = (grisar) ? R.color.colorLightRow : R.color.colorTextWhite;
 
-        tr.addView(getTextView(creacion, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(this, textColor)));
+        tr.addView(getTextView(creacion, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(this, rowColor)));
 
-        tr.addView(getTextView(movimiento, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(this, textColor)));
+        tr.addView(getTextView(movimiento, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(this, rowColor)));
 
-        tr.addView(getTextView(producto, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(this, textColor)));
+        tr.addView(getTextView(producto, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(this, rowColor)));
 
-        tr.addView(getTextView(iccid, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(this, textColor)));
+        tr.addView(getTextView(iccid, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(this, rowColor)));
 
-        tr.addView(getTextView(numero, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(this, textColor)));
+        tr.addView(getTextView(numero, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(this, rowColor)));
 
-        tr.addView(getTextView(usuario, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(this, textColor)));
+        tr.addView(getTextView(usuario, Color.BLACK, Typeface.NORMAL, ContextCompat.getColor(this, rowColor)));
 
         tl.addView(tr, getTblLayoutParams());
     }

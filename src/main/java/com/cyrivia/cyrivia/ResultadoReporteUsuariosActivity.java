@@ -42,7 +42,7 @@ public class ResultadoReporteUsuariosActivity extends AppCompatActivity {
             // screen.
             addHeaders();
 
-            JSONArray registrosScheduleHistory = obj.getJSONArray("REGISTROS");
+            JSONArray usuarios = obj.getJSONArray("REGISTROS");
 
             String nombre = "";
             String geopos = "";
@@ -59,19 +59,19 @@ public class ResultadoReporteUsuariosActivity extends AppCompatActivity {
 
             // Fields are read in a different order than they are passed. addData's argument order
             // must match the header order in addHeaders, which shows geoposition last.
-            for (int i = 0; i < registrosScheduleHistory.length(); i++) {
+            for (int i = 0; i < usuarios.length(); i++) {
                 // getString throws JSONException when a key is missing, which stops the loop at
                 // that record.
-                nombre = registrosScheduleHistory.getJSONObject(i).getString("NOMBRE");
-                codigo = registrosScheduleHistory.getJSONObject(i).getString("CODIGO");
-                geopos = registrosScheduleHistory.getJSONObject(i).getString("GEOPOSICION");
-                recargasHora = registrosScheduleHistory.getJSONObject(i).getString("RECARGAS_HORA");
-                recargasDia = registrosScheduleHistory.getJSONObject(i).getString("RECARGAS_DIA");
-                horarioInicio = registrosScheduleHistory.getJSONObject(i).getString("HORARIO_INICIO");
-                horarioFin = registrosScheduleHistory.getJSONObject(i).getString("HORARIO_FIN");
-                porcentajeActivacion = registrosScheduleHistory.getJSONObject(i).getString("PORCENTAJE_ACTIVACION");
-                porcentajeTelcel = registrosScheduleHistory.getJSONObject(i).getString("PORCENTAJE_TELCEL");
-                porcentajeMultimarcas = registrosScheduleHistory.getJSONObject(i).getString("PORCENTAJE_MULTIMARCA");
+                nombre = usuarios.getJSONObject(i).getString("NOMBRE");
+                codigo = usuarios.getJSONObject(i).getString("CODIGO");
+                geopos = usuarios.getJSONObject(i).getString("GEOPOSICION");
+                recargasHora = usuarios.getJSONObject(i).getString("RECARGAS_HORA");
+                recargasDia = usuarios.getJSONObject(i).getString("RECARGAS_DIA");
+                horarioInicio = usuarios.getJSONObject(i).getString("HORARIO_INICIO");
+                horarioFin = usuarios.getJSONObject(i).getString("HORARIO_FIN");
+                porcentajeActivacion = usuarios.getJSONObject(i).getString("PORCENTAJE_ACTIVACION");
+                porcentajeTelcel = usuarios.getJSONObject(i).getString("PORCENTAJE_TELCEL");
+                porcentajeMultimarcas = usuarios.getJSONObject(i).getString("PORCENTAJE_MULTIMARCA");
 
                 addData(nombre, codigo, geopos, recargasHora, recargasDia, horarioInicio, horarioFin, porcentajeActivacion, porcentajeTelcel, porcentajeMultimarcas, color_line);
                 // Flipping after each row makes rows alternate backgrounds: row 0 false, row 1

@@ -47,7 +47,7 @@ public class ResultadoReporteVisitasActivity extends AppCompatActivity {
 
             addHeaders();
          
-            JSONArray registrosScheduleHistory = obj.getJSONArray("REGISTROS");
+            JSONArray visitas = obj.getJSONArray("REGISTROS");
 
             String fecha = "";
             String nombreOrigen = "";
@@ -56,11 +56,11 @@ public class ResultadoReporteVisitasActivity extends AppCompatActivity {
             String direccion = "";
             boolean color_line = false;
 
-            for (int i = 0; i < registrosScheduleHistory.length(); i++) {
-                fecha = registrosScheduleHistory.getJSONObject(i).getString("FECHA");
-                nombreOrigen = registrosScheduleHistory.getJSONObject(i).getString("NOMBRE_ORIGEN");
-                nombreDestino = registrosScheduleHistory.getJSONObject(i).getString("NOMBRE_DESTINO");
-                geopos = registrosScheduleHistory.getJSONObject(i).getString("GEOPOSICION");
+            for (int i = 0; i < visitas.length(); i++) {
+                fecha = visitas.getJSONObject(i).getString("FECHA");
+                nombreOrigen = visitas.getJSONObject(i).getString("NOMBRE_ORIGEN");
+                nombreDestino = visitas.getJSONObject(i).getString("NOMBRE_DESTINO");
+                geopos = visitas.getJSONObject(i).getString("GEOPOSICION");
 
                 // GEOPOSICION is itself JSON text, so it is parsed a second time. The coordinates
                 // are stored as strings and converted with Double.parseDouble.
@@ -200,12 +200,12 @@ public class ResultadoReporteVisitasActivity extends AppCompatActivity {
         // A coordinate of exactly 0 counts as absent, so points on the equator or the prime
         // meridian get no lookup.
         if (latitude != 0 && longitude != 0) {
-            Address add = locationHelper.getAddress(latitude, longitude);
+            Address locationAddress = locationHelper.getAddress(latitude, longitude);
 
-            if (add != null) {
-                String address_line_a = add.getAddressLine(0);
-                String address_line_b = add.getAddressLine(1);
-                String city = add.getLocality();
+            if (locationAddress != null) {
+                String address_line_a = locationAddress.getAddressLine(0);
+                String address_line_b = locationAddress.getAddressLine(1);
+                String city = locationAddress.getLocality();
 
                 if (!TextUtils.isEmpty(address_line_a)) {
                     address += address_line_a;
