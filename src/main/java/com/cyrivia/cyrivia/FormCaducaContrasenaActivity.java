@@ -139,8 +139,8 @@ public class FormCaducaContrasenaActivity extends AppCompatActivity {
                                     get("RETURN").
                                     getAsJsonObject().
                                     get("PARAMS");
-                            JSONObject json_first = new JSONObject(String.valueOf(json_element));
-                            String mensaje=json_first.getString("MENSAJE");
+                            JSONObject json_params = new JSONObject(String.valueOf(json_element));
+                            String mensaje=json_params.getString("MENSAJE");
 
                             if(mensaje.isEmpty()){
                                 dialogos.Alert(getResources().getString(R.string.msn_alert_error),getResources().getString(R.string.msn_alert_error_password_no_modificado));
@@ -154,15 +154,15 @@ public class FormCaducaContrasenaActivity extends AppCompatActivity {
                             if(json.has("MSGS")){
                                 JsonElement json_element = jsonElement.getAsJsonObject().
                                         get("MSGS");
-                                JSONObject json_first = new JSONObject(String.valueOf(json_element));
+                                JSONObject json_msgs = new JSONObject(String.valueOf(json_element));
 
                                 String codigo="";
 
                                 // ERRORES wins over AVISOS when both are present.
-                                if( !json_first.isNull("ERRORES")){
-                                    arrayobj = json_first.getJSONArray("ERRORES");
+                                if( !json_msgs.isNull("ERRORES")){
+                                    arrayobj = json_msgs.getJSONArray("ERRORES");
                                 }else{
-                                    arrayobj = json_first.getJSONArray("AVISOS");
+                                    arrayobj = json_msgs.getJSONArray("AVISOS");
                                 }
 
                                 mensaje = getResources().getString(R.string.msn_alert_error_desconocido);

@@ -111,8 +111,8 @@ public class RecuperaPasswordActivity extends AppCompatActivity {
             public void onResponse(@NonNull Call<JsonObject> call, @NonNull Response<JsonObject> response) {
                 if(response.isSuccessful()){
                     try {
-                        JsonElement jElemen = response.body();
-                        JSONObject json = new JSONObject(String.valueOf(jElemen));
+                        JsonElement jsonResponse = response.body();
+                        JSONObject json = new JSONObject(String.valueOf(jsonResponse));
 
                         success = json.getString("success");
                         // getString turns a JSON boolean true into "true", so a boolean or a
@@ -134,7 +134,7 @@ public class RecuperaPasswordActivity extends AppCompatActivity {
                             if (!json.has("MSGS")) {
                                 dialogos.Alert(getResources().getString(R.string.msn_alert_error), getResources().getString(R.string.msn_alert_error_desconocido));
                             } else {
-                                JsonElement jError   = jElemen.getAsJsonObject().get("MSGS");
+                                JsonElement jError   = jsonResponse.getAsJsonObject().get("MSGS");
                                 JSONObject jsonError = new JSONObject(String.valueOf(jError));
 
                                 // ERRORES takes priority, and AVISOS is read only when ERRORES is
